@@ -126,7 +126,7 @@ public class RestClient {
 			payload = jsonObjectPayload.toString();
 			try {
 				((HttpEntityEnclosingRequestBase) httpRequest).setEntity(new StringEntity(payload, "UTF-8"));
-			} catch (UnsupportedEncodingException e1) {
+			} catch (java.nio.charset.UnsupportedCharsetException e1) {
 				e1.printStackTrace();
 			}
 		}

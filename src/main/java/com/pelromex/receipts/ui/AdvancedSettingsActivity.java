@@ -127,7 +127,6 @@ public class AdvancedSettingsActivity extends Activity {
         clearWebViewCache();
         
         // forcibly terminate the process
-        System.runFinalizersOnExit(true);
         System.exit(0);
     }
     private void clearWebViewCache() {

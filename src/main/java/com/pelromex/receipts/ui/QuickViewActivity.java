@@ -166,9 +166,9 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 	        // Asynchronously contact server for info about the store,
 	        // or about the receipt when it arrived by QR code.
 	        if(mArrivedByQRCode)
-	        new ASyncOnQuickView(true).execute(null);
+	        new ASyncOnQuickView(true).execute();
 	        else
-	        new ASyncOnQuickView(false).execute(null);
+	        new ASyncOnQuickView(false).execute();
 
 	        Bundle bundle = new Bundle();
 	        bundle.putInt("scale", 100);
@@ -185,7 +185,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 	    	
 			// In the basic layout onCreate has already started a fetch. loadReceiptImageAsync
 			// cancels and replaces the earlier fetcher.
-			new ASyncReceiptImageAsync().execute(null);
+			new ASyncReceiptImageAsync().execute();
 
 		}
 		

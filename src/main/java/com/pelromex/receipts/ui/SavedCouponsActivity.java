@@ -55,7 +55,7 @@ public class SavedCouponsActivity extends Activity {
 		registerForContextMenu(mGridview);
 		// The sync has no completion callback here; the grid shows whatever the provider query
 		// returns.
-		new ASyncSavedCouponsActivity().execute(null);
+		new ASyncSavedCouponsActivity().execute();
 		mGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,

@@ -1,0 +1,287 @@
+package com.pelromex.receipts;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.pelromex.receipts.service.SyncService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Plays the device's part for the app under Robolectric: it opens each activity the app starts
+ * (keeping a back stack and handing results back), runs each service the app starts (SyncService
+ * through its own worker thread, as a device would) and waits for the app's background work,
+ * until the app settles.
+ */
+public class DeviceHost {
+    private static final long SETTLE_TIMEOUT_MS = 60000;
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final ShadowApplication mShadowApp = shadowOf(mApp);
+    private final List<ActivityController<? extends Activity>> mStack = new ArrayList<ActivityController<? extends Activity>>();
+    private final List<Intent> mStartIntents = new ArrayList<Intent>();
+    private final AtomicInteger mBackgroundTasks = new AtomicInteger();
+    private final ExecutorService mPool = Executors.newCachedThreadPool();
+    private ServiceController<SyncService> mSyncService;
+    private int mStartId;
+    /** Intents that no activity of the app handles: a browser, the dialer, a chooser, the launcher. */
+    public final List<Intent> outsideIntents = new ArrayList<Intent>();
+
+    public DeviceHost() {
+        resetAppStatics();
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            mBackgroundTasks.incrementAndGet();
+            mPool.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    mBackgroundTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Statics of the app outlive a test in Robolectric's class loader, while the preferences and
+     * the database are new for each test: the app's caches of them are cleared, as at a new start.
+     */
+    private static void resetAppStatics() {
+        setStatic("com.pelromex.receipts.Utility$SharedPrefs", "mIsInitialized", false);
+        for (String model : new String[] {"Cache", "StoresModel", "LoyaltyProgressModel", "UserCouponsModel",
+                "ReceiptsModel", "LoyaltyRedeemsModel", "InboxModel", "LabelsModel", "CouponClicksModel",
+                "UserSettingsModel", "LoyaltyProgramsModel", "TagTypesModel", "TagsModel"}) {
+            setStatic("com.pelromex.receipts.provider." + model, "mInstance", null);
+        }
+        setStatic("com.pelromex.receipts.service.LocationTracker", "mInstance", null);
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens the MAIN/LAUNCHER activity, as a device's launcher does, and lets the app settle. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(mApp.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return start(intent);
+    }
+
+    /** Delivers an intent from outside the app (an NFC tag, a notification) and lets the app settle. */
+    public Activity start(Intent intent) {
+        mApp.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        settle();
+        return front();
+    }
+
+    /** The activity in front, or null when the app has closed. */
+    public Activity front() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T front(Class<T> type) {
+        Activity front = front();
+        if (!type.isInstance(front)) {
+            throw new AssertionError("Expected " + type.getSimpleName() + " in front, but it is "
+                    + (front == null ? "nothing" : front.getClass().getSimpleName()));
+        }
+        return (T) front;
+    }
+
+    /** Presses Back on the activity in front and lets the app settle. */
+    public Activity back() {
+        front().onBackPressed();
+        settle();
+        return front();
+    }
+
+    /** Runs the main looper, started services and activities, and background work until nothing is left. */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        int quietRounds = 0;
+        while (quietRounds < 3) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("The app did not settle in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = runStartedServices();
+            worked |= openStartedActivities();
+            worked |= popFinishedActivities();
+            if (worked || !backgroundIdle()) {
+                quietRounds = 0;
+                sleep(5);
+            } else {
+                quietRounds++;
+            }
+        }
+    }
+
+    private boolean backgroundIdle() {
+        boolean syncIdle = mSyncService == null || shadowOf(mSyncService.get()).isStoppedBySelf();
+        return syncIdle && mBackgroundTasks.get() == 0;
+    }
+
+    private boolean runStartedServices() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = mShadowApp.getNextStartedService()) != null) {
+            worked = true;
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().equals(SyncService.class.getName())) {
+                if (mSyncService == null || shadowOf(mSyncService.get()).isStoppedBySelf()) {
+                    mSyncService = Robolectric.buildService(SyncService.class, intent).create();
+                }
+                mSyncService.withIntent(intent).startCommand(0, ++mStartId);
+            } else if (component != null) {
+                runService(component.getClassName(), intent);
+            }
+        }
+        return worked;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(String className, Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(className);
+            Robolectric.buildService(type, intent).create().startCommand(0, ++mStartId);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean openStartedActivities() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = mShadowApp.getNextStartedActivity()) != null) {
+            worked = true;
+            open(intent);
+        }
+        return worked;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+        if (info == null || info.activityInfo == null
+                || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
+            outsideIntents.add(intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            int index = indexOf(type);
+            if (index >= 0) {
+                while (mStack.size() > index) {
+                    finishAndRemove(mStack.size() - 1);
+                }
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!mStack.isEmpty()) {
+                finishAndRemove(mStack.size() - 1);
+            }
+        }
+        ActivityController<? extends Activity> below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+        if (below != null && !below.get().isFinishing()) {
+            below.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        mStack.add(controller);
+        mStartIntents.add(intent);
+        controller.setup();
+        if (below != null && !below.get().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    private int indexOf(Class<? extends Activity> type) {
+        for (int i = 0; i < mStack.size(); i++) {
+            if (mStack.get(i).get().getClass() == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private void finishAndRemove(int index) {
+        ActivityController<? extends Activity> controller = mStack.remove(index);
+        mStartIntents.remove(index);
+        controller.get().finish();
+        destroy(controller);
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // An activity that never resumed cannot pause: it is only destroyed.
+            controller.destroy();
+        }
+    }
+
+    private boolean popFinishedActivities() {
+        boolean worked = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mStack.get(i);
+            if (!controller.get().isFinishing()) {
+                continue;
+            }
+            worked = true;
+            Intent startIntent = mStartIntents.get(i);
+            mStack.remove(i);
+            mStartIntents.remove(i);
+            Activity finished = controller.get();
+            destroy(controller);
+            if (i > 0 && i == mStack.size()) {
+                ActivityController<? extends Activity> below = mStack.get(i - 1);
+                try {
+                    shadowOf(below.get()).receiveResult(startIntent, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                } catch (RuntimeException e) {
+                    // It was started without asking for a result.
+                }
+                if (!below.get().isFinishing()) {
+                    below.restart().resume();
+                }
+            }
+        }
+        return worked;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
