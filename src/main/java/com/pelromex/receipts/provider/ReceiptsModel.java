@@ -448,7 +448,7 @@ public class ReceiptsModel extends CommonModel
      */
     public void markForDeleteAndSync(Context context, long rowId)
     {
-        Uri uri = ContentUris.withAppendedId(ReceiptsProviderDefs.INBOX_URI, rowId);
+        Uri uri = ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI, rowId);
 
         // Set the value of is_deleted to 1
         ContentValues values = new ContentValues();
