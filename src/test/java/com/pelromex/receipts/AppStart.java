@@ -17,7 +17,8 @@ import java.io.IOException;
 
 /**
  * The app's start under Robolectric, its host here: opens the launcher activity as a device
- * would, lets the app settle, then prints the screen in front and writes a picture of it to
+ * would, with the backend stand-in of stubs/ up and the app's server settings pointed at it,
+ * lets the app settle, then prints the screen in front and writes a picture of it to
  * target/screen.png. Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,7 @@ public class AppStart {
     @Test
     public void start() throws IOException {
         DeviceHost host = new DeviceHost();
+        System.out.println("Backend stand-in on port " + host.startBackend().getPort());
         Activity front = host.launch();
         StringBuilder screen = new StringBuilder("Screen in front: " + front.getClass().getSimpleName() + "\n");
         View root = front.getWindow().getDecorView();

@@ -19,6 +19,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import backend.BackendServer;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -40,6 +52,7 @@ public class DeviceHost {
     private final List<Intent> mStartIntents = new ArrayList<Intent>();
     private final AtomicInteger mBackgroundTasks = new AtomicInteger();
     private final ExecutorService mPool = Executors.newCachedThreadPool();
+    private static BackendServer sBackend;
     private ServiceController<SyncService> mSyncService;
     private int mStartId;
     /** Intents that no activity of the app handles: a browser, the dialer, a chooser, the launcher. */
@@ -70,7 +83,9 @@ public class DeviceHost {
                 "UserSettingsModel", "LoyaltyProgramsModel", "TagTypesModel", "TagsModel"}) {
             setStatic("com.pelromex.receipts.provider." + model, "mInstance", null);
         }
-        setStatic("com.pelromex.receipts.service.LocationTracker", "mInstance", null);
+        for (String field : new String[] {"mInstance", "mLocationManager", "mCurrentBestLocation", "mLastLocationReturned"}) {
+            setStatic("com.pelromex.receipts.service.LocationTracker", field, null);
+        }
     }
 
     private static void setStatic(String className, String field, Object value) {
@@ -79,6 +94,65 @@ public class DeviceHost {
             f.setAccessible(true);
             f.set(null, value);
         } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Starts the backend stand-in of stubs/ on a free port of 127.0.0.1 with its sample data, and
+     * points the app's server settings at it. The previous test's server is stopped.
+     */
+    public BackendServer startBackend() {
+        if (sBackend != null) {
+            sBackend.stop();
+        }
+        try {
+            sBackend = new BackendServer(0, new File("stubs/backend-data.json"),
+                    Files.createTempDirectory("outbox").toFile());
+            sBackend.start();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        String address = "127.0.0.1:" + sBackend.getPort();
+        Utility.SharedPrefs.setServerAddress(mApp, address);
+        Utility.SharedPrefs.setAdsServerAddress(mApp, address);
+        Utility.SharedPrefs.setUseSSL(mApp, false);
+        return sBackend;
+    }
+
+    /** Sends one JSON request to the backend stand-in, as the user's other device would, and returns its answer. */
+    public JSONObject call(String method, String path, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:"
+                    + sBackend.getPort() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Registers an account on the backend stand-in and leaves the app signed in to it, as after
+     * an earlier sign-in on this device. Returns the user id.
+     */
+    public int signedInUser(String email, String password) {
+        try {
+            JSONObject answer = call("POST", "/api/register/",
+                    new JSONObject().put("email", email).put("password", password));
+            int user = answer.getInt("user");
+            Utility.SharedPrefs.saveUserInfo(mApp, email, password, user, answer.getString("token"), false);
+            return user;
+        } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
     }
