@@ -1,0 +1,554 @@
+package com.pelromex.receipts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
+import android.text.format.DateFormat;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelromex.receipts.provider.ReceiptsProviderDefs;
+import com.pelromex.receipts.service.AlarmTriggeredService;
+import com.pelromex.receipts.ui.EditReceiptActivity;
+import com.pelromex.receipts.ui.ManageLabelsActivity;
+import com.pelromex.receipts.ui.NotesActivity;
+import com.pelromex.receipts.ui.QuickViewActivity;
+import com.pelromex.receipts.ui.ReceiptImageActivity;
+import com.pelromex.receipts.ui.ReceiptsActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Issue 6: the receipts list, search, open, create and edit, notes, labels, share, delete and the
+ * receipt image screen, each run against the backend stand-in. Home has no layout in this branch
+ * yet, so the list is opened as its Home tile would open it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ReceiptsJobsTest.PostingResultReceiver.class)
+public class ReceiptsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceHost host;
+
+    @Before
+    public void setUp() {
+        host = new DeviceHost();
+        host.startBackend();
+        host.signedInUser("receipts@example.com", "secret1");
+    }
+
+    @Test
+    public void listShowsTheServersReceiptsAfterTheFirstSyncAndOnRefresh() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        host.start(new Intent(app, ReceiptsActivity.class));
+        ReceiptsActivity list = host.front(ReceiptsActivity.class);
+        assertTrue(list.findViewById(R.id.empty).isShown());
+        assertTrue(list.findViewById(R.id.synching_indicator).isShown());
+        assertEquals(app.getString(R.string.loading_receipts), text(list, R.id.synching_message));
+
+        syncAfterDelay();
+        assertFalse(list.findViewById(R.id.synching_indicator).isShown());
+        assertFalse(list.findViewById(R.id.empty).isShown());
+        assertTrue(list.findViewById(R.id.right_button).isShown());
+        View row = rows(list).get(0);
+        assertEquals("FreshMart", text(row, R.id.textStoreName));
+        assertEquals("400 Market Rd, Springfield", text(row, R.id.textStoreAddress));
+        assertEquals("$20.00", text(row, R.id.textTotal));
+        assertEquals(DateFormat.getDateFormat(app).format(Date.from(Instant.parse("2026-03-05T12:00:00Z"))),
+                text(row, R.id.textDate));
+        assertEquals("Groceries", text(row, R.id.label));
+        // The store's logo replaces the default thumbnail once the cache has fetched it.
+        final ReceiptsActivity shown = list;
+        waitFor("the logo", () -> logoResource(rows(shown).get(0)) == -1);
+
+        serverReceipt("r-2", 101, "3.50", "Travel");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertTrue(list.findViewById(R.id.synching_indicator).isShown());
+        syncAfterDelay();
+        assertEquals(2, rows(list).size());
+        assertFalse(list.findViewById(R.id.synching_indicator).isShown());
+    }
+
+    @Test
+    public void searchFiltersByStoreNameTextCommentAndLabel() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        ReceiptsActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.add_receipt);
+        settle();
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        setText(edit, R.id.store_name_in_table, "Corner Deli");
+        setText(edit, R.id.notes_in_table, "espresso");
+        click(edit, R.id.save);
+        list = host.front(ReceiptsActivity.class);
+        TextView search = list.findViewById(R.id.search_box);
+        for (String[] query : new String[][] {{"fresh", "FreshMart"}, {"banana", "FreshMart"},
+                {"ESPRESSO", "Corner Deli"}, {"groc", "FreshMart"}, {"", null}}) {
+            search.setText(query[0]);
+            settle();
+            List<View> rows = rows(list);
+            if (query[1] == null) {
+                assertEquals(2, rows.size());
+            } else {
+                assertEquals(query[0], 1, rows.size());
+                assertEquals(query[1], text(rows.get(0), R.id.textStoreName));
+            }
+        }
+        search.setText("nothing like this");
+        settle();
+        assertEquals(0, rows(list).size());
+        assertFalse("a filter that matches nothing is not the empty panel", list.findViewById(R.id.empty).isShown());
+    }
+
+    @Test
+    public void rowTapOpensQuickViewOnThatReceipt() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        ReceiptsActivity list = openList();
+        ListView listView = list.getListView();
+        rows(list);
+        listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
+        // QuickView's layout is not in this branch yet, so the started intent is read before the
+        // host would open it.
+        Intent opened = shadowOf(app).peekNextStartedActivity();
+        assertEquals(QuickViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(receiptUri("r-1"), opened.getData());
+    }
+
+    @Test
+    public void newReceiptIsStoredUploadedAndMatchedToTheServersStore() throws Exception {
+        serverReceipt("r-1", 101, "3.50", "");
+        ReceiptsActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.add_receipt);
+        settle();
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        AutoCompleteTextView store = edit.findViewById(R.id.store_name_in_table);
+        store.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        store.setText("aroma");
+        CursorAdapter suggestions = (CursorAdapter) store.getAdapter();
+        waitFor("store suggestions", () -> suggestions.getCount() == 1);
+        assertEquals("Aroma Coffee Main St", suggestions.convertToString((Cursor) suggestions.getItem(0)));
+        store.setText("freshmart");
+        setText(edit, R.id.total_in_table, "7.25");
+        setText(edit, R.id.notes_in_table, "milk");
+        click(edit, R.id.save);
+
+        list = host.front(ReceiptsActivity.class);
+        JSONObject sent = serverReceipts().getJSONObject(1);
+        assertEquals("7.25", sent.getString("t"));
+        assertEquals("milk", sent.getString("notes"));
+        assertEquals("PHONE", sent.getString("source"));
+        try (Cursor c = receipt(sent.getString("rid"))) {
+            assertEquals("matched on the server", 201, c.getInt(c.getColumnIndex("store_id")));
+            assertEquals("the POST's s_id is kept", sent.getLong("s_id"), c.getLong(c.getColumnIndex("server_id")));
+        }
+        View row = rows(list).get(0);
+        assertEquals("FreshMart", text(row, R.id.textStoreName));
+        assertEquals("$7.25", text(row, R.id.textTotal));
+    }
+
+    @Test
+    public void allEmptyFormIsRefused() {
+        ReceiptsActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.add_receipt);
+        settle();
+        click(host.front(EditReceiptActivity.class), R.id.save);
+        assertEquals(app.getString(R.string.receipt_needs_more_info), ShadowToast.getTextOfLatestToast());
+        host.front(EditReceiptActivity.class);
+        assertEquals(0, count(ReceiptsProviderDefs.RECEIPTS_URI));
+    }
+
+    @Test
+    public void saveAndEmailSavesThenSharesTheReceipt() throws Exception {
+        ReceiptsActivity list = openList();
+        shadowOf(list).clickMenuItem(R.id.add_receipt);
+        settle();
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        setText(edit, R.id.store_name_in_table, "Corner Deli");
+        setText(edit, R.id.total_in_table, "4.10");
+        click(edit, R.id.save_and_email);
+
+        assertEquals("4.10", serverReceipts().getJSONObject(0).getString("t"));
+        Intent send = chooserTarget();
+        assertEquals("Receipt from Corner Deli, $4.10", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void editShowsTheSavedValuesAndSyncsChanges() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        ReceiptsActivity list = openList();
+        contextAction(list, 0, R.string.edit);
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        assertEquals("FreshMart", text(edit, R.id.store_name_in_table));
+        assertEquals("$20.00", text(edit, R.id.total_in_table));
+        assertEquals("Groceries", text(edit, R.id.label_in_table));
+        setText(edit, R.id.total_in_table, "21.40");
+        setText(edit, R.id.notes_in_table, "weekly shop");
+        click(edit, R.id.save);
+
+        JSONObject onServer = serverReceipts().getJSONObject(0);
+        assertEquals("21.40", onServer.getString("t"));
+        assertEquals("weekly shop", onServer.getString("notes"));
+        assertEquals("Groceries", onServer.getJSONArray("labels").getString(0));
+        assertEquals("$21.40", text(rows(host.front(ReceiptsActivity.class)).get(0), R.id.textTotal));
+    }
+
+    @Test
+    public void notesAreSavedAndSyncedAndCancelDropsThem() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        openList();
+        // QuickView, which opens the notes, has no layout in this branch yet.
+        host.start(new Intent(app, NotesActivity.class).setData(receiptUri("r-1")));
+        NotesActivity notes = host.front(NotesActivity.class);
+        setText(notes, R.id.receipt_notes, "paid by card");
+        click(notes, R.id.save);
+        assertEquals("paid by card", serverReceipts().getJSONObject(0).getString("notes"));
+
+        host.start(new Intent(app, NotesActivity.class).setData(receiptUri("r-1")));
+        notes = host.front(NotesActivity.class);
+        assertEquals("paid by card", text(notes, R.id.receipt_notes));
+        setText(notes, R.id.receipt_notes, "never mind");
+        click(notes, R.id.cancel);
+        host.front(ReceiptsActivity.class);
+        try (Cursor c = receipt("r-1")) {
+            assertEquals("paid by card", c.getString(c.getColumnIndex("comment")));
+        }
+        assertEquals("paid by card", serverReceipts().getJSONObject(0).getString("notes"));
+    }
+
+    @Test
+    public void labelPickerSetsACustomLabelAndSyncsIt() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "");
+        ReceiptsActivity list = openList();
+        contextAction(list, 0, R.string.label);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = picker.getListView();
+        assertEquals(app.getString(R.string.none), choices.getAdapter().getItem(0));
+        int last = choices.getAdapter().getCount() - 1;
+        assertEquals(app.getString(R.string.custom), choices.getAdapter().getItem(last));
+        shadowOf(choices).performItemClick(last);
+        settle();
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
+        custom.findViewById(R.id.ok).performClick();
+        settle();
+
+        assertEquals("Taxes", text(rows(list).get(0), R.id.label));
+        assertEquals("Taxes", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
+        assertTrue(serverLabels().contains("Taxes"));
+    }
+
+    @Test
+    public void manageLabelsAddsAndDeletesCustomLabels() throws Exception {
+        // Settings, which opens this screen, has no layout in this branch yet.
+        host.start(new Intent(app, ManageLabelsActivity.class));
+        ManageLabelsActivity labels = host.front(ManageLabelsActivity.class);
+        click(labels, R.id.add_label_button);
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
+        custom.findViewById(R.id.ok).performClick();
+        settle();
+        click(labels, R.id.add_label_button);
+        custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.label_name)).setText("clients");
+        custom.findViewById(R.id.ok).performClick();
+        settle();
+        assertEquals(List.of("clients", "Taxes"), labelRows(labels));
+        assertTrue(serverLabels().containsAll(List.of("Taxes", "clients")));
+
+        ((View) labelRow(labels, "Taxes").findViewById(R.id.delete)).performClick();
+        settle();
+        assertEquals(List.of("clients"), labelRows(labels));
+        assertFalse(serverLabels().contains("Taxes"));
+        assertTrue(serverLabels().contains("clients"));
+    }
+
+    @Test
+    public void shareSendsAChooserWithSubjectSummaryAndImage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        api("PUT", "/api/receipts/r-1/", new JSONObject().put("img",
+                Base64.encodeToString(pngBytes(), Base64.DEFAULT)));
+        ReceiptsActivity list = openList();
+        contextAction(list, 0, R.string.share);
+
+        Intent send = chooserTarget();
+        assertEquals("Receipt from FreshMart, $20.00 (Groceries)", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Store: FreshMart\nTotal: $20.00\nLabel: Groceries\nDate: Mar 5, 2026 12:00\n"));
+        Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(image.getPath()).length() > 0);
+    }
+
+    @Test
+    public void deleteAfterConfirmationAndSeveralInEditMode() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "");
+        serverReceipt("r-2", 101, "3.50", "");
+        serverReceipt("r-3", 102, "4.00", "");
+        ReceiptsActivity list = openList();
+        // A time reminder set on the first row's receipt.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        PendingIntent reminder = AlarmTriggeredService.SharedHelper
+                .getPendingIntent(app, ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI,
+                        list.getListView().getItemIdAtPosition(0)));
+        alarms.set(AlarmManager.RTC, System.currentTimeMillis() + 3600000, reminder);
+        contextAction(list, 0, R.string.delete);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("nothing is deleted before the confirmation", 3, rows(list).size());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(2, rows(list).size());
+        assertEquals(2, serverReceipts().length());
+        assertTrue("the receipt's reminder is cancelled", shadowOf(alarms).getScheduledAlarms().stream()
+                .noneMatch(alarm -> reminder.equals(alarm.operation)));
+
+        click(list, R.id.right_button);
+        assertTrue(list.findViewById(R.id.buttons_bar).isShown());
+        ListView listView = list.getListView();
+        for (int i = 0; i < 2; i++) {
+            listView.performItemClick(rows(list).get(i), i, listView.getItemIdAtPosition(i));
+        }
+        click(list, R.id.delete);
+        assertFalse(list.findViewById(R.id.buttons_bar).isShown());
+        assertEquals(0, rows(list).size());
+        assertEquals(0, serverReceipts().length());
+        assertEquals(0, count(ReceiptsProviderDefs.RECEIPTS_INCLUDING_DELETED_URI));
+    }
+
+    @Test
+    public void receiptImageScreenShowsTheFileScaledToTheScreenWidth() throws Exception {
+        File image = new File(app.getCacheDir(), "receipt.png");
+        Files.write(image.toPath(), pngBytes());
+        host.start(new Intent(app, ReceiptImageActivity.class).putExtra("image_path", image.getPath()));
+        Activity screen = host.front(ReceiptImageActivity.class);
+        WebView web = (WebView) ((ViewGroup) screen.findViewById(
+                android.R.id.content)).getChildAt(0);
+        assertEquals("file://" + image.getPath(), shadowOf(web).getLastLoadedUrl());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Opens the list and lets its first sync run, one second after it opens. */
+    private ReceiptsActivity openList() {
+        host.start(new Intent(app, ReceiptsActivity.class));
+        syncAfterDelay();
+        return host.front(ReceiptsActivity.class);
+    }
+
+    /**
+     * Lets the app settle, including the threads ("SyncUserId") on which SyncService sends a
+     * single receipt to the server, which the host does not wait for.
+     */
+    private void settle() {
+        host.settle();
+        long deadline = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().equals("SyncUserId") && t.isAlive())) {
+            assertTrue("receipt uploads end", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        host.settle();
+    }
+
+    private void syncAfterDelay() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+    }
+
+    /** Waits for something that the app's own threads (the cache, a filter) bring about. */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static int logoResource(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.store_thumbnail)).getDrawable())
+                .getCreatedFromResId();
+    }
+
+    private List<View> rows(ReceiptsActivity list) {
+        ListView listView = list.getListView();
+        shadowOf(listView).populateItems();
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            rows.add(listView.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** Long-presses a row and picks an item of the context menu that shows. */
+    private void contextAction(ReceiptsActivity list, int position, int titleId) {
+        View row = rows(list).get(position);
+        assertTrue(list.getListView().showContextMenuForChild(row));
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(app.getString(titleId)));
+        settle();
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    private static void setText(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private List<String> labelRows(ManageLabelsActivity screen) {
+        ViewGroup group = screen.findViewById(R.id.labels_group);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            names.add(text(group.getChildAt(i), R.id.label_edit));
+        }
+        return names;
+    }
+
+    private View labelRow(ManageLabelsActivity screen, String name) {
+        ViewGroup group = screen.findViewById(R.id.labels_group);
+        return group.getChildAt(labelRows(screen).indexOf(name));
+    }
+
+    /** The ACTION_SEND inside the last chooser the app started. */
+    private Intent chooserTarget() {
+        Intent chooser = host.outsideIntents.get(host.outsideIntents.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    private Uri receiptUri(String rid) {
+        try (Cursor c = receipt(rid)) {
+            return ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI,
+                    c.getLong(c.getColumnIndex("_id")));
+        }
+    }
+
+    private Cursor receipt(String rid) {
+        Cursor c = app.getContentResolver().query(ReceiptsProviderDefs.RECEIPTS_URI, null, "rid=?",
+                new String[] {rid}, null);
+        assertTrue("receipt " + rid + " is stored", c.moveToFirst());
+        return c;
+    }
+
+    private int count(Uri uri) {
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
+
+    private JSONObject api(String method, String path, JSONObject body) {
+        return host.call(method, path + "?user=" + Utility.SharedPrefs.getUserId(app) + "&token="
+                + Utility.SharedPrefs.getToken(app), body);
+    }
+
+    private JSONArray serverReceipts() throws Exception {
+        return api("GET", "/api/receipts/", null).getJSONArray("receipts");
+    }
+
+    private List<String> serverLabels() throws Exception {
+        JSONArray labels = api("GET", "/api/user_settings/", null).getJSONArray("custom_labels");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < labels.length(); i++) {
+            names.add(labels.getString(i));
+        }
+        return names;
+    }
+
+    /** A receipt the user's other device stored on the server. */
+    private void serverReceipt(String rid, int sid, String total, String label) throws Exception {
+        api("PUT", "/api/receipts/" + rid + "/", new JSONObject().put("sid", sid).put("t", total)
+                .put("source", "PHONE").put("labels", label.isEmpty() ? new JSONArray() : new JSONArray().put(label))
+                .put("txt", "Bananas 3.99\nTOTAL " + total).put("time", "2026-03-05 12:00:00"));
+    }
+
+    private static byte[] pngBytes() {
+        Bitmap bitmap = Bitmap.createBitmap(640, 960,
+                Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A device hands a ResultReceiver's result to the Handler the receiver was made with (here the
+     * main thread's); Robolectric's own shadow calls the receiver on the sender's thread, the sync
+     * worker, where touching the screen throws.
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @RealObject
+        private ResultReceiver real;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(real, "mHandler");
+            handler.post(() -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData)));
+        }
+    }
+}
