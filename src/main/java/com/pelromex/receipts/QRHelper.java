@@ -2,6 +2,7 @@ package com.pelromex.receipts;
 
 import android.net.Uri;
 
+import org.apache.commons.validator.routines.RegexValidator;
 import org.apache.commons.validator.routines.UrlValidator;
 
 public class QRHelper {
@@ -10,7 +11,7 @@ public class QRHelper {
      */
 
     public static boolean isProxQrCode(String qrString) {
-        UrlValidator urlValidator = new UrlValidator();
+        UrlValidator urlValidator = new UrlValidator(null, new RegexValidator("(.+\\.)?receiptvendor\\.example"), 0L);
         Boolean valid = false;
         if(urlValidator.isValid(qrString)) {
             Uri uri = Uri.parse(qrString);

@@ -384,11 +384,15 @@ public class ReceiptsJobsTest {
         return host.front(ReceiptsActivity.class);
     }
 
+    private void settle() {
+        settle(host);
+    }
+
     /**
      * Lets the app settle, including the threads ("SyncUserId") on which SyncService sends a
      * single receipt to the server, which the host does not wait for.
      */
-    private void settle() {
+    static void settle(DeviceHost host) {
         host.settle();
         long deadline = System.currentTimeMillis() + 20000;
         while (Thread.getAllStackTraces().keySet().stream()
@@ -409,7 +413,7 @@ public class ReceiptsJobsTest {
     }
 
     /** Waits for something that the app's own threads (the cache, a filter) bring about. */
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -422,7 +426,7 @@ public class ReceiptsJobsTest {
                 .getCreatedFromResId();
     }
 
-    private List<View> rows(ReceiptsActivity list) {
+    static List<View> rows(ReceiptsActivity list) {
         ListView listView = list.getListView();
         shadowOf(listView).populateItems();
         List<View> rows = new ArrayList<View>();
@@ -432,13 +436,17 @@ public class ReceiptsJobsTest {
         return rows;
     }
 
-    /** Long-presses a row and picks an item of the context menu that shows. */
     private void contextAction(ReceiptsActivity list, int position, int titleId) {
+        contextAction(host, list, position, titleId);
+    }
+
+    /** Long-presses a row and picks an item of the context menu that shows. */
+    static void contextAction(DeviceHost host, ReceiptsActivity list, int position, int titleId) {
         View row = rows(list).get(position);
         assertTrue(list.getListView().showContextMenuForChild(row));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(app.getString(titleId)));
-        settle();
+        shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(list.getString(titleId)));
+        settle(host);
     }
 
     private void click(Activity activity, int id) {

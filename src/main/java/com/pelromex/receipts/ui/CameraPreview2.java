@@ -326,8 +326,8 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
             Looper.prepare();
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
-            // mPreviewHandler stays null until this runs, and scan and copyLastFrame dereference
-            // it.
+            // mPreviewHandler stays null until this runs: scan skips it until then, and
+            // surfaceCreated scans again.
             mPreviewHandler = new ScanningHandler();
 
             Looper.loop();
@@ -364,7 +364,7 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
 
         // Drops pending commands so at most one CMD_SCAN is outstanding.
         removeAllMessages();
-        mPreviewHandler.obtainMessage(CMD_SCAN).sendToTarget();
+        if (mPreviewHandler != null) mPreviewHandler.obtainMessage(CMD_SCAN).sendToTarget();
     }
 
     public void previewCallbackScan() {

@@ -456,8 +456,10 @@ public class EditReceiptActivity extends Activity {
             while (!dbReceiptImages.isAfterLast()) {
                 String filepath = dbReceiptImages.getString(
                 		dbReceiptImages.getColumnIndex("filepath"));
-                // delete the file
-                new File(filepath).delete();
+                // delete the file, unless it is a stored part being saved again: it stays as it is
+                if (!mImagesTempPaths.remove(filepath)) {
+                    new File(filepath).delete();
+                }
                 dbReceiptImages.moveToNext();
             }
         }
