@@ -46,6 +46,10 @@ public class AdvancedSettingsActivity extends Activity {
             CheckBox cb = (CheckBox) findViewById(R.id.use_ssl);
             cb.setVisibility(View.VISIBLE);
             cb.setChecked(useSSL);
+        } else {
+            // The hidden field holds the current address, so leaving the screen keeps it.
+            mServerAddress = Utility.SharedPrefs.getServerAddress(this);
+            ((TextView) findViewById(R.id.server_address)).setText(mServerAddress);
         }
 
         Location location = LocationTracker.getLastLocationReturned();

@@ -338,6 +338,7 @@ public class HomeActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(HomeActivity.this, RegisterActivity.class);
+                                i.putExtra("signing_up_from_trial", true);
                                 startActivity(i);
 
                             }

@@ -63,7 +63,7 @@ public class RegisterActivity
     	catch(Exception e) {
     		e.printStackTrace();
     	}
-        boolean success = RegisterAndLoginHelper.handleResult(this, resultCode, resultData, false /*login*/);
+        boolean success = RegisterAndLoginHelper.handleResult(this, resultCode, resultData, true /*register*/);
         if (success) {
         	// A sign-up from trial mode keeps its local data; any other successful sign-up clears
         	// the database first.
