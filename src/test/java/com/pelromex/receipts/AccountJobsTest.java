@@ -37,7 +37,7 @@ import backend.BackendServer;
 
 /** Issue 4: try as trial, sign up, sign in, forgot password, account settings, change password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowHandlerResultReceiver.class)
+@Config(shadows = {DeviceShadows.ResultReceiverOnHandler.class, DeviceShadows.ActivityDialogs.class})
 public class AccountJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
