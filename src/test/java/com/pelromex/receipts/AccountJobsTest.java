@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +36,6 @@ import backend.BackendServer;
 
 /** Issue 4: try as trial, sign up, sign in, forgot password, account settings, change password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.ResultReceiverOnHandler.class, DeviceShadows.ActivityDialogs.class})
 public class AccountJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;

@@ -52,7 +52,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +64,6 @@ import java.util.List;
 
 /** Issue 5: launch routing, Home, quick help, trial reminder, preferences, web pages, advanced settings, NFC link tag. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.ResultReceiverOnHandler.class, DeviceShadows.ActivityDialogs.class})
 public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
