@@ -47,6 +47,7 @@ public class AccountJobsTest {
         backend = host.startBackend();
     }
 
+    /** Also the backend issue's test: the app keeps the user and token that the stand-in issued. */
     @Test
     public void tryNowOpensHomeInTrialMode() {
         host.launch();
@@ -54,6 +55,9 @@ public class AccountJobsTest {
         host.front(HomeActivity.class);
         assertTrue(Utility.SharedPrefs.isTrialMode(app));
         assertFalse(Utility.SharedPrefs.getNeedsAuth(app));
+        JSONObject settings = host.call("GET", "/api/user_settings/?user=" + Utility.SharedPrefs.getUserId(app)
+                + "&token=" + Utility.SharedPrefs.getToken(app), null);
+        assertTrue("the stand-in knows the app's user and token", settings.has("custom_labels"));
     }
 
     @Test

@@ -47,9 +47,10 @@ public class AdvancedSettingsActivity extends Activity {
             cb.setVisibility(View.VISIBLE);
             cb.setChecked(useSSL);
         } else {
-            // The hidden field holds the current address, so leaving the screen keeps it.
+            // The hidden fields hold the current settings, so leaving the screen keeps them.
             mServerAddress = Utility.SharedPrefs.getServerAddress(this);
             ((TextView) findViewById(R.id.server_address)).setText(mServerAddress);
+            ((CheckBox) findViewById(R.id.use_ssl)).setChecked(Utility.SharedPrefs.getUseSSL(this));
         }
 
         Location location = LocationTracker.getLastLocationReturned();
