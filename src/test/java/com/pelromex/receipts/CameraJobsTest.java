@@ -36,6 +36,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.ui.CameraActivity2;
 import com.pelromex.receipts.ui.EditReceiptActivity;
+import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.QuickViewActivity;
 import com.pelromex.receipts.ui.ReceiptImageActivity;
 import com.pelromex.receipts.ui.ReceiptsActivity;
@@ -46,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -62,7 +62,6 @@ import java.util.Arrays;
  * it frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReceiptsJobsTest.PostingResultReceiver.class)
 public class CameraJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
@@ -229,7 +228,7 @@ public class CameraJobsTest {
         assertEquals("12.40", onServer.getString("t"));
         assertEquals("prox", onServer.getString("source"));
         assertEquals(101, onServer.getInt("sid"));
-        host.front(ReceiptsActivity.class);
+        host.front(HomeActivity.class);
     }
 
     @Test
@@ -248,11 +247,10 @@ public class CameraJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The list's menu add_receipt opens the form, which opens the camera by itself. */
+    /** Home's add button opens the form, which opens the camera by itself. */
     private CameraActivity2 openCameraForNewReceipt() {
-        host.start(new Intent(app, ReceiptsActivity.class));
-        shadowOf(host.front(ReceiptsActivity.class)).clickMenuItem(R.id.add_receipt);
-        settle(host);
+        host.launch();
+        click(host.front(HomeActivity.class), R.id.left_button);
         return host.front(CameraActivity2.class);
     }
 

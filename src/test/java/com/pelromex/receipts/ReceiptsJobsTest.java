@@ -15,12 +15,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -36,11 +35,13 @@ import android.widget.TextView;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.service.AlarmTriggeredService;
 import com.pelromex.receipts.ui.EditReceiptActivity;
+import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.ManageLabelsActivity;
 import com.pelromex.receipts.ui.NotesActivity;
 import com.pelromex.receipts.ui.QuickViewActivity;
 import com.pelromex.receipts.ui.ReceiptImageActivity;
 import com.pelromex.receipts.ui.ReceiptsActivity;
+import com.pelromex.receipts.ui.SettingsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,15 +50,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,16 +62,16 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * Issue 6: the receipts list, search, open, create and edit, notes, labels, share, delete and the
- * receipt image screen, each run against the backend stand-in. Home has no layout in this branch
- * yet, so the list is opened as its Home tile would open it.
+ * receipt image screen, each run from the app's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ReceiptsJobsTest.PostingResultReceiver.class)
 public class ReceiptsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private DeviceHost host;
@@ -90,7 +86,8 @@ public class ReceiptsJobsTest {
     @Test
     public void listShowsTheServersReceiptsAfterTheFirstSyncAndOnRefresh() throws Exception {
         serverReceipt("r-1", 201, "20.00", "Groceries");
-        host.start(new Intent(app, ReceiptsActivity.class));
+        host.launch();
+        click(host.front(HomeActivity.class), R.id.home_receipts);
         ReceiptsActivity list = host.front(ReceiptsActivity.class);
         assertTrue(list.findViewById(R.id.empty).isShown());
         assertTrue(list.findViewById(R.id.synching_indicator).isShown());
@@ -167,7 +164,16 @@ public class ReceiptsJobsTest {
     @Test
     public void newReceiptIsStoredUploadedAndMatchedToTheServersStore() throws Exception {
         serverReceipt("r-1", 101, "3.50", "");
-        ReceiptsActivity list = openList();
+        // The app starts without a network, so it has not fetched the stores list when the
+        // network is back; the list's receipt brings its one store.
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        host.launch();
+        network.setActiveNetworkInfo(connected);
+        click(host.front(HomeActivity.class), R.id.home_receipts);
+        syncAfterDelay();
+        ReceiptsActivity list = host.front(ReceiptsActivity.class);
         shadowOf(list).clickMenuItem(R.id.add_receipt);
         settle();
         EditReceiptActivity edit = host.front(EditReceiptActivity.class);
@@ -266,22 +272,30 @@ public class ReceiptsJobsTest {
     }
 
     @Test
-    public void labelPickerSetsACustomLabelAndSyncsIt() throws Exception {
+    public void labelPickerSetsALabelOrANewCustomOneAndSyncsIt() throws Exception {
         serverReceipt("r-1", 201, "20.00", "");
         ReceiptsActivity list = openList();
         contextAction(list, 0, R.string.label);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = picker.getListView();
-        assertEquals(app.getString(R.string.none), choices.getAdapter().getItem(0));
-        int last = choices.getAdapter().getCount() - 1;
-        assertEquals(app.getString(R.string.custom), choices.getAdapter().getItem(last));
-        shadowOf(choices).performItemClick(last);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            items.add(choices.getAdapter().getItem(i));
+        }
+        assertEquals(List.of(app.getString(R.string.none), "Business", "Groceries", "Travel",
+                app.getString(R.string.custom)), items);
+        shadowOf(choices).performItemClick(3);
+        settle();
+        assertEquals("Travel", text(rows(list).get(0), R.id.label));
+        assertEquals("Travel", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
+
+        contextAction(list, 0, R.string.label);
+        choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(choices).performItemClick(items.size() - 1);
         settle();
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
         custom.findViewById(R.id.ok).performClick();
         settle();
-
         assertEquals("Taxes", text(rows(list).get(0), R.id.label));
         assertEquals("Taxes", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
         assertTrue(serverLabels().contains("Taxes"));
@@ -289,9 +303,11 @@ public class ReceiptsJobsTest {
 
     @Test
     public void manageLabelsAddsAndDeletesCustomLabels() throws Exception {
-        // Settings, which opens this screen, has no layout in this branch yet.
-        host.start(new Intent(app, ManageLabelsActivity.class));
+        host.launch();
+        click(host.front(HomeActivity.class), R.id.home_preferences);
+        click(host.front(SettingsActivity.class), R.id.manage_labels);
         ManageLabelsActivity labels = host.front(ManageLabelsActivity.class);
+        assertEquals("the server's labels", List.of("Business", "Groceries", "Travel"), labelRows(labels));
         click(labels, R.id.add_label_button);
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
@@ -302,14 +318,13 @@ public class ReceiptsJobsTest {
         ((TextView) custom.findViewById(R.id.label_name)).setText("clients");
         custom.findViewById(R.id.ok).performClick();
         settle();
-        assertEquals(List.of("clients", "Taxes"), labelRows(labels));
-        assertTrue(serverLabels().containsAll(List.of("Taxes", "clients")));
+        assertEquals(List.of("Business", "clients", "Groceries", "Taxes", "Travel"), labelRows(labels));
+        assertTrue(serverLabels().containsAll(List.of("Business", "clients", "Groceries", "Taxes", "Travel")));
 
         ((View) labelRow(labels, "Taxes").findViewById(R.id.delete)).performClick();
         settle();
-        assertEquals(List.of("clients"), labelRows(labels));
-        assertFalse(serverLabels().contains("Taxes"));
-        assertTrue(serverLabels().contains("clients"));
+        assertEquals(List.of("Business", "clients", "Groceries", "Travel"), labelRows(labels));
+        assertEquals(Set.of("Business", "clients", "Groceries", "Travel"), new HashSet<String>(serverLabels()));
     }
 
     @Test
@@ -377,9 +392,10 @@ public class ReceiptsJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Opens the list and lets its first sync run, one second after it opens. */
+    /** Opens the list from Home and lets its first sync run, one second after it opens. */
     private ReceiptsActivity openList() {
-        host.start(new Intent(app, ReceiptsActivity.class));
+        host.launch();
+        click(host.front(HomeActivity.class), R.id.home_receipts);
         syncAfterDelay();
         return host.front(ReceiptsActivity.class);
     }
@@ -540,23 +556,5 @@ public class ReceiptsJobsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    /**
-     * A device hands a ResultReceiver's result to the Handler the receiver was made with (here the
-     * main thread's); Robolectric's own shadow calls the receiver on the sender's thread, the sync
-     * worker, where touching the screen throws.
-     */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-        @RealObject
-        private ResultReceiver real;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(real, "mHandler");
-            handler.post(() -> ReflectionHelpers.callInstanceMethod(real, "onReceiveResult",
-                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData)));
-        }
     }
 }
