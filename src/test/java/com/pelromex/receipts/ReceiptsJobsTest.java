@@ -292,10 +292,7 @@ public class ReceiptsJobsTest {
         choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(choices).performItemClick(items.size() - 1);
         settle();
-        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
-        custom.findViewById(R.id.ok).performClick();
-        settle();
+        customLabel("Taxes");
         assertEquals("Taxes", text(rows(list).get(0), R.id.label));
         assertEquals("Taxes", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
         assertTrue(serverLabels().contains("Taxes"));
@@ -309,19 +306,14 @@ public class ReceiptsJobsTest {
         ManageLabelsActivity labels = host.front(ManageLabelsActivity.class);
         assertEquals("the server's labels", List.of("Business", "Groceries", "Travel"), labelRows(labels));
         click(labels, R.id.add_label_button);
-        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) custom.findViewById(R.id.label_name)).setText("Taxes");
-        custom.findViewById(R.id.ok).performClick();
-        settle();
+        customLabel("Taxes");
         click(labels, R.id.add_label_button);
-        custom = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) custom.findViewById(R.id.label_name)).setText("clients");
-        custom.findViewById(R.id.ok).performClick();
-        settle();
+        customLabel("clients");
         assertEquals(List.of("Business", "clients", "Groceries", "Taxes", "Travel"), labelRows(labels));
         assertTrue(serverLabels().containsAll(List.of("Business", "clients", "Groceries", "Taxes", "Travel")));
 
-        ((View) labelRow(labels, "Taxes").findViewById(R.id.delete)).performClick();
+        ViewGroup group = labels.findViewById(R.id.labels_group);
+        group.getChildAt(labelRows(labels).indexOf("Taxes")).findViewById(R.id.delete).performClick();
         settle();
         assertEquals(List.of("Business", "clients", "Groceries", "Travel"), labelRows(labels));
         assertEquals(Set.of("Business", "clients", "Groceries", "Travel"), new HashSet<String>(serverLabels()));
@@ -385,8 +377,7 @@ public class ReceiptsJobsTest {
         Files.write(image.toPath(), pngBytes());
         host.start(new Intent(app, ReceiptImageActivity.class).putExtra("image_path", image.getPath()));
         Activity screen = host.front(ReceiptImageActivity.class);
-        WebView web = (WebView) ((ViewGroup) screen.findViewById(
-                android.R.id.content)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("file://" + image.getPath(), shadowOf(web).getLastLoadedUrl());
     }
 
@@ -491,9 +482,12 @@ public class ReceiptsJobsTest {
         return names;
     }
 
-    private View labelRow(ManageLabelsActivity screen, String name) {
-        ViewGroup group = screen.findViewById(R.id.labels_group);
-        return group.getChildAt(labelRows(screen).indexOf(name));
+    /** Types a name into the custom label dialog that shows, and confirms it. */
+    private void customLabel(String name) {
+        AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) custom.findViewById(R.id.label_name)).setText(name);
+        custom.findViewById(R.id.ok).performClick();
+        settle();
     }
 
     /** The ACTION_SEND inside the last chooser the app started. */
