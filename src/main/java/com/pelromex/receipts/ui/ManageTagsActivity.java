@@ -81,14 +81,13 @@ public class ManageTagsActivity extends Activity implements DetachableResultRece
 	
 
 	/**
-	 * A null or empty url does nothing. Any fetch still held is cancelled first, so only the most
-	 * recent call's download is kept.
+	 * A null or empty url does nothing. Each call starts a new fetch for its own row; earlier rows'
+	 * fetches keep running.
 	 */
 	private void loadImageAsync(String url, ImageView view) {
 
 		if ( !TextUtils.isEmpty(url) ) {
 			if (mLogoImageFetcher != null) {
-				mLogoImageFetcher.cancel();
 				mLogoImageFetcher = null;
 			}
 

@@ -1,0 +1,278 @@
+package com.pelromex.receipts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelromex.receipts.ui.AddTagActivity;
+import com.pelromex.receipts.ui.ExpenseReportsActivity;
+import com.pelromex.receipts.ui.HomeActivity;
+import com.pelromex.receipts.ui.ManageTagsActivity;
+import com.pelromex.receipts.ui.TagTypesActivity;
+
+import backend.BackendServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {TagsJobsTest.PostingResultReceiver.class, TagsJobsTest.DeviceShowDialog.class})
+public class TagsJobsTest {
+    private static final String EMAIL = "tags@example.com";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DeviceHost host;
+    private BackendServer backend;
+    private String auth;
+
+    @Before
+    public void setUp() {
+        host = new DeviceHost();
+        backend = host.startBackend();
+        int user = host.signedInUser(EMAIL, "secret1");
+        auth = "?user=" + user + "&token=" + Utility.SharedPrefs.getToken(app);
+    }
+
+    @Test
+    public void manageTagsListsEachTagWithItsTypesThumbnailAndDeletesOne() throws Exception {
+        host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "FOB-1").put("tag_type_id", 1));
+        host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "STK-2").put("tag_type_id", 2));
+        ManageTagsActivity screen = (ManageTagsActivity) host.start(new Intent(app, ManageTagsActivity.class));
+
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.pair_tags_group);
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals(i == 0 ? "FOB-1" : "STK-2", text(rows.getChildAt(i), R.id.tag_id_edit));
+            assertNotNull("thumbnail of row " + i,
+                    ((ImageView) rows.getChildAt(i).findViewById(R.id.tag_type_thumbnail)).getDrawable());
+        }
+
+        rows.getChildAt(0).findViewById(R.id.delete).performClick();
+        host.settle();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("STK-2", text(rows.getChildAt(0), R.id.tag_id_edit));
+        JSONArray serverTags = host.call("GET", "/api/tags/" + auth, null).getJSONArray("tags");
+        assertEquals(1, serverTags.length());
+        assertEquals("STK-2", serverTags.getJSONObject(0).getString("tag_id"));
+    }
+
+    @Test
+    public void pairingATagOfAPickedTypeStoresItAndClosesBothScreens() throws Exception {
+        JSONObject other = host.call("POST", "/api/register/",
+                new JSONObject().put("email", "other@example.com").put("password", "secret2"));
+        host.call("POST", "/api/tags/?user=" + other.getInt("user") + "&token=" + other.getString("token"),
+                new JSONObject().put("tag_id", "TAKEN-1").put("tag_type_id", 2));
+        host.start(new Intent(app, ManageTagsActivity.class)).findViewById(R.id.add_tag_button).performClick();
+        host.settle();
+
+        ListView types = host.front(TagTypesActivity.class).getListView();
+        shadowOf(types).populateItems();
+        assertEquals(2, types.getCount());
+        assertEquals("Key fob", text(types.getChildAt(0), R.id.tag_type_name));
+        types.performItemClick(types.getChildAt(1), 1, types.getItemIdAtPosition(1));
+        host.settle();
+
+        AddTagActivity add = host.front(AddTagActivity.class);
+        assertEquals("Sticker", text(add.getWindow().getDecorView(), R.id.tag_type_name));
+        assertEquals("Code printed under the sticker's logo", text(add.getWindow().getDecorView(), R.id.tag_id_description));
+        assertNotNull(((ImageView) add.findViewById(R.id.tag_type_image)).getDrawable());
+        add.findViewById(R.id.show_me).performClick();
+        host.settle();
+        Dialog help = ShadowDialog.getLatestDialog();
+        assertTrue(help.isShowing());
+        assertNotNull(((ImageView) help.findViewById(R.id.add_tag_help_img)).getDrawable());
+        help.findViewById(R.id.main).performClick();
+        assertFalse(help.isShowing());
+
+        assertEquals(app.getString(R.string.tag_id_required), save(add, ""));
+        assertEquals("Tag TAKEN-1 is already paired", save(add, "TAKEN-1"));
+        assertNull(save(add, "STK-77"));
+
+        ViewGroup rows = (ViewGroup) host.front(ManageTagsActivity.class).findViewById(R.id.pair_tags_group);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("STK-77", text(rows.getChildAt(0), R.id.tag_id_edit));
+        JSONObject tag = host.call("GET", "/api/tags/" + auth, null).getJSONArray("tags").getJSONObject(0);
+        assertEquals("STK-77", tag.getString("tag_id"));
+        assertEquals(2, tag.getInt("tag_type_id"));
+    }
+
+    @Test
+    public void expenseReportMailsTheReceiptsInRangeAndRemembersTheRecipients() throws Exception {
+        addServerReceipt("in-range", -5);
+        addServerReceipt("too-old", -90);
+        ExpenseReportsActivity report = openExpenseReports();
+        assertEquals(EMAIL, text(report.getWindow().getDecorView(), R.id.recipients_in_table));
+        assertEquals(app.getString(R.string.none), text(report.getWindow().getDecorView(), R.id.label_in_table));
+
+        // An end before the start pulls the start back to it; a later end leaves the start there.
+        pickDate(report, R.id.end_date_in_table, -60);
+        assertEquals(text(report.getWindow().getDecorView(), R.id.end_date_in_table),
+                text(report.getWindow().getDecorView(), R.id.start_date_in_table));
+        pickDate(report, R.id.end_date_in_table, 0);
+
+        ((TextView) report.findViewById(R.id.recipients_in_table)).setText("boss@example.com, " + EMAIL);
+        report.findViewById(R.id.save).performClick();
+        host.settle();
+
+        assertEquals(app.getString(R.string.expense_report_success), ShadowToast.getTextOfLatestToast());
+        host.front(HomeActivity.class);
+        File[] mails = outbox().listFiles();
+        assertEquals(1, mails.length);
+        String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
+        assertTrue(mail, mail.startsWith("To: boss@example.com," + EMAIL + "\n"));
+        assertTrue(mail, mail.contains("Receipts: 1\n"));
+        assertTrue(mail, mail.contains("Total: 12.50\n"));
+
+        report = openExpenseReports();
+        assertEquals("boss@example.com," + EMAIL, text(report.getWindow().getDecorView(), R.id.recipients_in_table));
+    }
+
+    @Test
+    public void expenseReportWithoutRecipientsIsRefused() throws Exception {
+        ExpenseReportsActivity report = openExpenseReports();
+        ((TextView) report.findViewById(R.id.recipients_in_table)).setText(" ");
+        report.findViewById(R.id.save).performClick();
+        host.settle();
+
+        assertEquals(app.getString(R.string.recipients_required), alertMessage());
+        host.front(ExpenseReportsActivity.class);
+        assertFalse(outbox().exists() && outbox().listFiles().length > 0);
+    }
+
+    private ExpenseReportsActivity openExpenseReports() {
+        host.start(new Intent(app, ExpenseReportsActivity.class));
+        return host.front(ExpenseReportsActivity.class);
+    }
+
+    /** Types the tag id, saves, and returns the error shown, or null when AddTag closed. */
+    private String save(AddTagActivity add, String tagId) {
+        ((TextView) add.findViewById(R.id.tag_id_edit)).setText(tagId);
+        add.findViewById(R.id.save).performClick();
+        host.settle();
+        if (host.front() != add) {
+            return null;
+        }
+        String message = alertMessage();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        return message;
+    }
+
+    private void pickDate(Activity activity, int field, int daysFromNow) {
+        activity.findViewById(field).performClick();
+        host.settle();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromNow);
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private void addServerReceipt(String rid, int daysFromNow) throws Exception {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date when = new Date(System.currentTimeMillis() + daysFromNow * 86400000L);
+        host.call("POST", "/api/receipts/" + auth, new JSONObject().put("rid", rid).put("t", "12.50")
+                .put("store_name", "FreshMart").put("source", "PHONE").put("time", utc.format(when)));
+    }
+
+    /** The stand-in's outbox folder (it offers no accessor for it). */
+    private File outbox() throws Exception {
+        java.lang.reflect.Field field = BackendServer.class.getDeclaredField("outboxDir");
+        field.setAccessible(true);
+        return (File) field.get(backend);
+    }
+
+    private static String alertMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /**
+     * As on a device, a ResultReceiver made with a Handler answers on that Handler's thread;
+     * Robolectric's own shadow answers on the sender's thread (here SyncService's worker).
+     */
+    @Implements(ResultReceiver.class)
+    public static class PostingResultReceiver {
+        @RealObject private ResultReceiver mReal;
+
+        @Implementation
+        protected void send(final int resultCode, final Bundle resultData) {
+            Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
+            Runnable receive = () -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
+                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
+            if (handler == null) {
+                receive.run();
+            } else {
+                handler.post(receive);
+            }
+        }
+    }
+
+    /**
+     * As on a device, showDialog(id) asks onCreateDialog(id, args); Robolectric's own shadow asks
+     * only onCreateDialog(id), which AddTag's help dialog does not implement.
+     */
+    @Implements(Activity.class)
+    public static class DeviceShowDialog extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(FrameworkActivity.class, realActivity).showDialog(id, args);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface FrameworkActivity {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
