@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,9 +14,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -39,18 +35,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -61,7 +48,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TagsJobsTest.PostingResultReceiver.class, TagsJobsTest.DeviceShowDialog.class})
 public class TagsJobsTest {
     private static final String EMAIL = "tags@example.com";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -231,45 +217,6 @@ public class TagsJobsTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return shadowOf(dialog).getMessage().toString();
-    }
-
-    /**
-     * As on a device, a ResultReceiver made with a Handler answers on that Handler's thread;
-     * Robolectric's own shadow answers on the sender's thread (here SyncService's worker).
-     */
-    @Implements(ResultReceiver.class)
-    public static class PostingResultReceiver {
-        @RealObject private ResultReceiver mReal;
-
-        @Implementation
-        protected void send(final int resultCode, final Bundle resultData) {
-            Handler handler = ReflectionHelpers.getField(mReal, "mHandler");
-            Runnable receive = () -> ReflectionHelpers.callInstanceMethod(mReal, "onReceiveResult",
-                    ClassParameter.from(int.class, resultCode), ClassParameter.from(Bundle.class, resultData));
-            if (handler == null) {
-                receive.run();
-            } else {
-                handler.post(receive);
-            }
-        }
-    }
-
-    /**
-     * As on a device, showDialog(id) asks onCreateDialog(id, args); Robolectric's own shadow asks
-     * only onCreateDialog(id), which AddTag's help dialog does not implement.
-     */
-    @Implements(Activity.class)
-    public static class DeviceShowDialog extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(FrameworkActivity.class, realActivity).showDialog(id, args);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface FrameworkActivity {
-        @Direct
-        boolean showDialog(int id, Bundle args);
     }
 
     private static String text(View root, int id) {
