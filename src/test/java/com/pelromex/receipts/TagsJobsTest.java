@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +23,7 @@ import com.pelromex.receipts.ui.AddTagActivity;
 import com.pelromex.receipts.ui.ExpenseReportsActivity;
 import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.ManageTagsActivity;
+import com.pelromex.receipts.ui.SettingsActivity;
 import com.pelromex.receipts.ui.TagTypesActivity;
 
 import backend.BackendServer;
@@ -67,7 +67,7 @@ public class TagsJobsTest {
     public void manageTagsListsEachTagWithItsTypesThumbnailAndDeletesOne() throws Exception {
         host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "FOB-1").put("tag_type_id", 1));
         host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "STK-2").put("tag_type_id", 2));
-        ManageTagsActivity screen = (ManageTagsActivity) host.start(new Intent(app, ManageTagsActivity.class));
+        ManageTagsActivity screen = openManageTags();
 
         ViewGroup rows = (ViewGroup) screen.findViewById(R.id.pair_tags_group);
         assertEquals(2, rows.getChildCount());
@@ -92,7 +92,7 @@ public class TagsJobsTest {
                 new JSONObject().put("email", "other@example.com").put("password", "secret2"));
         host.call("POST", "/api/tags/?user=" + other.getInt("user") + "&token=" + other.getString("token"),
                 new JSONObject().put("tag_id", "TAKEN-1").put("tag_type_id", 2));
-        host.start(new Intent(app, ManageTagsActivity.class)).findViewById(R.id.add_tag_button).performClick();
+        openManageTags().findViewById(R.id.add_tag_button).performClick();
         host.settle();
 
         ListView types = host.front(TagTypesActivity.class).getListView();
@@ -169,8 +169,20 @@ public class TagsJobsTest {
         assertFalse(outbox().exists() && outbox().listFiles().length > 0);
     }
 
+    /** From the app's start: Home, its Preferences tile, then Manage tags. */
+    private ManageTagsActivity openManageTags() {
+        host.launch().findViewById(R.id.home_preferences).performClick();
+        host.settle();
+        host.front(SettingsActivity.class).findViewById(R.id.manage_tags).performClick();
+        host.settle();
+        return host.front(ManageTagsActivity.class);
+    }
+
+    /** From the app's start (or Home, when it is in front): its Expense reports tile. */
     private ExpenseReportsActivity openExpenseReports() {
-        host.start(new Intent(app, ExpenseReportsActivity.class));
+        Activity home = host.front() == null ? host.launch() : host.front(HomeActivity.class);
+        home.findViewById(R.id.home_reports).performClick();
+        host.settle();
         return host.front(ExpenseReportsActivity.class);
     }
 
