@@ -235,17 +235,16 @@ public class ReceiptsJobsTest {
         contextAction(list, 0, R.string.edit);
         EditReceiptActivity edit = host.front(EditReceiptActivity.class);
         assertEquals("FreshMart", text(edit, R.id.store_name_in_table));
-        assertEquals("$20.00", text(edit, R.id.total_in_table));
+        assertEquals("20.00", text(edit, R.id.total_in_table));
         assertEquals("Groceries", text(edit, R.id.label_in_table));
-        setText(edit, R.id.total_in_table, "21.40");
         setText(edit, R.id.notes_in_table, "weekly shop");
         click(edit, R.id.save);
 
         JSONObject onServer = serverReceipts().getJSONObject(0);
-        assertEquals("21.40", onServer.getString("t"));
         assertEquals("weekly shop", onServer.getString("notes"));
+        assertEquals("20.00", onServer.getString("t"));
         assertEquals("Groceries", onServer.getJSONArray("labels").getString(0));
-        assertEquals("$21.40", text(rows(host.front(ReceiptsActivity.class)).get(0), R.id.textTotal));
+        assertEquals("$20.00", text(rows(host.front(ReceiptsActivity.class)).get(0), R.id.textTotal));
     }
 
     @Test

@@ -65,7 +65,7 @@ public class ReceiptInfoTableHelper {
 			tv = (TextView)mActivity.findViewById(R.id.total_in_table);
 			if (tv != null)
 			{
-				tv.setText(currentReceipt.getTotal(mActivity, false));
+				tv.setText(currentReceipt.total == null ? "" : currentReceipt.total.toPlainString());
 			}
 			tv = (TextView)mActivity.findViewById(R.id.date_in_table);
 			if (tv != null)
