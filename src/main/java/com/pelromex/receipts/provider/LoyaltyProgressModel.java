@@ -336,7 +336,7 @@ public class LoyaltyProgressModel extends CommonModel
                 }
                      
                 // Add earned cashback to user's balance for this loyalty program
-                if (result.cashback.floatValue() > 0)
+                if (result.cashback != null && result.cashback.floatValue() > 0)
                 {
                     BigDecimal currentBalance = CommonModel.getBigDecimalValue(cursorProgress, LoyaltyProgressModel.F_CASHBACK_EARNED_CLIENT);
                     // The sum is not rescaled; it keeps the larger scale of the two values.

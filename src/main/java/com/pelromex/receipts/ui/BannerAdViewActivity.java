@@ -158,6 +158,7 @@ public class BannerAdViewActivity extends FragmentActivity implements View.OnCli
 					if (adToken != -1) {
 						if (mFirstCreate) {
 							AdsModel.adWasClicked(BannerAdViewActivity.this, adToken);
+							mFirstCreate = false;
 						}
 					}	
 
