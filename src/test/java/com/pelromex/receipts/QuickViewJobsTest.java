@@ -64,6 +64,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Issue 11: the receipt screen, receipts handed over by an NFC tag, banner ads and the ad page. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +136,7 @@ public class QuickViewJobsTest {
         when.setTimeInMillis(row.getAsLong("transaction_date"));
         assertEquals(2026 * 10000 + Calendar.NOVEMBER * 100 + 5,
                 when.get(Calendar.YEAR) * 10000 + when.get(Calendar.MONTH) * 100 + when.get(Calendar.DAY_OF_MONTH));
-        JSONObject onServer = host.call("GET", "/api/receipts/PH-1/" + auth, null);
+        JSONObject onServer = onServer("PH-1", r -> r.optJSONArray("labels").length() > 0);
         assertEquals("12.34", onServer.getString("t"));
         assertEquals(201, onServer.getInt("sid"));
         assertEquals("Travel", onServer.getJSONArray("labels").getString(0));
@@ -153,7 +154,7 @@ public class QuickViewJobsTest {
         shadowOf(qv).clickMenuItem(R.id.label);
         pickLabel("Business");
         host.settle();
-        assertEquals("Business", host.call("GET", "/api/receipts/MN-1/" + auth, null).getJSONArray("labels").getString(0));
+        assertEquals("Business", onServer("MN-1", r -> r.optJSONArray("labels").length() > 0).getJSONArray("labels").getString(0));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(qv).clickMenuItem(R.id.share);
@@ -225,7 +226,7 @@ public class QuickViewJobsTest {
         java.lang.reflect.Field pool = QuickViewActivity.class.getDeclaredField("mSoundPool");
         pool.setAccessible(true);
         assertTrue(shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(R.raw.data_received));
-        JSONObject onServer = host.call("GET", "/api/receipts/NFC-1/" + auth, null);
+        JSONObject onServer = onServer("NFC-1", r -> r.optInt("sid") > 0);
         assertEquals("6.00", onServer.getString("t"));
         assertEquals(101, onServer.getInt("sid"));
 
@@ -275,8 +276,10 @@ public class QuickViewJobsTest {
         BannerAdViewActivity ad = host.front(BannerAdViewActivity.class);
         WebView page = (WebView) ad.findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:" + backend.getPort() + "/pages/ads/803/", shadowOf(page).getLastLoadedUrl());
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        // The page finishes loading, then a link on it finishes loading too.
+        String url = shadowOf(page).getLastLoadedUrl();
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        shadowOf(page).getWebViewClient().onPageFinished(page, url + "more/");
         host.settle();
         java.lang.reflect.Field clicks = BackendServer.class.getDeclaredField("adClicks");
         clicks.setAccessible(true);
@@ -323,6 +326,17 @@ public class QuickViewJobsTest {
     /** The store's till (or the user's other phone) puts the receipt and its picture on the server. */
     private void serverReceipt(String rid, JSONObject fields) throws Exception {
         host.call("PUT", "/api/receipts/" + rid + "/" + auth, fields.put("img", PICTURE));
+    }
+
+    /** The receipt as the server holds it once the app's upload thread has delivered the change awaited. */
+    private JSONObject onServer(String rid, Predicate<JSONObject> delivered) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        JSONObject receipt;
+        while (!delivered.test(receipt = host.call("GET", "/api/receipts/" + rid + "/" + auth, null))
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return receipt;
     }
 
     private Intent viewIntent(Uri uri) {
