@@ -2,7 +2,7 @@ package com.pelromex.receipts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -255,13 +255,11 @@ public class QuickViewJobsTest {
         syncAll();
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-1")));
         ImageView banner = (ImageView) qv.findViewById(R.id.banner_ad);
-        Drawable first = banner.getDrawable();
-        assertNotNull(first);
+        int first = ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(1, 1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         host.settle();
-        assertNotNull(banner.getDrawable());
-        assertNotSame(first, banner.getDrawable());
+        assertNotEquals(first, ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(1, 1));
     }
 
     /** 7. A banner tap opens the ad page, which records one paid click, shares, and saves its coupon. */
