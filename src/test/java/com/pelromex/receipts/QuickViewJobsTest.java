@@ -35,9 +35,9 @@ import android.widget.TextView;
 import com.pelromex.receipts.provider.ReceiptsModel;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.provider.User;
-import com.pelromex.receipts.provider.UserSettingsModel;
 import com.pelromex.receipts.ui.ActivityHelper;
 import com.pelromex.receipts.ui.BannerAdViewActivity;
+import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.LoyaltyCardActivity;
 import com.pelromex.receipts.ui.LoyaltyCardCompletedDialog;
 import com.pelromex.receipts.ui.NotesActivity;
@@ -79,7 +79,7 @@ public class QuickViewJobsTest {
     @Test
     public void viewReceiptShowsItAndRedrawsWithTheServersAnswer() throws Exception {
         signIn();
-        syncAll();
+        startApp();
         serverReceipt("QR-1", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
         // Stored as the camera stores a scanned QR code: no text yet.
         ContentValues qr = new ContentValues();
@@ -104,7 +104,10 @@ public class QuickViewJobsTest {
     public void phoneReceiptIsEditedInPlace() throws Exception {
         signIn();
         serverReceipt("PH-1", new JSONObject().put("source", "PHONE").put("t", "3.00").put("store_name", "Corner kiosk").put("txt", ""));
-        UserSettingsModel.getInstance().syncAllFromServer(app);
+        // This phone synced its store list before FreshMart was listed, so it knows no stores.
+        Utility.SharedPrefs.setHasSynchedStores(app, true);
+        host.launch();
+        host.front(HomeActivity.class);
         ReceiptsModel.getInstance().syncAllFromServer(app);
         host.settle();
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("PH-1")));
@@ -147,7 +150,7 @@ public class QuickViewJobsTest {
     public void menuLabelsSharesCommentsAndDeletes() throws Exception {
         signIn();
         serverReceipt("MN-1", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
-        syncAll();
+        startApp();
         Uri uri = receiptUri("MN-1");
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(uri));
 
@@ -178,13 +181,16 @@ public class QuickViewJobsTest {
     public void storeLoyaltyAndImageLinksOpenTheirScreens() throws Exception {
         signIn();
         serverReceipt("LK-1", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
-        syncAll();
+        startApp();
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("LK-1")));
 
         qv.findViewById(R.id.store_logo).performClick();
-        Intent web = started(SimpleWebViewActivity.class);
+        host.settle();
+        Intent web = host.front(SimpleWebViewActivity.class).getIntent();
         assertTrue(web.getStringExtra("url").startsWith("http://127.0.0.1:" + backend.getPort() + "/pages/stores/101/?"));
-        assertEquals(R.layout.simple_web_view, web.getIntExtra("layout_id", 0));
+        assertTrue(web.getBooleanExtra("allow_open_in_browser", false));
+        host.back();
+        host.front(QuickViewActivity.class);
         qv.findViewById(R.id.loyalty_status).performClick();
         assertEquals(501L, started(LoyaltyCardActivity.class).getLongExtra("franchise_id", 0));
         qv.findViewById(R.id.view_receipt_image).performClick();
@@ -206,7 +212,7 @@ public class QuickViewJobsTest {
         for (int i = 1; i <= 4; i++) {
             serverReceipt("OLD-" + i, new JSONObject().put("sid", 101).put("t", "6.00").put("txt", "Espresso"));
         }
-        syncAll();
+        startApp();
         serverReceipt("NFC-1", new JSONObject());
 
         QuickViewActivity qv = (QuickViewActivity) host.start(tag(new JSONObject().put("rid", "NFC-1").put("sid", 101)
@@ -241,6 +247,7 @@ public class QuickViewJobsTest {
     @Test
     public void nfcReceiptOfNewerVersionAsksToUpgradeAndStoresNothing() throws Exception {
         signIn();
+        startApp();
         host.start(tag(new JSONObject().put("rid", "NEW-1").put("sid", 101).put("t", "6.00").put("txt", "Tea").put("ver", 201)));
         assertEquals(app.getString(R.string.need_to_upgrade),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -252,7 +259,7 @@ public class QuickViewJobsTest {
     public void bannerAdsForTheStoreRotateEveryAdInterval() throws Exception {
         signIn();
         serverReceipt("AD-1", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
-        syncAll();
+        startApp();
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-1")));
         ImageView banner = (ImageView) qv.findViewById(R.id.banner_ad);
         int first = ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(1, 1);
@@ -267,7 +274,7 @@ public class QuickViewJobsTest {
     public void adPageRecordsOneClickSharesAndSavesTheCoupon() throws Exception {
         signIn();
         serverReceipt("AD-2", new JSONObject().put("sid", 201).put("t", "25.00").put("txt", "Groceries 25.00"));
-        syncAll();
+        startApp();
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-2")));
         qv.findViewById(R.id.banner_ad).performClick();
         host.settle();
@@ -315,8 +322,10 @@ public class QuickViewJobsTest {
         auth = "?user=" + user + "&token=" + User.getToken(app);
     }
 
-    /** The sync the app runs for a signed-in user on Home. */
-    private void syncAll() {
+    /** The app's start for a signed-in user (Home), with the full sync its sign-in and periodic service run. */
+    private void startApp() {
+        host.launch();
+        host.front(HomeActivity.class);
         ActivityHelper.syncForAnyChanges(app);
         host.settle();
     }
