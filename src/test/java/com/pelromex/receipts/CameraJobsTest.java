@@ -206,29 +206,29 @@ public class CameraJobsTest {
 
     @Test
     public void receiptQrCodeStoresAProxReceiptAndOpensIt() throws Exception {
+        // The store's till put the receipt's picture on the server; the code on the paper
+        // receipt names it.
+        api("PUT", "/api/receipts/qr-77/", new JSONObject().put("img", Base64.encodeToString(
+                new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Base64.DEFAULT)));
         CameraActivity2 cam = openCameraForNewReceipt();
         Camera camera = startPreview(cam);
         shadowOf(camera).invokePreviewCallback(qrFrame(
                 "http://www.receiptvendor.example/r?rid=qr-77&t=12.40&currency=USD&sid=101"));
         waitFor("the QR receipt", () -> count() == 1);
-        // QuickView's layout is not in this branch yet: the intent is taken before the host
-        // would open it.
-        Intent quickView = shadowOf(app).getNextStartedActivity();
-        assertEquals(QuickViewActivity.class.getName(), quickView.getComponent().getClassName());
-        assertEquals("qrcode", quickView.getStringExtra("com.pelromex.receipts.ScanType"));
         settle(host);
 
+        QuickViewActivity quickView = host.front(QuickViewActivity.class);
+        assertEquals("qrcode", quickView.getIntent().getStringExtra("com.pelromex.receipts.ScanType"));
         try (Cursor c = receipt("qr-77")) {
             assertEquals("prox", c.getString(c.getColumnIndex("source")));
             assertEquals(101, c.getInt(c.getColumnIndex("store_id")));
             assertEquals(ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI,
-                    c.getLong(c.getColumnIndex("_id"))), quickView.getData());
+                    c.getLong(c.getColumnIndex("_id"))), quickView.getIntent().getData());
         }
         JSONObject onServer = api("GET", "/api/receipts/qr-77/", null);
         assertEquals("12.40", onServer.getString("t"));
         assertEquals("prox", onServer.getString("source"));
         assertEquals(101, onServer.getInt("sid"));
-        host.front(HomeActivity.class);
     }
 
     @Test

@@ -149,16 +149,10 @@ public class ReceiptsJobsTest {
     @Test
     public void rowTapOpensQuickViewOnThatReceipt() throws Exception {
         serverReceipt("r-1", 201, "20.00", "Groceries");
-        ReceiptsActivity list = openList();
-        ListView listView = list.getListView();
-        rows(list);
-        listView.performItemClick(listView.getChildAt(0), 0, listView.getItemIdAtPosition(0));
-        // QuickView's layout is not in this branch yet, so the started intent is read before the
-        // host would open it.
-        Intent opened = shadowOf(app).peekNextStartedActivity();
-        assertEquals(QuickViewActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(receiptUri("r-1"), opened.getData());
+        openQuickView(openList());
+        QuickViewActivity quickView = host.front(QuickViewActivity.class);
+        assertEquals(Intent.ACTION_VIEW, quickView.getIntent().getAction());
+        assertEquals(receiptUri("r-1"), quickView.getIntent().getData());
     }
 
     @Test
@@ -248,26 +242,28 @@ public class ReceiptsJobsTest {
     }
 
     @Test
-    public void notesAreSavedAndSyncedAndCancelDropsThem() throws Exception {
+    public void notesAreStoredAndSyncedBySaveOrBackAndCancelDropsThem() throws Exception {
         serverReceipt("r-1", 201, "20.00", "Groceries");
-        openList();
-        // QuickView, which opens the notes, has no layout in this branch yet.
-        host.start(new Intent(app, NotesActivity.class).setData(receiptUri("r-1")));
-        NotesActivity notes = host.front(NotesActivity.class);
-        setText(notes, R.id.receipt_notes, "paid by card");
-        click(notes, R.id.save);
-        assertEquals("paid by card", serverReceipts().getJSONObject(0).getString("notes"));
-
-        host.start(new Intent(app, NotesActivity.class).setData(receiptUri("r-1")));
-        notes = host.front(NotesActivity.class);
-        assertEquals("paid by card", text(notes, R.id.receipt_notes));
-        setText(notes, R.id.receipt_notes, "never mind");
-        click(notes, R.id.cancel);
-        host.front(ReceiptsActivity.class);
-        try (Cursor c = receipt("r-1")) {
-            assertEquals("paid by card", c.getString(c.getColumnIndex("comment")));
+        openQuickView(openList());
+        String[][] rounds = {{"paid by card", "save", "paid by card"}, {"never mind", "cancel", "paid by card"},
+                {"tip included", "back", "tip included"}};
+        for (String[] round : rounds) {
+            shadowOf(host.front(QuickViewActivity.class)).clickMenuItem(R.id.comment);
+            settle();
+            NotesActivity notes = host.front(NotesActivity.class);
+            setText(notes, R.id.receipt_notes, round[0]);
+            if (round[1].equals("back")) {
+                host.back();
+                settle();
+            } else {
+                click(notes, round[1].equals("save") ? R.id.save : R.id.cancel);
+            }
+            host.front(QuickViewActivity.class);
+            try (Cursor c = receipt("r-1")) {
+                assertEquals(round[2], c.getString(c.getColumnIndex("comment")));
+            }
+            assertEquals(round[2], serverReceipts().getJSONObject(0).getString("notes"));
         }
-        assertEquals("paid by card", serverReceipts().getJSONObject(0).getString("notes"));
     }
 
     @Test
@@ -322,8 +318,6 @@ public class ReceiptsJobsTest {
     public void shareSendsAChooserWithSubjectSummaryAndImage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         serverReceipt("r-1", 201, "20.00", "Groceries");
-        api("PUT", "/api/receipts/r-1/", new JSONObject().put("img",
-                Base64.encodeToString(pngBytes(), Base64.DEFAULT)));
         ReceiptsActivity list = openList();
         contextAction(list, 0, R.string.share);
 
@@ -392,6 +386,12 @@ public class ReceiptsJobsTest {
 
     private void settle() {
         settle(host);
+    }
+
+    private void openQuickView(ReceiptsActivity list) {
+        ListView listView = list.getListView();
+        listView.performItemClick(rows(list).get(0), 0, listView.getItemIdAtPosition(0));
+        settle();
     }
 
     /**
@@ -536,11 +536,12 @@ public class ReceiptsJobsTest {
         return names;
     }
 
-    /** A receipt the user's other device stored on the server. */
+    /** A receipt and its picture, as the store's till (or the user's other device) put them on the server. */
     private void serverReceipt(String rid, int sid, String total, String label) throws Exception {
         api("PUT", "/api/receipts/" + rid + "/", new JSONObject().put("sid", sid).put("t", total)
                 .put("source", "PHONE").put("labels", label.isEmpty() ? new JSONArray() : new JSONArray().put(label))
-                .put("txt", "Bananas 3.99\nTOTAL " + total).put("time", "2026-03-05 12:00:00"));
+                .put("txt", "Bananas 3.99\nTOTAL " + total).put("time", "2026-03-05 12:00:00")
+                .put("img", Base64.encodeToString(pngBytes(), Base64.DEFAULT)));
     }
 
     private static byte[] pngBytes() {
