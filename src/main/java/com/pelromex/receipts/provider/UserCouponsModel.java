@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single model for "user_coupons". Its provider URI is the including-deleted one, while new rows
- * are inserted through USER_COUPONS_URI.
+ * Single model for "user_coupons". Its provider URI is USER_COUPONS_URI, through which new rows
+ * are inserted too.
  */
 public class UserCouponsModel extends CommonModel {
     static UserCouponsModel mInstance = null;
@@ -30,7 +30,7 @@ public class UserCouponsModel extends CommonModel {
     
     @Override
     protected Uri getUri() {
-        return ReceiptsProviderDefs.USER_COUPONS_INCLUDING_DELETED_URI;
+        return ReceiptsProviderDefs.USER_COUPONS_URI;
     }
 
     private UserCouponsModel() {

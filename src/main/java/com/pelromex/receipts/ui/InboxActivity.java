@@ -252,7 +252,7 @@ public class InboxActivity extends ListActivity implements DetachableResultRecei
 
 		case R.id.share:
 			Uri savedUri = ContentUris.withAppendedId(ReceiptsProviderDefs.INBOX_URI, menuInfo.id);
-			Cursor savedCursor = managedQuery(savedUri, null, null, null, null);
+			Cursor savedCursor = getContentResolver().query(savedUri, null, null, null, null);
 			try {
 
 				String couponTitle = mCursor.getString(mCursor.getColumnIndexOrThrow("name"));

@@ -264,7 +264,7 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 				if ( c != null && c.getCount() == 1) {
 					//re-use the coupon
 					c.moveToFirst();
-					String couponTitle = c.getString(mInboxCursor.getColumnIndexOrThrow("subject"));
+					String couponTitle = mInboxCursor.getString(mInboxCursor.getColumnIndexOrThrow("subject"));
 					long serverCouponId = c.getLong(c.getColumnIndexOrThrow("server_coupon_id"));
 					String expirationDate = Utility.dateAsLongToStringUtc(c.getLong(c.getColumnIndexOrThrow("expiration_date")));
 					String cpc = c.getString(c.getColumnIndexOrThrow("cpc"));
@@ -338,6 +338,7 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
+		super.onReceiveResult(resultCode, resultData);
 
 		// resultCode is not checked; the status message is passed on whatever the outcome.
 		String response = resultData.getString("status_message");

@@ -1,0 +1,97 @@
+package com.pelromex.receipts;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.widget.Toast;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Where Robolectric's own shadows act unlike a device, these run the framework's code instead.
+ * Use with {@code @Config(shadows = {DeviceShadows.HandlerResultReceiver.class,
+ * DeviceShadows.DeviceActivity.class, DeviceShadows.NullTextToast.class})}.
+ */
+public class DeviceShadows {
+    /**
+     * A device hands a ResultReceiver's result to the Handler it was built with (the main thread
+     * for a screen); Robolectric's shadow calls it on the sending thread, SyncService's worker here.
+     */
+    @Implements(ResultReceiver.class)
+    public static class HandlerResultReceiver {
+        @RealObject
+        private ResultReceiver realReceiver;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            reflector(ResultReceiverReflector.class, realReceiver).send(resultCode, resultData);
+        }
+    }
+
+    /**
+     * A device's showDialog asks onCreateDialog(int, Bundle), whose default asks onCreateDialog(int);
+     * Robolectric's shadow asks only onCreateDialog(int), so screens that build their dialogs in
+     * the two-argument one showed none. A device also requeries an activity's managed cursors
+     * when it comes back (and throws for one closed by hand); Robolectric's shadow only kept a list.
+     */
+    @Implements(Activity.class)
+    public static class DeviceActivity extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ActivityReflector.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void startManagingCursor(Cursor c) {
+            reflector(ActivityReflector.class, realActivity).startManagingCursor(c);
+        }
+
+        /** Stops the window too, as a device does, so a stopped screen is not laid out over deactivated cursors. */
+        @Implementation
+        protected void performStop(boolean preserveWindow, String reason) {
+            reflector(ActivityReflector.class, realActivity).performStop(false, reason);
+        }
+    }
+
+    /** A device's Toast.makeText shows an empty toast for null text (the app's target is 23); Robolectric's threw. */
+    @Implements(Toast.class)
+    public static class NullTextToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            return ShadowToast.makeText(context, text == null ? "" : text, duration);
+        }
+    }
+
+    @ForType(ResultReceiver.class)
+    interface ResultReceiverReflector {
+        @Direct
+        void send(int resultCode, Bundle resultData);
+    }
+
+    @ForType(Activity.class)
+    interface ActivityReflector {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void startManagingCursor(Cursor c);
+
+        @Direct
+        void performStop(boolean preserveWindow, String reason);
+    }
+}
