@@ -139,8 +139,8 @@ public class LoyaltyProgressModel extends CommonModel
      */
     public void updateForRedeem(Context context, Cursor cursorProgram, Cursor cursorProgress)
     {
-        // Both cursors must already be on rows for the same program. cursorProgress is closed here
-        // on every path; cursorProgram is not.
+        // Both cursors must already be on rows for the same program. Neither is closed here; the
+        // caller's managed cursors stay open.
         ContentResolver cr = context.getContentResolver();
         
         try
@@ -225,7 +225,6 @@ public class LoyaltyProgressModel extends CommonModel
         }        
         finally
         {
-            cursorProgress.close();
         }
     }
 

@@ -80,8 +80,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 		if (mLoyaltyProgramServerId == -1) {
 			Utility.logAndThrow("Loyalty card screen started, but server ID missing from extras");
 		}
-		// No receiver is passed to this sync. The screen shows whatever the provider holds at
-		// onResume or after a redeem.
+		// mReceiver is passed to this sync, so the card redraws when it answers.
 		new ASyncOnLoyaltyProgressModel().execute((Void) null);
 
 		addClickHandlers();
@@ -446,7 +445,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		
+		updateForProgressChanged();
 	}
 
 	/**
@@ -455,7 +454,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 	private class ASyncOnLoyaltyProgressModel extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			LoyaltyProgressModel.getInstance().syncLatestFromServer(mContext, 1000*5, 8, null);
+			LoyaltyProgressModel.getInstance().syncLatestFromServer(mContext, 1000*5, 8, mReceiver);
 			return null;
 		}
 	}
