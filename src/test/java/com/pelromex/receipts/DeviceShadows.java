@@ -4,7 +4,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.widget.Toast;
@@ -19,8 +18,7 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Where Robolectric's own shadows act unlike a device, these run the framework's code instead.
- * Use with {@code @Config(shadows = {DeviceShadows.HandlerResultReceiver.class,
- * DeviceShadows.DeviceActivity.class, DeviceShadows.NullTextToast.class})}.
+ * src/test/resources/robolectric.properties puts them in force for every test and the start.
  */
 public class DeviceShadows {
     /**
@@ -41,11 +39,10 @@ public class DeviceShadows {
     /**
      * A device's showDialog asks onCreateDialog(int, Bundle), whose default asks onCreateDialog(int);
      * Robolectric's shadow asks only onCreateDialog(int), so screens that build their dialogs in
-     * the two-argument one showed none. A device also requeries an activity's managed cursors
-     * when it comes back (and throws for one closed by hand); Robolectric's shadow only kept a list.
+     * the two-argument one showed none.
      */
     @Implements(Activity.class)
-    public static class DeviceActivity extends ShadowActivity {
+    public static class ManagedDialogActivity extends ShadowActivity {
         @RealObject
         private Activity realActivity;
 
@@ -53,18 +50,6 @@ public class DeviceShadows {
         @Override
         protected boolean showDialog(int id, Bundle args) {
             return reflector(ActivityReflector.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void startManagingCursor(Cursor c) {
-            reflector(ActivityReflector.class, realActivity).startManagingCursor(c);
-        }
-
-        /** Stops the window too, as a device does, so a stopped screen is not laid out over deactivated cursors. */
-        @Implementation
-        protected void performStop(boolean preserveWindow, String reason) {
-            reflector(ActivityReflector.class, realActivity).performStop(false, reason);
         }
     }
 
@@ -87,11 +72,5 @@ public class DeviceShadows {
     interface ActivityReflector {
         @Direct
         boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void startManagingCursor(Cursor c);
-
-        @Direct
-        void performStop(boolean preserveWindow, String reason);
     }
 }

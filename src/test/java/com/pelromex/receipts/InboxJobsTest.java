@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.provider.User;
-import com.pelromex.receipts.ui.ActivityHelper;
+import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.InboxActivity;
 import com.pelromex.receipts.ui.InboxMessageActivity;
 import com.pelromex.receipts.ui.SavedCouponsActivity;
@@ -56,8 +56,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.HandlerResultReceiver.class, DeviceShadows.DeviceActivity.class,
-        DeviceShadows.NullTextToast.class})
+@Config(shadows = ManagedCursorActivity.class)
 public class InboxJobsTest {
     private static final String WELCOME = "Welcome to Aroma Coffee";
     private static final String MUFFIN = "Free muffin with any coffee";
@@ -75,7 +74,7 @@ public class InboxJobsTest {
 
     @Test
     public void inboxSyncsListsRefreshesAndSearches() throws Exception {
-        InboxActivity inbox = open(InboxActivity.class);
+        InboxActivity inbox = open(R.id.home_inbox, InboxActivity.class);
         ListView list = inbox.getListView();
         assertEquals(View.GONE, inbox.findViewById(R.id.synching_indicator).getVisibility());
         assertEquals(3, list.getCount());
@@ -102,7 +101,7 @@ public class InboxJobsTest {
     }
 
     @Test
-    public void readingAMessageMarksItReadAndChargesTheAdOnce() throws Exception {
+    public void readingAMessageMarksItReadChargesTheAdOnceAndHomesBadgeFollows() throws Exception {
         InboxMessageActivity message = openMessage(MUFFIN);
         WebView web = message.findViewById(R.id.web_view);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/pages/inbox/302/"));
@@ -114,6 +113,9 @@ public class InboxJobsTest {
         JSONObject onServer = serverMessage(302);
         assertEquals(1, onServer.getInt("is_read"));
         assertEquals(1, onServer.getInt("is_charged"));
+        host.back();
+        host.back();
+        assertEquals("2", ((TextView) host.front(HomeActivity.class).findViewById(R.id.inbox_message_indicator)).getText().toString());
     }
 
     @Test
@@ -136,7 +138,7 @@ public class InboxJobsTest {
     @Test
     public void usingASavedCouponShowsItsBarcodeAndRemovesIt() throws Exception {
         server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 702));
-        SavedCouponsActivity coupons = open(SavedCouponsActivity.class);
+        SavedCouponsActivity coupons = open(R.id.home_saved_coupons, SavedCouponsActivity.class);
         ViewSavedCouponActivity coupon = openCell(coupons, 0);
         UseCouponDialog dialog = use(coupon);
         assertNotNull(((ImageView) dialog.findViewById(R.id.barcode_image)).getDrawable());
@@ -179,7 +181,7 @@ public class InboxJobsTest {
     @Test
     public void messagesAreDeletedFromTheContextMenuOrInEditMode() throws Exception {
         deviceCanShare();
-        InboxActivity inbox = open(InboxActivity.class);
+        InboxActivity inbox = open(R.id.home_inbox, InboxActivity.class);
         contextItem(inbox, MUFFIN, R.id.share);
         assertTrue(sharedText().startsWith("A coupon from Aroma Coffee Main St"));
         openMessage(WELCOME);
@@ -209,7 +211,7 @@ public class InboxJobsTest {
     public void savedCouponsAreListedSearchedViewedAndDeleted() throws Exception {
         server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 701));
         server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 702));
-        SavedCouponsActivity coupons = open(SavedCouponsActivity.class);
+        SavedCouponsActivity coupons = open(R.id.home_saved_coupons, SavedCouponsActivity.class);
         GridView grid = coupons.findViewById(R.id.gridview);
         assertEquals(2, grid.getCount());
         waitFor(() -> shadowOf(((ImageView) cell(grid, 0).findViewById(R.id.coupon_image)).getDrawable())
@@ -234,19 +236,16 @@ public class InboxJobsTest {
         assertEquals(701, left.getJSONObject(0).getInt("coupon_id"));
     }
 
-    /**
-     * Home syncs stores and saved coupons when it opens, and its tiles open these screens. Until
-     * Home's layout is on main, its sync runs here and the screen opens directly.
-     */
-    private <T extends Activity> T open(Class<T> screen) {
-        ActivityHelper.ensureInitialSyncDone(app);
+    /** Opens the app from its start and taps the Home tile. */
+    private <T extends Activity> T open(int tile, Class<T> screen) {
+        host.launch();
+        host.front(HomeActivity.class).findViewById(tile).performClick();
         host.settle();
-        host.start(new Intent(app, screen));
         return host.front(screen);
     }
 
     private InboxMessageActivity openMessage(String subject) {
-        InboxActivity inbox = host.front() instanceof InboxActivity ? (InboxActivity) host.front() : open(InboxActivity.class);
+        InboxActivity inbox = host.front() instanceof InboxActivity ? (InboxActivity) host.front() : open(R.id.home_inbox, InboxActivity.class);
         tap(inbox.getListView(), subject);
         return host.front(InboxMessageActivity.class);
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,7 @@ import android.widget.TextView;
 
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.provider.User;
-import com.pelromex.receipts.ui.ActivityHelper;
+import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.LoyaltyCardActivity;
 import com.pelromex.receipts.ui.LoyaltyCardsActivity;
 import com.pelromex.receipts.ui.TermsAndConditionsActivity;
@@ -37,8 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceShadows.HandlerResultReceiver.class, DeviceShadows.DeviceActivity.class,
-        DeviceShadows.NullTextToast.class})
+@Config(shadows = ManagedCursorActivity.class)
 public class LoyaltyJobsTest {
     private static final String AROMA = "Aroma Coffee";
     private static final String FRESHMART = "FreshMart Groceries";
@@ -155,14 +153,11 @@ public class LoyaltyJobsTest {
         assertFalse(card.findViewById(R.id.redeem).isShown());
     }
 
-    /**
-     * Home's tile opens the list. Until Home's layout is on main, Home's own sync runs here and
-     * the list opens directly.
-     */
+    /** Opens the app from its start and taps Home's loyalty tile. */
     private LoyaltyCardsActivity open() {
-        ActivityHelper.ensureInitialSyncDone(app);
+        host.launch();
+        host.front(HomeActivity.class).findViewById(R.id.home_loyalty).performClick();
         host.settle();
-        host.start(new Intent(app, LoyaltyCardsActivity.class));
         return host.front(LoyaltyCardsActivity.class);
     }
 

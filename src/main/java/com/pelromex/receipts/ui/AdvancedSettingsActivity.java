@@ -46,6 +46,11 @@ public class AdvancedSettingsActivity extends Activity {
             CheckBox cb = (CheckBox) findViewById(R.id.use_ssl);
             cb.setVisibility(View.VISIBLE);
             cb.setChecked(useSSL);
+        } else {
+            // The hidden fields hold the current settings, so leaving the screen keeps them.
+            mServerAddress = Utility.SharedPrefs.getServerAddress(this);
+            ((TextView) findViewById(R.id.server_address)).setText(mServerAddress);
+            ((CheckBox) findViewById(R.id.use_ssl)).setChecked(Utility.SharedPrefs.getUseSSL(this));
         }
 
         Location location = LocationTracker.getLastLocationReturned();
