@@ -4,6 +4,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.widget.Toast;
@@ -39,7 +40,10 @@ public class DeviceShadows {
     /**
      * A device's showDialog asks onCreateDialog(int, Bundle), whose default asks onCreateDialog(int);
      * Robolectric's shadow asks only onCreateDialog(int), so screens that build their dialogs in
-     * the two-argument one showed none.
+     * the two-argument one showed none. A device also deactivates an activity's managed cursors
+     * when it stops and requeries them when it comes back (throwing for one closed by hand), and
+     * stops its window meanwhile; Robolectric's shadow only kept a list of them and laid out
+     * stopped screens.
      */
     @Implements(Activity.class)
     public static class ManagedDialogActivity extends ShadowActivity {
@@ -50,6 +54,17 @@ public class DeviceShadows {
         @Override
         protected boolean showDialog(int id, Bundle args) {
             return reflector(ActivityReflector.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void startManagingCursor(Cursor c) {
+            reflector(ActivityReflector.class, realActivity).startManagingCursor(c);
+        }
+
+        @Implementation
+        protected void performStop(boolean preserveWindow, String reason) {
+            reflector(ActivityReflector.class, realActivity).performStop(false, reason);
         }
     }
 
@@ -72,5 +87,11 @@ public class DeviceShadows {
     interface ActivityReflector {
         @Direct
         boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void startManagingCursor(Cursor c);
+
+        @Direct
+        void performStop(boolean preserveWindow, String reason);
     }
 }

@@ -30,13 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedCursorActivity.class)
 public class LoyaltyJobsTest {
     private static final String AROMA = "Aroma Coffee";
     private static final String FRESHMART = "FreshMart Groceries";
