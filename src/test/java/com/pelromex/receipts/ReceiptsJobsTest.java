@@ -229,7 +229,7 @@ public class ReceiptsJobsTest {
         contextAction(list, 0, R.string.edit);
         EditReceiptActivity edit = host.front(EditReceiptActivity.class);
         assertEquals("FreshMart", text(edit, R.id.store_name_in_table));
-        assertEquals("20.00", text(edit, R.id.total_in_table));
+        assertEquals("$20.00", text(edit, R.id.total_in_table));
         assertEquals("Groceries", text(edit, R.id.label_in_table));
         setText(edit, R.id.notes_in_table, "weekly shop");
         click(edit, R.id.save);

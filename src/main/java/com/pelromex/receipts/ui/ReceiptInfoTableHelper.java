@@ -65,7 +65,7 @@ public class ReceiptInfoTableHelper {
 			tv = (TextView)mActivity.findViewById(R.id.total_in_table);
 			if (tv != null)
 			{
-				tv.setText(currentReceipt.total == null ? "" : currentReceipt.total.toPlainString());
+				tv.setText(currentReceipt.getTotal(mActivity, false));
 			}
 			tv = (TextView)mActivity.findViewById(R.id.date_in_table);
 			if (tv != null)
@@ -232,7 +232,8 @@ public class ReceiptInfoTableHelper {
 		final String comment = getComment();//Let comment be an empty string
 		values.put("comment", comment);
 		
-		final String total = getTotalString();
+		// The field shows a stored total with its currency sign, so only digits and dots are kept.
+		final String total = getTotalString().replaceAll("[^0-9\\.]", "");
 		values.put("total", total);
 		
 		// The date is stored as milliseconds since the epoch.
