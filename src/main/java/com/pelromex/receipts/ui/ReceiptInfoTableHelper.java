@@ -232,7 +232,8 @@ public class ReceiptInfoTableHelper {
 		final String comment = getComment();//Let comment be an empty string
 		values.put("comment", comment);
 		
-		final String total = getTotalString();
+		// The field shows a stored total with its currency sign, so only digits and dots are kept.
+		final String total = getTotalString().replaceAll("[^0-9\\.]", "");
 		values.put("total", total);
 		
 		// The date is stored as milliseconds since the epoch.
