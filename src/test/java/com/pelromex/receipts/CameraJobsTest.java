@@ -1,7 +1,6 @@
 package com.pelromex.receipts;
 
 import static com.pelromex.receipts.ReceiptsJobsTest.contextAction;
-import static com.pelromex.receipts.ReceiptsJobsTest.settle;
 import static com.pelromex.receipts.ReceiptsJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,7 +150,7 @@ public class CameraJobsTest {
         edit.findViewById(R.id.view_receipt_image).performClick();
         // The parts are combined on a thread of the screen's own before the viewer opens.
         waitFor("the image viewer", () -> shadowOf(app).peekNextStartedActivity() != null);
-        settle(host);
+        host.settle();
         Activity viewer = host.front(ReceiptImageActivity.class);
         WebView web = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
@@ -172,7 +171,7 @@ public class CameraJobsTest {
             Bitmap.createBitmap(400, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(cam).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        settle(host);
+        host.settle();
 
         EditReceiptActivity edit = host.front(EditReceiptActivity.class);
         assertTrue(edit.findViewById(R.id.top_banner_when_has_image).isShown());
@@ -215,7 +214,7 @@ public class CameraJobsTest {
         shadowOf(camera).invokePreviewCallback(qrFrame(
                 "http://www.receiptvendor.example/r?rid=qr-77&t=12.40&currency=USD&sid=101"));
         waitFor("the QR receipt", () -> count() == 1);
-        settle(host);
+        host.settle();
 
         QuickViewActivity quickView = host.front(QuickViewActivity.class);
         assertEquals("qrcode", quickView.getIntent().getStringExtra("com.pelromex.receipts.ScanType"));
@@ -239,7 +238,7 @@ public class CameraJobsTest {
         shadowOf(camera).invokePreviewCallback(qrFrame(
                 "http://shop.example.com/r?rid=qr-78&t=12.40&currency=USD&sid=101"));
         waitFor("the next frame asked for", () -> shadowOf(camera).getAddedCallbackBuffers().size() > buffers);
-        settle(host);
+        host.settle();
         assertEquals(0, count());
         assertEquals(0, api("GET", "/api/receipts/", null).getJSONArray("receipts").length());
         host.front(CameraActivity2.class);
@@ -274,7 +273,7 @@ public class CameraJobsTest {
         cam.findViewById(R.id.preview).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-        settle(host);
+        host.settle();
     }
 
     /** An NV21 preview frame of 640x480 showing the QR code of the text on white. */
@@ -293,7 +292,7 @@ public class CameraJobsTest {
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        settle(host);
+        host.settle();
     }
 
     private static String text(Activity activity, int id) {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.pelromex.receipts.service.SyncService;
 
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
@@ -31,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -45,6 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DeviceHost {
     private static final long SETTLE_TIMEOUT_MS = 60000;
+    private static final long SHORT_DELAY_MS = 500;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApp = shadowOf(mApp);
@@ -193,7 +197,11 @@ public class DeviceHost {
         return front();
     }
 
-    /** Runs the main looper, started services and activities, and background work until nothing is left. */
+    /**
+     * Runs the main looper, started services and activities, and background work until nothing is
+     * left. Time passes on the main looper for delays of up to half a second, as on a device; a test
+     * lets longer ones pass itself.
+     */
     public void settle() {
         long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
         int quietRounds = 0;
@@ -208,15 +216,30 @@ public class DeviceHost {
             if (worked || !backgroundIdle()) {
                 quietRounds = 0;
                 sleep(5);
+            } else if (passShortDelay()) {
+                quietRounds = 0;
             } else {
                 quietRounds++;
             }
         }
     }
 
+    private static boolean passShortDelay() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long delay = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+        if (looper.getNextScheduledTaskTime().toMillis() == 0 || delay > SHORT_DELAY_MS) {
+            return false;
+        }
+        looper.idleFor(Duration.ofMillis(Math.max(delay, 0)));
+        return true;
+    }
+
     private boolean backgroundIdle() {
         boolean syncIdle = mSyncService == null || shadowOf(mSyncService.get()).isStoppedBySelf();
-        return syncIdle && mBackgroundTasks.get() == 0;
+        // SyncService sends a single receipt on a thread of its own.
+        boolean uploadsIdle = Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("SyncUserId") && t.isAlive());
+        return syncIdle && uploadsIdle && mBackgroundTasks.get() == 0;
     }
 
     private boolean runStartedServices() {
@@ -335,7 +358,9 @@ public class DeviceHost {
             mStartIntents.remove(i);
             Activity finished = controller.get();
             destroy(controller);
-            if (i > 0 && i == mStack.size()) {
+            if (i > 0) {
+                // The result goes to the activity that was below, as on a device, even when the
+                // finished one was not in front.
                 ActivityController<? extends Activity> below = mStack.get(i - 1);
                 try {
                     shadowOf(below.get()).receiveResult(startIntent, shadowOf(finished).getResultCode(),
@@ -343,7 +368,7 @@ public class DeviceHost {
                 } catch (RuntimeException e) {
                     // It was started without asking for a result.
                 }
-                if (!below.get().isFinishing()) {
+                if (i == mStack.size() && !below.get().isFinishing()) {
                     below.restart().resume();
                 }
             }

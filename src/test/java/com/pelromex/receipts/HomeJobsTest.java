@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.nfc.NdefMessage;
@@ -32,6 +31,7 @@ import com.flurry.android.FlurryAgent;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.ui.AccountSettingsActivity;
 import com.pelromex.receipts.ui.AdvancedSettingsActivity;
+import com.pelromex.receipts.ui.CameraActivity2;
 import com.pelromex.receipts.ui.EditReceiptActivity;
 import com.pelromex.receipts.ui.ExpenseReportsActivity;
 import com.pelromex.receipts.ui.HomeActivity;
@@ -148,12 +148,12 @@ public class HomeJobsTest {
         host.signedInUser("camera@example.com", "secret1");
         HomeActivity home = launchHome();
         home.findViewById(R.id.left_button).performClick();
-        assertEquals(EditReceiptActivity.class, opened(Activity.class).getClass());
+        assertEditorOpensWithTheCamera();
         assertTrue(FlurryAgent.getLoggedEvents().contains("New Receipt Button Tap"));
 
         home = launchHome();
         shadowOf(home).clickMenuItem(R.id.add_receipt);
-        assertEquals(EditReceiptActivity.class, opened(Activity.class).getClass());
+        assertEditorOpensWithTheCamera();
         assertTrue(FlurryAgent.getLoggedEvents().contains("New Receipt Menu Tap"));
     }
 
@@ -406,37 +406,29 @@ public class HomeJobsTest {
     }
 
     /**
-     * Starts the app again on a new device host, as after the process ended, and settles into the
-     * screen it opens (see opened).
+     * Starts the app again on a new device host, as after the process ended, and returns the
+     * screen it opens.
      */
     private <T extends Activity> T launchInto(Class<T> type) {
         host = new DeviceHost();
-        app.startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return opened(type);
+        host.launch();
+        return host.front(type);
     }
 
     private void setFeature(String feature, boolean on) {
         shadowOf(app.getPackageManager()).setSystemFeature(feature, on);
     }
 
-    /**
-     * Lets the app settle into the screen it opened. A screen of another area whose layout this
-     * branch does not have yet is only constructed by the host: it is still the activity in front,
-     * and the test goes on with launchInto.
-     */
+    /** The receipt editor opens the camera over itself at once on a device that has one. */
+    private void assertEditorOpensWithTheCamera() {
+        opened(CameraActivity2.class);
+        host.back();
+        host.front(EditReceiptActivity.class);
+    }
+
+    /** Lets the app settle into the screen it opened. */
     private <T extends Activity> T opened(Class<T> type) {
-        try {
-            host.settle();
-        } catch (RuntimeException e) {
-            Throwable cause = e;
-            while (cause != null && !(cause instanceof Resources.NotFoundException)) {
-                cause = cause.getCause();
-            }
-            if (cause == null) {
-                throw e;
-            }
-        }
+        host.settle();
         return host.front(type);
     }
 }

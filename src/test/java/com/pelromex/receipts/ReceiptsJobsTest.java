@@ -385,32 +385,13 @@ public class ReceiptsJobsTest {
     }
 
     private void settle() {
-        settle(host);
+        host.settle();
     }
 
     private void openQuickView(ReceiptsActivity list) {
         ListView listView = list.getListView();
         listView.performItemClick(rows(list).get(0), 0, listView.getItemIdAtPosition(0));
         settle();
-    }
-
-    /**
-     * Lets the app settle, including the threads ("SyncUserId") on which SyncService sends a
-     * single receipt to the server, which the host does not wait for.
-     */
-    static void settle(DeviceHost host) {
-        host.settle();
-        long deadline = System.currentTimeMillis() + 20000;
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getName().equals("SyncUserId") && t.isAlive())) {
-            assertTrue("receipt uploads end", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        host.settle();
     }
 
     private void syncAfterDelay() {
@@ -452,7 +433,7 @@ public class ReceiptsJobsTest {
         assertTrue(list.getListView().showContextMenuForChild(row));
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(items).performItemClick(shadowOf(items).findIndexOfItemContainingText(list.getString(titleId)));
-        settle(host);
+        host.settle();
     }
 
     private void click(Activity activity, int id) {
