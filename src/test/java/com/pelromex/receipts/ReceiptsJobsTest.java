@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -168,6 +170,11 @@ public class ReceiptsJobsTest {
         click(host.front(HomeActivity.class), R.id.home_receipts);
         syncAfterDelay();
         ReceiptsActivity list = host.front(ReceiptsActivity.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.5);
+        here.setLongitude(-122.25);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
         shadowOf(list).clickMenuItem(R.id.add_receipt);
         settle();
         EditReceiptActivity edit = host.front(EditReceiptActivity.class);
@@ -190,6 +197,7 @@ public class ReceiptsJobsTest {
         try (Cursor c = receipt(sent.getString("rid"))) {
             assertEquals("matched on the server", 201, c.getInt(c.getColumnIndex("store_id")));
             assertEquals("the POST's s_id is kept", sent.getLong("s_id"), c.getLong(c.getColumnIndex("server_id")));
+            assertEquals("the device's location", 47.5, c.getDouble(c.getColumnIndex("receipt_latitude")), 1e-9);
         }
         View row = rows(list).get(0);
         assertEquals("FreshMart", text(row, R.id.textStoreName));
