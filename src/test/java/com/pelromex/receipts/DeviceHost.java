@@ -49,6 +49,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DeviceHost {
     private static final long SETTLE_TIMEOUT_MS = 60000;
     private static final long SHORT_DELAY_MS = 500;
+    private static final long SETTLE_TIME_PASSED_MS = 2000;
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ShadowApplication mShadowApp = shadowOf(mApp);
@@ -204,10 +205,15 @@ public class DeviceHost {
      */
     public void settle() {
         long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        // Bounded, since some tasks repost themselves for ever (a text cursor blinks every 500 ms).
+        long timeToPass = SETTLE_TIME_PASSED_MS;
         int quietRounds = 0;
         while (quietRounds < 3) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("The app did not settle in time");
+                throw new AssertionError("The app did not settle in time: sync service "
+                        + (mSyncService == null || shadowOf(mSyncService.get()).isStoppedBySelf() ? "idle" : "busy")
+                        + ", background tasks " + mBackgroundTasks.get() + ", next main looper task in "
+                        + (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()) + " ms");
             }
             shadowOf(Looper.getMainLooper()).idle();
             boolean worked = runStartedServices();
@@ -216,22 +222,27 @@ public class DeviceHost {
             if (worked || !backgroundIdle()) {
                 quietRounds = 0;
                 sleep(5);
-            } else if (passShortDelay()) {
-                quietRounds = 0;
             } else {
-                quietRounds++;
+                long passed = timeToPass > 0 ? passShortDelay() : -1;
+                if (passed >= 0) {
+                    timeToPass -= passed;
+                    quietRounds = 0;
+                } else {
+                    quietRounds++;
+                }
             }
         }
     }
 
-    private static boolean passShortDelay() {
+    /** Lets the time pass until the main looper's next task when it is due soon; returns that time, or -1. */
+    private static long passShortDelay() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long delay = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         if (looper.getNextScheduledTaskTime().toMillis() == 0 || delay > SHORT_DELAY_MS) {
-            return false;
+            return -1;
         }
         looper.idleFor(Duration.ofMillis(Math.max(delay, 0)));
-        return true;
+        return Math.max(delay, 0);
     }
 
     private boolean backgroundIdle() {
