@@ -459,11 +459,15 @@ public class BackendServer {
         return null;
     }
 
-    private static String checkCredentials(String email, String password) {
+    /** Why a new account can't have these credentials, or null. */
+    private String checkCredentials(String email, String password) {
         if (email.trim().isEmpty() || !email.contains("@")) {
             return "A valid email address is required";
         }
-        return password.isEmpty() ? "A password is required" : null;
+        if (password.isEmpty()) {
+            return "A password is required";
+        }
+        return byEmail(email) != null ? "Email already registered" : null;
     }
 
     private static Reply loggedIn(Account a) throws JSONException {
@@ -481,9 +485,6 @@ public class BackendServer {
         if (problem != null) {
             return refuse(problem);
         }
-        if (byEmail(email) != null) {
-            return refuse("Email already registered");
-        }
         Account a = newAccount();
         a.email = email.trim();
         a.password = password;
@@ -499,9 +500,6 @@ public class BackendServer {
         String problem = checkCredentials(email, password);
         if (problem != null) {
             return refuse(problem);
-        }
-        if (byEmail(email) != null) {
-            return refuse("Email already registered");
         }
         a.email = email.trim();
         a.password = password;
