@@ -122,9 +122,7 @@ public class ReceiptsJobsTest {
     public void searchFiltersByStoreNameTextCommentAndLabel() throws Exception {
         serverReceipt("r-1", 201, "20.00", "Groceries");
         ReceiptsActivity list = openList();
-        shadowOf(list).clickMenuItem(R.id.add_receipt);
-        settle();
-        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        EditReceiptActivity edit = newReceiptForm(list);
         setText(edit, R.id.store_name_in_table, "Corner Deli");
         setText(edit, R.id.notes_in_table, "espresso");
         click(edit, R.id.save);
@@ -133,7 +131,7 @@ public class ReceiptsJobsTest {
         for (String[] query : new String[][] {{"fresh", "FreshMart"}, {"banana", "FreshMart"},
                 {"ESPRESSO", "Corner Deli"}, {"groc", "FreshMart"}, {"", null}}) {
             search.setText(query[0]);
-            settle();
+            host.settle();
             List<View> rows = rows(list);
             if (query[1] == null) {
                 assertEquals(2, rows.size());
@@ -143,7 +141,7 @@ public class ReceiptsJobsTest {
             }
         }
         search.setText("nothing like this");
-        settle();
+        host.settle();
         assertEquals(0, rows(list).size());
         assertFalse("a filter that matches nothing is not the empty panel", list.findViewById(R.id.empty).isShown());
     }
@@ -175,9 +173,7 @@ public class ReceiptsJobsTest {
         here.setLongitude(-122.25);
         here.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        shadowOf(list).clickMenuItem(R.id.add_receipt);
-        settle();
-        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        EditReceiptActivity edit = newReceiptForm(list);
         AutoCompleteTextView store = edit.findViewById(R.id.store_name_in_table);
         store.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         store.setText("aroma");
@@ -207,9 +203,7 @@ public class ReceiptsJobsTest {
     @Test
     public void allEmptyFormIsRefused() {
         ReceiptsActivity list = openList();
-        shadowOf(list).clickMenuItem(R.id.add_receipt);
-        settle();
-        click(host.front(EditReceiptActivity.class), R.id.save);
+        click(newReceiptForm(list), R.id.save);
         assertEquals(app.getString(R.string.receipt_needs_more_info), ShadowToast.getTextOfLatestToast());
         host.front(EditReceiptActivity.class);
         assertEquals(0, count(ReceiptsProviderDefs.RECEIPTS_URI));
@@ -218,9 +212,7 @@ public class ReceiptsJobsTest {
     @Test
     public void saveAndEmailSavesThenSharesTheReceipt() throws Exception {
         ReceiptsActivity list = openList();
-        shadowOf(list).clickMenuItem(R.id.add_receipt);
-        settle();
-        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        EditReceiptActivity edit = newReceiptForm(list);
         setText(edit, R.id.store_name_in_table, "Corner Deli");
         setText(edit, R.id.total_in_table, "4.10");
         click(edit, R.id.save_and_email);
@@ -257,12 +249,12 @@ public class ReceiptsJobsTest {
                 {"tip included", "back", "tip included"}};
         for (String[] round : rounds) {
             shadowOf(host.front(QuickViewActivity.class)).clickMenuItem(R.id.comment);
-            settle();
+            host.settle();
             NotesActivity notes = host.front(NotesActivity.class);
             setText(notes, R.id.receipt_notes, round[0]);
             if (round[1].equals("back")) {
                 host.back();
-                settle();
+                host.settle();
             } else {
                 click(notes, round[1].equals("save") ? R.id.save : R.id.cancel);
             }
@@ -287,14 +279,14 @@ public class ReceiptsJobsTest {
         assertEquals(List.of(app.getString(R.string.none), "Business", "Groceries", "Travel",
                 app.getString(R.string.custom)), items);
         shadowOf(choices).performItemClick(3);
-        settle();
+        host.settle();
         assertEquals("Travel", text(rows(list).get(0), R.id.label));
         assertEquals("Travel", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
 
         contextAction(list, 0, R.string.label);
         choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(choices).performItemClick(items.size() - 1);
-        settle();
+        host.settle();
         customLabel("Taxes");
         assertEquals("Taxes", text(rows(list).get(0), R.id.label));
         assertEquals("Taxes", serverReceipts().getJSONObject(0).getJSONArray("labels").getString(0));
@@ -317,7 +309,7 @@ public class ReceiptsJobsTest {
 
         ViewGroup group = labels.findViewById(R.id.labels_group);
         group.getChildAt(labelRows(labels).indexOf("Taxes")).findViewById(R.id.delete).performClick();
-        settle();
+        host.settle();
         assertEquals(List.of("Business", "clients", "Groceries", "Travel"), labelRows(labels));
         assertEquals(Set.of("Business", "clients", "Groceries", "Travel"), new HashSet<String>(serverLabels()));
     }
@@ -353,7 +345,7 @@ public class ReceiptsJobsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("nothing is deleted before the confirmation", 3, rows(list).size());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        host.settle();
         assertEquals(2, rows(list).size());
         assertEquals(2, serverReceipts().length());
         assertTrue("the receipt's reminder is cancelled", shadowOf(alarms).getScheduledAlarms().stream()
@@ -392,19 +384,21 @@ public class ReceiptsJobsTest {
         return host.front(ReceiptsActivity.class);
     }
 
-    private void settle() {
-        host.settle();
-    }
-
     private void openQuickView(ReceiptsActivity list) {
         ListView listView = list.getListView();
         listView.performItemClick(rows(list).get(0), 0, listView.getItemIdAtPosition(0));
-        settle();
+        host.settle();
+    }
+
+    private EditReceiptActivity newReceiptForm(ReceiptsActivity list) {
+        shadowOf(list).clickMenuItem(R.id.add_receipt);
+        host.settle();
+        return host.front(EditReceiptActivity.class);
     }
 
     private void syncAfterDelay() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        settle();
+        host.settle();
     }
 
     /** Waits for something that the app's own threads (the cache, a filter) bring about. */
@@ -446,7 +440,7 @@ public class ReceiptsJobsTest {
 
     private void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        settle();
+        host.settle();
     }
 
     private static void setText(Activity activity, int id, String text) {
@@ -475,7 +469,7 @@ public class ReceiptsJobsTest {
         AlertDialog custom = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) custom.findViewById(R.id.label_name)).setText(name);
         custom.findViewById(R.id.ok).performClick();
-        settle();
+        host.settle();
     }
 
     /** The ACTION_SEND inside the last chooser the app started. */
