@@ -20,11 +20,13 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -139,6 +141,28 @@ public class CameraJobsTest {
             assertTrue("the stored part is kept", new File(part).isFile());
             host.front(ReceiptsActivity.class);
         }
+    }
+
+    @Test
+    public void editFormComesBackFromTheCameraMoreThanOnce() throws Exception {
+        CameraActivity2 cam = openCameraForNewReceipt();
+        takePart(cam, startPreview(cam));
+        click(cam, R.id.finish);
+        click(host.front(EditReceiptActivity.class), R.id.save);
+        contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
+        // The camera opens by itself; back on the form, the user picks a store among the
+        // suggestions and opens the camera again.
+        host.front(CameraActivity2.class);
+        host.back();
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        AutoCompleteTextView store = edit.findViewById(R.id.store_name_in_table);
+        store.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        store.setText("fresh");
+        waitFor("store suggestions", () -> store.getAdapter().getCount() == 1);
+        click(edit, R.id.add_photo);
+        host.front(CameraActivity2.class);
+        host.back();
+        host.front(EditReceiptActivity.class);
     }
 
     @Test

@@ -41,9 +41,9 @@ public class DeviceShadows {
      * A device's showDialog asks onCreateDialog(int, Bundle), whose default asks onCreateDialog(int);
      * Robolectric's shadow asks only onCreateDialog(int), so screens that build their dialogs in
      * the two-argument one showed none. A device also deactivates an activity's managed cursors
-     * when it stops and requeries them when it comes back (throwing for one closed by hand), and
-     * stops its window meanwhile; Robolectric's shadow only kept a list of them and laid out
-     * stopped screens.
+     * when it stops and requeries them when it comes back (throwing for one closed by hand and
+     * still managed), and stops its window meanwhile; Robolectric's shadow only kept a list of
+     * them and laid out stopped screens.
      */
     @Implements(Activity.class)
     public static class ManagedDialogActivity extends ShadowActivity {
@@ -60,6 +60,12 @@ public class DeviceShadows {
         @Override
         protected void startManagingCursor(Cursor c) {
             reflector(ActivityReflector.class, realActivity).startManagingCursor(c);
+        }
+
+        @Implementation
+        @Override
+        protected void stopManagingCursor(Cursor c) {
+            reflector(ActivityReflector.class, realActivity).stopManagingCursor(c);
         }
 
         @Implementation
@@ -90,6 +96,9 @@ public class DeviceShadows {
 
         @Direct
         void startManagingCursor(Cursor c);
+
+        @Direct
+        void stopManagingCursor(Cursor c);
 
         @Direct
         void performStop(boolean preserveWindow, String reason);

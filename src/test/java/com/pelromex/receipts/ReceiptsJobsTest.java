@@ -156,6 +156,24 @@ public class ReceiptsJobsTest {
     }
 
     @Test
+    public void listComesBackFromQuickViewTwiceAndAfterASearch() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "Groceries");
+        serverReceipt("r-2", 101, "3.50", "Travel");
+        ReceiptsActivity list = openList();
+        for (int round = 0; round < 2; round++) {
+            openQuickView(list);
+            host.front(QuickViewActivity.class);
+            host.back();
+            assertEquals(2, rows(host.front(ReceiptsActivity.class)).size());
+        }
+        ((TextView) list.findViewById(R.id.search_box)).setText("fresh");
+        host.settle();
+        openQuickView(list);
+        host.back();
+        host.front(ReceiptsActivity.class);
+    }
+
+    @Test
     public void newReceiptIsStoredUploadedAndMatchedToTheServersStore() throws Exception {
         serverReceipt("r-1", 101, "3.50", "");
         // The app starts without a network, so it has not fetched the stores list when the

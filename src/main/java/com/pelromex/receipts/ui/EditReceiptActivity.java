@@ -130,6 +130,7 @@ public class EditReceiptActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (mReceiptCursor != null) {
+            stopManagingCursor(mReceiptCursor);
             mReceiptCursor.close();
         }
         if (!mIsNewReceipt) {

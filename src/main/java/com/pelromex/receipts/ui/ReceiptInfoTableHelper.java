@@ -321,7 +321,17 @@ public class ReceiptInfoTableHelper {
 		SimpleCursorAdapter storeNamesAdapter =
 			new SimpleCursorAdapter(mActivity, R.layout.simple_row, mStoresCursor, 
 					new String[] {"name"}, 
-					to);
+					to)
+		{
+			// Each suggestions cursor is a managed one: it is no longer managed before the
+			// adapter closes it for the next.
+			@Override
+			public void changeCursor(Cursor cursor)
+			{
+				mActivity.stopManagingCursor(getCursor());
+				super.changeCursor(cursor);
+			}
+		};
 		storeNamesAdapter.setStringConversionColumn(mStoresCursor.getColumnIndex("name"));
 		storeNamesAdapter.setFilterQueryProvider(new FilterQueryProvider()
 		{

@@ -207,10 +207,12 @@ public class ReceiptsActivity extends ListActivity implements DetachableResultRe
 	protected void onResume() {
 		super.onResume();
 
-		// The previous cursor is closed before a new one replaces it; each resume queries again
-		// and builds a new adapter.
-		if (mCursor != null)
+		// The previous cursor is no longer managed, then closed, before a new one replaces it; each
+		// resume queries again and builds a new adapter.
+		if (mCursor != null) {
+			stopManagingCursor(mCursor);
 			mCursor.close();
+		}
 
 		mCursor = managedQuery(ReceiptsProviderDefs.RECEIPTS_URI, null, null, null, null);
 		mCursor.registerContentObserver(mContentChangeObserverReceipts);
@@ -444,6 +446,7 @@ public class ReceiptsActivity extends ListActivity implements DetachableResultRe
 			// The old cursor's observer is removed before closing it, then the new cursor gets it.
 			if (mCursor != null) {
 				mCursor.unregisterContentObserver(mContentChangeObserverReceipts);
+				stopManagingCursor(mCursor);
 				mCursor.close();
 			}
 			mCursor = managedQuery(ReceiptsProviderDefs.RECEIPTS_URI, null, filter,
