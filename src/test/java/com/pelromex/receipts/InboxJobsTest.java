@@ -206,6 +206,21 @@ public class InboxJobsTest {
     }
 
     @Test
+    public void editModeDeletesOnlyWhatWasPickedSinceItOpened() throws Exception {
+        InboxActivity inbox = open(R.id.home_inbox, InboxActivity.class);
+        inbox.findViewById(R.id.right_button).performClick();
+        tap(inbox.getListView(), MUFFIN);
+        inbox.findViewById(R.id.right_button).performClick();  // Cancel
+        inbox.findViewById(R.id.right_button).performClick();
+        tap(inbox.getListView(), PRODUCE);
+        inbox.findViewById(R.id.delete).performClick();
+        host.settle();
+        assertEquals(2, inbox.getListView().getCount());
+        row(inbox.getListView(), MUFFIN);
+        assertEquals(2, server("GET", "inbox", null).getJSONArray("inbox").length());
+    }
+
+    @Test
     public void savedCouponsAreListedSearchedViewedAndDeleted() throws Exception {
         server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 701));
         server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 702));

@@ -174,6 +174,10 @@ public class QuickViewJobsTest {
         host.settle();
         assertEquals(null, receipt("MN-1"));
         assertTrue(qv.isFinishing());
+        assertEquals(0, host.call("GET", "/api/receipts/" + auth, null).getJSONArray("receipts").length());
+        ActivityHelper.syncForAnyChanges(app);
+        host.settle();
+        assertEquals("a full sync does not bring it back", null, receipt("MN-1"));
     }
 
     /** 4. The store logo, loyalty panel and image open their screens; an unknown program is reported. */

@@ -369,17 +369,29 @@ public class ReceiptsJobsTest {
         assertTrue("the receipt's reminder is cancelled", shadowOf(alarms).getScheduledAlarms().stream()
                 .noneMatch(alarm -> reminder.equals(alarm.operation)));
 
-        click(list, R.id.right_button);
-        assertTrue(list.findViewById(R.id.buttons_bar).isShown());
-        ListView listView = list.getListView();
-        for (int i = 0; i < 2; i++) {
-            listView.performItemClick(rows(list).get(i), i, listView.getItemIdAtPosition(i));
-        }
-        click(list, R.id.delete);
+        editModeDelete(list, 0, 1);
         assertFalse(list.findViewById(R.id.buttons_bar).isShown());
         assertEquals(0, rows(list).size());
         assertEquals(0, serverReceipts().length());
         assertEquals(0, count(ReceiptsProviderDefs.RECEIPTS_INCLUDING_DELETED_URI));
+    }
+
+    @Test
+    public void editModeDeletesOnlyTheRowsPickedSinceItOpened() throws Exception {
+        serverReceipt("r-1", 201, "20.00", "");
+        serverReceipt("r-2", 101, "3.50", "");
+        ReceiptsActivity list = openList();
+        editModeDelete(list, 0, 1);
+        // Receipts added on the user's other device take the freed row ids.
+        serverReceipt("r-3", 201, "5.00", "");
+        serverReceipt("r-4", 101, "6.00", "");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        syncAfterDelay();
+        String kept = text(rows(list).get(1), R.id.textTotal);
+        editModeDelete(list, 0);
+        assertEquals(1, rows(list).size());
+        assertEquals(kept, text(rows(list).get(0), R.id.textTotal));
+        assertEquals(1, serverReceipts().length());
     }
 
     @Test
@@ -412,6 +424,17 @@ public class ReceiptsJobsTest {
         shadowOf(list).clickMenuItem(R.id.add_receipt);
         host.settle();
         return host.front(EditReceiptActivity.class);
+    }
+
+    /** Edit, picks the rows at the positions given, then Delete. */
+    private void editModeDelete(ReceiptsActivity list, int... positions) {
+        click(list, R.id.right_button);
+        assertTrue(list.findViewById(R.id.buttons_bar).isShown());
+        ListView listView = list.getListView();
+        for (int i : positions) {
+            listView.performItemClick(rows(list).get(i), i, listView.getItemIdAtPosition(i));
+        }
+        click(list, R.id.delete);
     }
 
     private void syncAfterDelay() {

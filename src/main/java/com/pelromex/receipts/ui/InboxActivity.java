@@ -148,6 +148,8 @@ public class InboxActivity extends ListActivity implements DetachableResultRecei
 		getListView().setItemsCanFocus(enterNotExit ? false : true);
 		ActivityHelper.setRightActionButtonText(this, enterNotExit ? R.string.cancel : R.string.edit);
 		mInEditMode = enterNotExit;
+		if (!enterNotExit)
+			mSelectedItemsArray.clear();
 		// Relies on mListAdapter having already been built by connectAdapter in onResume.
 		mListAdapter.setInEditMode(mInEditMode);
 	}

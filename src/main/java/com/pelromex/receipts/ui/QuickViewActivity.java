@@ -1010,10 +1010,9 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 
             case R.id.delete:
             	{
-                	Uri uri = ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI, mReceiptCursor.getLong(mReceiptCursor.getColumnIndex("_id")));
-                	// The row is deleted and the screen closed; onPause still runs save
-                	// afterwards.
-                	getContentResolver().delete(uri, null, null);
+                	// The receipt is marked for delete and synced, as the list's Delete does, and the
+                	// screen closed; onPause still runs save afterwards.
+                	ReceiptsModel.getInstance().markForDeleteAndSync(this, mReceiptCursor.getLong(mReceiptCursor.getColumnIndex("_id")));
                 	finish();
             	}
             	

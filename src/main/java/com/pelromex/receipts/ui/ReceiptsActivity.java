@@ -160,6 +160,8 @@ public class ReceiptsActivity extends ListActivity implements DetachableResultRe
 				: R.string.edit);
 
 		mInEditMode = enterNotExit;
+		if (!enterNotExit)
+			mSelectedItemsArray.clear();
 		mAdapter.setInEditMode(enterNotExit);
 	}
 
