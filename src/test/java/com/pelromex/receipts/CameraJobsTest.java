@@ -144,6 +144,39 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void newPhotoOfAnEditedReceiptIsShownAndItSavesAgain() throws Exception {
+        CameraActivity2 cam = openCameraForNewReceipt();
+        takePart(cam, startPreview(cam));
+        click(cam, R.id.finish);
+        click(host.front(EditReceiptActivity.class), R.id.save);
+        // Edited with a new photo of two parts.
+        contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
+        cam = host.front(CameraActivity2.class);
+        Camera camera = startPreview(cam);
+        takePart(cam, camera);
+        click(cam, R.id.add_part);
+        takePart(cam, camera);
+        click(cam, R.id.finish);
+        click(host.front(EditReceiptActivity.class), R.id.save);
+        // Edited again, keeping the photo: only the total changes.
+        contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
+        host.front(CameraActivity2.class);
+        host.back();
+        EditReceiptActivity edit = host.front(EditReceiptActivity.class);
+        ((TextView) edit.findViewById(R.id.total_in_table)).setText("9.99");
+        click(edit, R.id.save);
+
+        ReceiptsActivity list = host.front(ReceiptsActivity.class);
+        View row = ReceiptsJobsTest.rows(list).get(0);
+        assertEquals("$9.99", ((TextView) row.findViewById(R.id.textTotal)).getText().toString());
+        list.getListView().performItemClick(row, 0, list.getListView().getItemIdAtPosition(0));
+        host.settle();
+        click(host.front(QuickViewActivity.class), R.id.view_receipt_image);
+        String image = host.front(ReceiptImageActivity.class).getIntent().getStringExtra("image_path");
+        assertEquals("the new photo", 100 + 100 - 60, BitmapFactory.decodeFile(image).getHeight());
+    }
+
+    @Test
     public void editFormComesBackFromTheCameraMoreThanOnce() throws Exception {
         CameraActivity2 cam = openCameraForNewReceipt();
         takePart(cam, startPreview(cam));

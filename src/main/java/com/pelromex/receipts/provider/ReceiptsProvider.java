@@ -1580,6 +1580,7 @@ public class ReceiptsProvider extends ContentProvider {
         case ReceiptsProvider.AD_CLICK_ID:
         case ReceiptsProvider.LOYALTY_REDEEM_ID:
         case ReceiptsProvider.COUPON_CLICK_ID:
+        case ReceiptsProvider.RECEIPT_IMAGE_ID:
                 id = uri.getPathSegments().get(1);
                 count = db.delete(tableName,
                     "_id=" + id + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),

@@ -3,6 +3,7 @@ package com.pelromex.receipts.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -394,7 +395,8 @@ public class EditReceiptActivity extends Activity {
     	ContentValues values = new ContentValues();
     	values.put("modified", System.currentTimeMillis());
     	    	
-    	String rid = getNewRid();
+    	// An edited receipt keeps its own rid, under which its image is read.
+    	String rid = mIsNewReceipt ? getNewRid() : mReceiptCursor.getString(mReceiptCursor.getColumnIndex("rid"));
         
         if (!mImagesTempPaths.isEmpty()) {
             Bitmap combinedBitmap = generateCombinedBitmapFromPaths(mImagesTempPaths);
@@ -457,9 +459,12 @@ public class EditReceiptActivity extends Activity {
             while (!dbReceiptImages.isAfterLast()) {
                 String filepath = dbReceiptImages.getString(
                 		dbReceiptImages.getColumnIndex("filepath"));
-                // delete the file, unless it is a stored part being saved again: it stays as it is
+                // delete the file and its row, unless it is a stored part being saved again: it
+                // stays as it is
                 if (!mImagesTempPaths.remove(filepath)) {
                     new File(filepath).delete();
+                    getContentResolver().delete(ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPT_IMAGES_URI,
+                            dbReceiptImages.getLong(dbReceiptImages.getColumnIndex("_id"))), null, null);
                 }
                 dbReceiptImages.moveToNext();
             }
