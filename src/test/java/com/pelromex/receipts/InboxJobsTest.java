@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -218,6 +219,34 @@ public class InboxJobsTest {
         assertEquals(2, inbox.getListView().getCount());
         row(inbox.getListView(), MUFFIN);
         assertEquals(2, server("GET", "inbox", null).getJSONArray("inbox").length());
+    }
+
+    @Test
+    public void couponsSavedOrDeletedWhileTheServerIsDownReachItAtTheNextPeriodicSync() throws Exception {
+        server("POST", "user_coupons", new JSONObject().put("user", user).put("coupon_id", 702));
+        SavedCouponsActivity coupons = open(R.id.home_saved_coupons, SavedCouponsActivity.class);
+        String address = Utility.SharedPrefs.getServerAddress(app);
+        Utility.SharedPrefs.setServerAddress(app, "127.0.0.1:1");  // nothing listens there
+        openCell(coupons, 0).findViewById(R.id.buttonDelete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        host.back();
+        host.front(HomeActivity.class).findViewById(R.id.home_inbox).performClick();
+        host.settle();
+        openMessage(MUFFIN).findViewById(R.id.buttonSaveCoupon).performClick();
+        host.settle();
+        String pending = "user_coupons.needs_sync=1";
+        assertEquals(2, count(ReceiptsProviderDefs.USER_COUPONS_INCLUDING_DELETED_URI, pending));
+
+        Utility.SharedPrefs.setServerAddress(app, address);
+        for (int run = 0; run < 2; run++) {
+            shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+            host.settle();
+            JSONArray saved = server("GET", "user_coupons", null).getJSONArray("coupons");
+            assertEquals(1, saved.length());
+            assertEquals(701, saved.getJSONObject(0).getInt("coupon_id"));
+            assertEquals("each is sent once", 0, count(ReceiptsProviderDefs.USER_COUPONS_INCLUDING_DELETED_URI, pending));
+        }
     }
 
     @Test

@@ -36,6 +36,23 @@ public class UserCouponsModel extends CommonModel {
     private UserCouponsModel() {
     }
 
+    /**
+     * The service sends one saved coupon at a time, so each pending row, new or deleted, is
+     * handed to it with its own URI, as saving or deleting it does.
+     */
+    @Override
+    public void syncAnyPendingOutboundChanges(Context context) {
+        Cursor pending = context.getContentResolver().query(ReceiptsProviderDefs.USER_COUPONS_INCLUDING_DELETED_URI,
+                null, "user_coupons.needs_sync=?", new String[] { "1" }, null);
+        try {
+            while (pending.moveToNext()) {
+                syncToServer(context, ContentUris.withAppendedId(getUri(), pending.getLong(pending.getColumnIndex("_id"))));
+            }
+        } finally {
+            pending.close();
+        }
+    }
+
     public static UserCouponsModel getInstance() {
         if (mInstance == null) {
             mInstance = new UserCouponsModel();
