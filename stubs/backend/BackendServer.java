@@ -77,6 +77,7 @@ public class BackendServer {
         final Set<Long> usedCoupons = new HashSet<>();
         final List<BigDecimal[]> redeems = new ArrayList<>();         // {loyalty_id, cashback amount}
         final Map<Integer, JSONObject> websites = new LinkedHashMap<>();
+        long timeZoneOffset;  // the phone's zone offset in ms, as sent with the last receipt it uploaded
 
         Account(int id) {
             this.id = id;
@@ -610,6 +611,7 @@ public class BackendServer {
         if (b.has("t")) {
             amount(b.optString("t"), "t");
         }
+        u.timeZoneOffset = b.optLong("time_zone", u.timeZoneOffset);
         Receipt r = u.receipts.get(rid);
         if (r == null) {
             r = new Receipt(rid, nextReceipt++);
@@ -1024,6 +1026,9 @@ public class BackendServer {
         if (start == null || end == null || end.before(start)) {
             return refuse("Invalid date range");
         }
+        // The range is in the phone's time; receipt times are UTC.
+        start = new Date(start.getTime() - u.timeZoneOffset);
+        end = new Date(end.getTime() - u.timeZoneOffset);
         Set<String> wanted = new HashSet<>();
         for (String l : b.optString("labels").split(",")) {
             if (!l.trim().isEmpty()) {

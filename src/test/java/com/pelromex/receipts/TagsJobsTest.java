@@ -20,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelromex.receipts.ui.AddTagActivity;
+import com.pelromex.receipts.ui.EditReceiptActivity;
 import com.pelromex.receipts.ui.ExpenseReportsActivity;
 import com.pelromex.receipts.ui.HomeActivity;
 import com.pelromex.receipts.ui.ManageTagsActivity;
+import com.pelromex.receipts.ui.ReceiptsActivity;
 import com.pelromex.receipts.ui.SettingsActivity;
 import com.pelromex.receipts.ui.TagTypesActivity;
 
@@ -30,6 +32,7 @@ import backend.BackendServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,12 @@ public class TagsJobsTest {
     private DeviceHost host;
     private BackendServer backend;
     private String auth;
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(deviceZone);
+    }
 
     @Before
     public void setUp() {
@@ -128,8 +137,19 @@ public class TagsJobsTest {
 
     @Test
     public void expenseReportMailsTheReceiptsInRangeAndRemembersTheRecipients() throws Exception {
-        addServerReceipt("in-range", -5);
+        // The phone keeps New York time; a receipt made in the app just now is in range.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         addServerReceipt("too-old", -90);
+        host.launch().findViewById(R.id.home_receipts).performClick();
+        host.settle();
+        shadowOf(host.front(ReceiptsActivity.class)).clickMenuItem(R.id.add_receipt);
+        host.settle();
+        EditReceiptActivity form = host.front(EditReceiptActivity.class);
+        ((TextView) form.findViewById(R.id.store_name_in_table)).setText("FreshMart");
+        ((TextView) form.findViewById(R.id.total_in_table)).setText("12.50");
+        form.findViewById(R.id.save).performClick();
+        host.settle();
+        host.back();  // the receipts list, to Home
         ExpenseReportsActivity report = openExpenseReports();
         assertEquals(EMAIL, text(report.getWindow().getDecorView(), R.id.recipients_in_table));
         assertEquals(app.getString(R.string.none), text(report.getWindow().getDecorView(), R.id.label_in_table));
