@@ -125,10 +125,7 @@ public class CameraJobsTest {
 
     @Test
     public void reEditingAReceiptKeepsItsPhotosAndSavesAgain() throws Exception {
-        CameraActivity2 cam = openCameraForNewReceipt();
-        takePart(cam, startPreview(cam));
-        click(cam, R.id.finish);
-        click(host.front(EditReceiptActivity.class), R.id.save);
+        saveNewReceiptWithAPhoto();
         for (int round = 0; round < 2; round++) {
             contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
             // The camera opens by itself; the user goes back to the form without a new photo.
@@ -145,13 +142,10 @@ public class CameraJobsTest {
 
     @Test
     public void newPhotoOfAnEditedReceiptIsShownAndItSavesAgain() throws Exception {
-        CameraActivity2 cam = openCameraForNewReceipt();
-        takePart(cam, startPreview(cam));
-        click(cam, R.id.finish);
-        click(host.front(EditReceiptActivity.class), R.id.save);
+        saveNewReceiptWithAPhoto();
         // Edited with a new photo of two parts.
         contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
-        cam = host.front(CameraActivity2.class);
+        CameraActivity2 cam = host.front(CameraActivity2.class);
         Camera camera = startPreview(cam);
         takePart(cam, camera);
         click(cam, R.id.add_part);
@@ -178,10 +172,7 @@ public class CameraJobsTest {
 
     @Test
     public void editFormComesBackFromTheCameraMoreThanOnce() throws Exception {
-        CameraActivity2 cam = openCameraForNewReceipt();
-        takePart(cam, startPreview(cam));
-        click(cam, R.id.finish);
-        click(host.front(EditReceiptActivity.class), R.id.save);
+        saveNewReceiptWithAPhoto();
         contextAction(host, host.front(ReceiptsActivity.class), 0, R.string.edit);
         // The camera opens by itself; back on the form, the user picks a store among the
         // suggestions and opens the camera again.
@@ -308,6 +299,14 @@ public class CameraJobsTest {
         host.launch();
         click(host.front(HomeActivity.class), R.id.left_button);
         return host.front(CameraActivity2.class);
+    }
+
+    /** Home's add button, a photo of one part, then Save: the receipts list is in front. */
+    private void saveNewReceiptWithAPhoto() throws Exception {
+        CameraActivity2 cam = openCameraForNewReceipt();
+        takePart(cam, startPreview(cam));
+        click(cam, R.id.finish);
+        click(host.front(EditReceiptActivity.class), R.id.save);
     }
 
     /**
