@@ -35,6 +35,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
+import com.pelromex.receipts.ui.CameraActivity;
 import com.pelromex.receipts.ui.CameraActivity2;
 import com.pelromex.receipts.ui.EditReceiptActivity;
 import com.pelromex.receipts.ui.HomeActivity;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -121,6 +123,27 @@ public class CameraJobsTest {
         try (Cursor c = receipt(rid)) {
             assertEquals(1, c.getInt(c.getColumnIndex("has_image")));
         }
+    }
+
+    @Test
+    public void retakeAfterAFailedShotKeepsThePartsTaken() throws Exception {
+        CameraActivity cam = (CameraActivity) host.start(new Intent(app, CameraActivity.class));
+        takePart(cam, camera(cam));
+        click(cam, R.id.add_part);
+        // The next shot's image can't be decoded, as a device's decoder answers a bad image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        takePart(cam, camera(cam));
+        assertEquals(app.getString(R.string.problem_creating_image), ShadowToast.getTextOfLatestToast());
+        assertTrue(cam.findViewById(R.id.button_bar_save).isShown());
+        click(cam, R.id.retake);
+        assertTrue("the first part is still there", cam.findViewById(R.id.previous_part).isShown());
+    }
+
+    @Test
+    public void cameraIsAskedOnlyForAFlashModeItHas() throws Exception {
+        // Robolectric's camera has a flash without a torch mode.
+        Camera.Parameters p = camera(host.start(new Intent(app, CameraActivity.class))).getParameters();
+        assertTrue(p.getFlashMode(), p.getSupportedFlashModes().contains(p.getFlashMode()));
     }
 
     @Test
@@ -325,11 +348,15 @@ public class CameraJobsTest {
     }
 
     /** Taps the preview; the shot is the next preview frame. */
-    private void takePart(CameraActivity2 cam, Camera camera) {
+    private void takePart(Activity cam, Camera camera) {
         cam.findViewById(R.id.preview).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         host.settle();
+    }
+
+    private static Camera camera(Activity cam) {
+        return ReflectionHelpers.getField(((FrameLayout) cam.findViewById(R.id.preview)).getChildAt(0), "mCamera");
     }
 
     /** An NV21 preview frame of 640x480 showing the QR code of the text on white. */

@@ -57,6 +57,10 @@ public class CameraActivity extends Activity {
 	private ArrayList<String> mImagePaths = new ArrayList<String>();
 	private int mCurrentPart = 0;
 	private ArrayList<Bitmap> mBitmapParts = new ArrayList<Bitmap>();
+	/**
+	 * Whether the last capture added a part, which retake then drops.
+	 */
+	private boolean mLastPartAdded = false;
 	private boolean mHasContinuousFocus = false;
 
 	/**
@@ -223,18 +227,21 @@ public class CameraActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// A mismatch is only logged; the last entry of each list is still dropped.
+				// A mismatch is only logged; the last entry of each list is still dropped when the
+				// last capture added one.
 				if (mJpegDataImages.size() != mCurrentPart)
 				{
 					Log.e("PROX_RECEIPTS", "Mismatch between parts counter and number of jpeg images");
 				}
 				
-				mCurrentPart--;
-				
-				// Each list is trimmed only if it has an entry.
-				if (mBitmapParts.size() > 0) mBitmapParts.remove(mBitmapParts.size() - 1);
-				if (mImagePaths.size() > 0) mImagePaths.remove(mImagePaths.size() - 1);
-				if (mJpegDataImages.size() > 0)  mJpegDataImages.remove(mJpegDataImages.size() - 1);
+				if (mLastPartAdded) {
+					mCurrentPart--;
+					
+					// Each list is trimmed only if it has an entry.
+					if (mBitmapParts.size() > 0) mBitmapParts.remove(mBitmapParts.size() - 1);
+					if (mImagePaths.size() > 0) mImagePaths.remove(mImagePaths.size() - 1);
+					if (mJpegDataImages.size() > 0)  mJpegDataImages.remove(mJpegDataImages.size() - 1);
+				}
 				
 				enterLivePreviewMode();
 			}
@@ -299,6 +306,9 @@ public class CameraActivity extends Activity {
 			Log.w("PROX_RECEIPTS", "Exception trying to test for continuous focus capability: " + e.toString());
 		}
 		
+		// Clears the cancel that onPause set, so the periodic focus starts again.
+		mHandler.removeCallbacks(mAutoFocusRunnable);
+		mCancelAutoFocus = !mInLivePreviewMode;
 		if (!mHasContinuousFocus) {
 			mHandler.postDelayed(mAutoFocusRunnable, PERIODIC_AUTO_FOCUS_DELAY);
 		}
@@ -325,6 +335,7 @@ public class CameraActivity extends Activity {
 
 			boolean failed = false;
 			Bitmap bitmap = null;
+			mLastPartAdded = false;
 			
 			// A new path is generated for each picture, so parts never overwrite each other.
 			String path = Cache.getInstance().generateUniquePath("temp", 1);
@@ -378,6 +389,7 @@ public class CameraActivity extends Activity {
 					
 				} catch (Exception e) {
 					Toast.makeText(CameraActivity.this, getString(R.string.problem_creating_image), Toast.LENGTH_LONG).show();
+					updateUI();
 					return;
 				}                    
 				
@@ -395,6 +407,7 @@ public class CameraActivity extends Activity {
 				// Load the bitmap from the cache
 				try {
 					bitmap = Cache.getInstance().decodeFileToBitmap(temp, -1, -1);
+					if (bitmap == null) throw new Exception("decodeFileToBitmap returned null");
 	
 				} catch (Exception e) {
 					Toast.makeText(CameraActivity.this, getString(R.string.problem_saving_image), Toast.LENGTH_LONG).show();
@@ -418,6 +431,7 @@ public class CameraActivity extends Activity {
 	
 				// The counter and all three lists change together, and only on success.
 				mCurrentPart++;
+				mLastPartAdded = true;
 				
 				mBitmapParts.add(bitmapLastPart);
 				mImagePaths.add(path);

@@ -228,7 +228,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 			if (mUseScreenGrab || p != null) {
 				List<String> modes = p.getSupportedFocusModes();
 				// Focus preference is continuous picture, then continuous video, then auto. The
-				// torch is switched on in every case.
+				// torch is switched on where the camera has one.
 				if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 					p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 				} else if (modes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -236,7 +236,10 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 				} else if (modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 					p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				}
-				p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				List<String> flashModes = p.getSupportedFlashModes();
+				if (flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
+					p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+				}
 				mCamera.setParameters(p);
 			}
 		} catch (Exception ex) {
