@@ -140,6 +140,20 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void previewComesBackAfterAPhotoTakenWithoutScreenGrab() throws Exception {
+        CameraActivity2 cam = openCameraForNewReceipt();
+        Camera camera = startPreview(cam);
+        // A device whose preview is too small to grab takes the photo with the camera itself.
+        ReflectionHelpers.setField(((FrameLayout) cam.findViewById(R.id.preview)).getChildAt(0), "mUseScreenGrab", false);
+        cam.findViewById(R.id.preview).performClick();
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        host.settle();
+        assertTrue(cam.findViewById(R.id.button_bar_save).isShown());
+        click(cam, R.id.retake);
+        assertTrue(cam.findViewById(R.id.preview).isShown());
+    }
+
+    @Test
     public void cameraIsAskedOnlyForAFlashModeItHas() throws Exception {
         // Robolectric's camera has a flash without a torch mode.
         Camera.Parameters p = camera(host.start(new Intent(app, CameraActivity.class))).getParameters();

@@ -83,6 +83,10 @@ public class CameraActivity2 extends Activity {
   private static SoundPool mSoundPool;
   private static int mShutterClickSoundId;
   private int mCurrentPart = 0;
+  /**
+   * Whether the last capture added a part, which retake then drops.
+   */
+  private boolean mLastPartAdded = false;
   public static final String EXTRA_OVERLAP_HEIGHT = "extra_overlap_height";
   private boolean mUseContinuousFocus = false;
   private Handler mHandler =  new Handler();
@@ -246,7 +250,8 @@ public class CameraActivity2 extends Activity {
       @Override
       public void onClick(View v) {
         if (mInLivePreviewMode) {
-          findViewById(R.id.preview).setVisibility(View.GONE);
+          // Only screen grab shows a frozen image in its place, and updateUI shows it again.
+          if (mPreview.useScreenGrab()) findViewById(R.id.preview).setVisibility(View.GONE);
           takePicture();
         }
       }
@@ -287,13 +292,16 @@ public class CameraActivity2 extends Activity {
         if (mJpegDataImages.size() != mCurrentPart) {
           Log.e("PROX_RECEIPTS", "Mismatch between parts counter and number of jpeg images");
         }
-        // This keeps the counter and both lists in step by dropping the last part.
-        mCurrentPart--;
-        if (mImagePaths.size() > 0) {
-        	mImagePaths.remove(mImagePaths.size() - 1);
-        }
-        if (mJpegDataImages.size() > 0) {
-          mJpegDataImages.remove(mJpegDataImages.size() - 1);
+        // This keeps the counter and both lists in step by dropping the last part, if the last
+        // capture added one.
+        if (mLastPartAdded) {
+          mCurrentPart--;
+          if (mImagePaths.size() > 0) {
+          	mImagePaths.remove(mImagePaths.size() - 1);
+          }
+          if (mJpegDataImages.size() > 0) {
+            mJpegDataImages.remove(mJpegDataImages.size() - 1);
+          }
         }
         enterLivePreviewMode();
       }
@@ -335,7 +343,7 @@ public class CameraActivity2 extends Activity {
 
   /**
    * This runs once per post and does not re-post itself. Its callback sets mCancelAutoFocus, so
-   * later posts do nothing until enterLivePreviewMode or the focus button clears the flag.
+   * later posts do nothing until enterLivePreviewMode, onResume or the focus button clears the flag.
    * Exceptions from autoFocus are only printed.
    */
   private Runnable mAutoFocusRunnable = new Runnable() {
@@ -409,6 +417,8 @@ public class CameraActivity2 extends Activity {
           Log.w("PROX_RECEIPTS", "Exception trying to test for continuous focus capability: " + e.toString());
         }
 
+        // Clears the cancel that onPause set, so the preview is focused again.
+        mCancelAutoFocus = !mInLivePreviewMode;
         if (!mUseContinuousFocus) {
           mHandler.postDelayed(mAutoFocusRunnable, PERIODIC_AUTO_FOCUS_DELAY);
         }
@@ -489,6 +499,7 @@ public class CameraActivity2 extends Activity {
     public void onPictureTaken(byte[] imageData, Camera camera) {
         Log.d(TAG, "onPictureTaken - jpeg");
         boolean errorSavingImage = false;
+        mLastPartAdded = false;
         String imagePath = Cache.getInstance().generateUniquePath("temp", 1);
         Bitmap bitmap = null;
         try {
@@ -528,7 +539,8 @@ public class CameraActivity2 extends Activity {
             b = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
           } catch (Exception e) {
             Toast.makeText(CameraActivity2.this, getString(R.string.problem_creating_image), Toast.LENGTH_LONG).show();
-            // Returning here records no part, and the flash reset and updateUI below are skipped.
+            // Returning here records no part, and the flash reset below is skipped.
+            updateUI();
             return;
           }
           ByteArrayOutputStream bos = new ByteArrayOutputStream();  
@@ -540,6 +552,7 @@ public class CameraActivity2 extends Activity {
             // and task failures surface here as exceptions.
             File imageFile = new ASyncSaveImage(imageData, imagePath, MAX_WIDTH, MAX_HEIGHT).execute().get();
             bitmap = Cache.getInstance().decodeFileToBitmap(imageFile, -1, -1);
+            if (bitmap == null) throw new Exception("decodeFileToBitmap returned null");
           } catch (Exception e) {
             Toast.makeText(CameraActivity2.this, getString(R.string.problem_saving_image), Toast.LENGTH_LONG).show();
             errorSavingImage = true;
@@ -547,10 +560,11 @@ public class CameraActivity2 extends Activity {
         }
 
         // mCurrentPart, mImagePaths and mJpegDataImages move together. updateUI reads
-        // mImagePaths.get(mCurrentPart - 1), and retake removes one entry from each.
+        // mImagePaths.get(mCurrentPart - 1), and retake removes one entry from each that this adds.
         if (!errorSavingImage) {
           // Successfully Received image
           mCurrentPart++;
+          mLastPartAdded = true;
           mImagePaths.add(imagePath);
           mJpegDataImages.add(imageData);
         }

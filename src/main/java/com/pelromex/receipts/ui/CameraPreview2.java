@@ -156,7 +156,7 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}
 
-	public void closeCamera() {
+	public synchronized void closeCamera() {
 		if (mCamera != null) {
 			if (mInPreviewMode) mCamera.stopPreview();
 			mCamera.setPreviewCallback(null);
@@ -287,10 +287,13 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
 
             switch (msg.what) {
                 case CMD_SCAN:
-                    if (mPreviewThreadRun.get() && mCamera!= null) {
-                        // A buffered callback delivers a frame only while a buffer is queued, so
-                        // each CMD_SCAN allows at most one more frame.
-                        mCamera.addCallbackBuffer(mLastFrameCopy);
+                    // Holds the preview's lock, so closeCamera can't release the camera meanwhile.
+                    synchronized (CameraPreview2.this) {
+                        if (mPreviewThreadRun.get() && mCamera!= null) {
+                            // A buffered callback delivers a frame only while a buffer is queued, so
+                            // each CMD_SCAN allows at most one more frame.
+                            mCamera.addCallbackBuffer(mLastFrameCopy);
+                        }
                     }
 
                     break;
