@@ -441,7 +441,7 @@ public class SyncService  extends PriorityIntentService {
         requestParams.allowRetry = false;
         SyncResult syncResult = makeRestCall(context, requestParams);
 
-        if(syncResult.mCommandResult.mHttpErrorCode == 204){
+        if(syncResult.mCommandResult != null && syncResult.mCommandResult.mHttpErrorCode == 204){
             bundleOut.putString("status_message","Website Deleted.");
         }
         return syncResult.mSyncResultCode;
@@ -770,8 +770,8 @@ public class SyncService  extends PriorityIntentService {
                 if(jsonObj != null){
                     Integer success = Integer.parseInt(jsonObj.getString("success"));
                     bundleOut.putInt("success", success);
-                    bundleOut.putInt("ad_token", success);
-                    bundleOut.putInt("s_id", success);
+                    bundleOut.putInt("ad_token", jsonParams.optInt("ad_token"));
+                    bundleOut.putInt("s_id", jsonObj.optInt("s_id"));
                     bundleOut.putString("status_message","Website Added.");
 
                 } else {
@@ -1119,7 +1119,7 @@ public class SyncService  extends PriorityIntentService {
         }
 
         long clientTagId = cursor.getLong(cursor.getColumnIndex("_id"));
-        if (isDeletion && ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404)) {
+        if (isDeletion && commandResult != null && ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404)) {
             syncResult.mSyncResultCode = STATUS_SUCCESS;
             TagsModel.getInstance().deleteMessageNoSync(context, clientTagId);
         }
@@ -1504,7 +1504,7 @@ public class SyncService  extends PriorityIntentService {
 
         long inboxMessageClientId = c.getLong(c.getColumnIndex("_id"));
         if (isDeletion) {
-            if ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404) {
+            if (commandResult != null && ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404)) {
                 syncResult.mSyncResultCode = STATUS_SUCCESS;
                 InboxModel.getInstance().deleteMessageNoSync(context, inboxMessageClientId);
             }
@@ -1573,7 +1573,7 @@ public class SyncService  extends PriorityIntentService {
     }
 
     private SyncResult syncCouponClicksToServer(Context context, Bundle extras) {
-        SyncResult syncResult = null;
+        SyncResult syncResult = new SyncResult(STATUS_SUCCESS);
         Cursor c = context.getContentResolver().query(ReceiptsProviderDefs.COUPON_CLICKS_URI, null, null, null, null);
         if (c != null) {
             try {
@@ -1634,7 +1634,7 @@ public class SyncService  extends PriorityIntentService {
                         String method = USER_COUPONS + "/" + userSavedCouponId;
                         syncResult = executeDelete(context, method);
                         RestClient.CommandResult commandResult = syncResult.mCommandResult;
-                        if (isDeletion
+                        if (isDeletion && commandResult != null
                                 && ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404)) {
                             context.getContentResolver().delete(data, null, null);
                         }
