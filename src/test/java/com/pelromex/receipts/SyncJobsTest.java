@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -24,6 +25,7 @@ import com.pelromex.receipts.provider.InboxModel;
 import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.provider.TagsModel;
 import com.pelromex.receipts.provider.UserCouponsModel;
+import com.pelromex.receipts.service.AlarmTriggeredService;
 import com.pelromex.receipts.service.SyncService;
 
 import org.json.JSONArray;
@@ -110,6 +112,31 @@ public class SyncJobsTest {
         host.settle();
 
         assertTrue(ShadowLog.getLogsForTag("SyncService").stream().noneMatch(log -> log.msg.startsWith("Exception")));
+    }
+
+    @Test
+    public void aReceiptsTimeReminderNotifiesAndIsClearedWhenItFires() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("rid", "r-1");
+        values.put("store_name", "FreshMart");
+        Uri receipt = app.getContentResolver().insert(ReceiptsProviderDefs.RECEIPTS_URI, values);
+        values = new ContentValues();
+        values.put("uri", receipt.toString());
+        values.put("time_based_enabled", 1);
+        values.put("from_when", System.currentTimeMillis());
+        values.put("delay", 0);
+        values.put("location_based_enabled", 0);
+        app.getContentResolver().insert(ReceiptsProviderDefs.REMINDERS_URI, values);
+
+        AlarmTriggeredService.SharedHelper.activateReminderHelper(app, receipt, true);
+        shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        host.settle();
+
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        try (Cursor reminder = app.getContentResolver().query(ReceiptsProviderDefs.REMINDERS_URI, null, null, null, null)) {
+            reminder.moveToFirst();
+            assertEquals(0, reminder.getInt(reminder.getColumnIndex("time_based_enabled")));
+        }
     }
 
     private Bundle bookmark(long adToken) {

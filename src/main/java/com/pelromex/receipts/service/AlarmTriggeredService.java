@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -105,6 +106,7 @@ public class AlarmTriggeredService extends Service {
 			notificationIntent.setData(intent.getData());
 		} else if ( inboxMessageId != -1 ) {
 			notificationIntent = new Intent(this, InboxMessageActivity.class);
+			notificationIntent.setData(intent.getData());
 			notificationIntent.putExtra(SharedHelper.EXTRA_NOTIFICATION_INBOX_MESSAGE_ID, inboxMessageId);			
 		}
 		
@@ -212,6 +214,12 @@ public class AlarmTriggeredService extends Service {
 		public static PendingIntent getPendingIntent(Context context, Uri  item) {
 			Intent intent = new Intent(context, AlarmTriggeredService.class);
 			intent.setData(item);
+			// The service tells a receipt's reminder from an inbox message's by these extras.
+			if (item.getPathSegments().get(0).equals("receipts")) {
+				intent.putExtra(EXTRA_NOTIFICATION_RECEIPT_ID, ContentUris.parseId(item));
+			} else if (item.getPathSegments().get(0).equals("inbox")) {
+				intent.putExtra(EXTRA_NOTIFICATION_INBOX_MESSAGE_ID, ContentUris.parseId(item));
+			}
 			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
 			return pendingIntent;
 		}		
@@ -277,7 +285,7 @@ public class AlarmTriggeredService extends Service {
 						PendingIntent pendingIntent = AlarmTriggeredService.SharedHelper.getPendingIntent(context, uri);	            
 						// The PendingIntent rebuilt from the URI matches the one registered in
 						// activateReminderHelper.
-						lm.removeUpdates(pendingIntent);           
+						lm.removeProximityAlert(pendingIntent);           
 						// advance the cursor for next use
 						c.moveToNext();
 					}
@@ -299,7 +307,7 @@ public class AlarmTriggeredService extends Service {
 			AlarmManager alarmManager = (AlarmManager) context
 					.getSystemService(Context.ALARM_SERVICE);
 
-			// Registering needs exactly one row at the URI. If location_based_enabled is 1, the
+			// Registering needs exactly one reminder row for the URI. If location_based_enabled is 1, the
 			// proximity alert is set and the time alarm is skipped. If neither flag is 1, nothing
 			// is registered.
 			if ( activate ) {
@@ -307,7 +315,7 @@ public class AlarmTriggeredService extends Service {
 				// get the reminder from the db, and set up an Android proximity alert or alarm
 				ContentResolver cr = context.getContentResolver();
 
-				Cursor cursor = cr.query(uri, null, null, null, null);
+				Cursor cursor = cr.query(ReceiptsProviderDefs.REMINDERS_URI, null, "uri" + "=?", new String[] { uri.toString() }, null);
 				try {
 					if ( cursor != null && cursor.getCount() == 1 ) {
 						cursor.moveToFirst();
@@ -352,7 +360,7 @@ public class AlarmTriggeredService extends Service {
 		
 		
 		/**
-		 * Only rows with location_based_enabled=1 are visited. Each is re-read through its own URI
+		 * Only rows with location_based_enabled=1 are visited. Each is re-read through its item URI
 		 * by activateReminderHelper.
 		 */
 		private static void activateAllRemindersHelper(Context context, boolean activate) { 			
