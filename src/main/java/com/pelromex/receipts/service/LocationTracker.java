@@ -32,7 +32,7 @@ public class LocationTracker {
 		public void onProviderDisabled(String provider) {}
 
 		public void onLocationChanged(Location location) {
-			synchronized (this) {
+			synchronized (LocationTracker.this) {
 				if (isFirstLocationBetter(location, mCurrentBestLocation)) {
 					mCurrentBestLocation = location;
 				}
