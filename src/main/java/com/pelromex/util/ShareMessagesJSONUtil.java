@@ -7,7 +7,6 @@ import com.pelromex.receipts.Utility;
 import java.util.Random;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShareMessagesJSONUtil
@@ -25,13 +24,14 @@ public class ShareMessagesJSONUtil
 					mainJsonObject.getString("message"));
 			Random random = new Random();
 			int min = 0, max = jsonArray.length();
-			// The index falls in 0..length-1. An empty array makes nextInt throw.
+			// The index falls in 0..length-1. An empty array makes nextInt throw, which the catch
+			// below takes, and nothing is saved.
 			int index = random.nextInt(max + min) + min;
 			String shareMessage = jsonArray.getString(index);
 			Utility.SharedPrefs.saveShareMessage(context, messageKey,
 					shareMessage);
 		}
-		catch (JSONException e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
 		}

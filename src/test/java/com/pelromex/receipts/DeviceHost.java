@@ -108,12 +108,16 @@ public class DeviceHost {
      * points the app's server settings at it. The previous test's server is stopped.
      */
     public BackendServer startBackend() {
+        return startBackend(new File("stubs/backend-data.json"));
+    }
+
+    /** As startBackend(), with the merchant content of the given data file. */
+    public BackendServer startBackend(File data) {
         if (sBackend != null) {
             sBackend.stop();
         }
         try {
-            sBackend = new BackendServer(0, new File("stubs/backend-data.json"),
-                    Files.createTempDirectory("outbox").toFile());
+            sBackend = new BackendServer(0, data, Files.createTempDirectory("outbox").toFile());
             sBackend.start();
         } catch (IOException e) {
             throw new AssertionError(e);

@@ -53,6 +53,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +178,17 @@ public class InboxJobsTest {
         host.settle();
         assertTrue(sharedText().startsWith("Great coupon from "));
         assertTrue(sharedText().endsWith("/images/coupon_701.png?w=320&h=160"));
+    }
+
+    @Test
+    public void anEmptyShareListLeavesTheOtherShareTextsInPlace() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend-data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("share_messages").getJSONObject("share_url_twt").put("message", new JSONArray());
+        File file = File.createTempFile("backend-data", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        host.startBackend(file);
+        user = host.signedInUser("share@example.com", "secret1");
+        sharingAMessageOffersTheServersShareText();
     }
 
     @Test
