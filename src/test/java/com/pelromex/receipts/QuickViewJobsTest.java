@@ -258,6 +258,17 @@ public class QuickViewJobsTest {
         assertEquals(null, receipt("NEW-1"));
     }
 
+    /** 5, a tag's receipt with no text lines is stored and shown all the same. */
+    @Test
+    public void nfcReceiptWithoutTextIsStored() throws Exception {
+        signIn();
+        startApp();
+        serverReceipt("NT-1", new JSONObject());
+        QuickViewActivity qv = (QuickViewActivity) host.start(tag(new JSONObject().put("rid", "NT-1").put("sid", 101).put("t", "2.00").put("ver", 1)));
+        assertEquals("$2.00", text(qv, R.id.total));
+        assertEquals("2.00", receipt("NT-1").getAsString("total"));
+    }
+
     /** 6. The store's banner ad slides in and the next one follows after ad_interval seconds. */
     @Test
     public void bannerAdsForTheStoreRotateEveryAdInterval() throws Exception {

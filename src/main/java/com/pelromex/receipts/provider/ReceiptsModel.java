@@ -391,9 +391,9 @@ public class ReceiptsModel extends CommonModel
     {
         StringBuilder result = new StringBuilder();
 
-        String theText = receiptText;
-        // receiptText must not be null. Lines ending in \r\n keep the \r after this split, which
-        // is stripped below.
+        String theText = receiptText == null ? "" : receiptText;
+        // A receipt with no text has no searchable lines. Lines ending in \r\n keep the \r after
+        // this split, which is stripped below.
         String[] lines = theText.split("\\n");
         for (int i = 0; i < lines.length; i++)
         {
