@@ -325,6 +325,8 @@ public class QuickViewJobsTest {
         Cursor saved = app.getContentResolver().query(Uri.parse("content://" + ReceiptsProviderDefs.AUTHORITY + "/user_coupons"),
                 null, "server_general_coupon_id=702", null, null);
         assertEquals(1, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("the ad's subject", "10% off fresh produce", saved.getString(saved.getColumnIndexOrThrow("subject")));
         saved.close();
         JSONArray coupons = host.call("GET", "/api/user_coupons/" + auth, null).getJSONArray("coupons");
         assertEquals(702, coupons.getJSONObject(0).getInt("coupon_id"));

@@ -130,6 +130,7 @@ public class AdsModel {
         values.put("cpc", ad.cpc.toPlainString());
         values.put("expiration_date", ad.expirationDate);
         values.put("server_coupon_id", ad.serverCouponId);
+        values.put("subject", ad.subject);
         values.put("show_now", 1);
 
         if (alreadyExists) {
