@@ -55,9 +55,9 @@ public class AdsModel {
         ad.subject = object.optString("subject");
 
         String cpcStr = object.optString("cpc");
-        // optString never returns null here. A missing cpc yields "", and new BigDecimal("")
-        // throws NumberFormatException. makeActive catches that; addAdsToDb does not.
-        if (cpcStr != null) {
+        // optString gives "" for a missing cpc and the text "null" for a JSON null. Without a
+        // usable cpc, ad.cpc stays null.
+        if (cpcStr != null && cpcStr.length() > 0 && !cpcStr.equalsIgnoreCase("null")) {
             ad.cpc = new BigDecimal(cpcStr);
         }
 
@@ -126,8 +126,8 @@ public class AdsModel {
         values.put("click_url", ad.clickUrl);
         values.put("is_coupon", ad.isCoupon ? 1 : 0);
         values.put("barcode", ad.barcode);
-        // ad.cpc must be non-null here. It is stored as text, e.g. "0.25".
-        values.put("cpc", ad.cpc.toPlainString());
+        // It is stored as text, e.g. "0.25". A null cpc stays a null column.
+        values.put("cpc", ad.cpc == null ? null : ad.cpc.toPlainString());
         values.put("expiration_date", ad.expirationDate);
         values.put("server_coupon_id", ad.serverCouponId);
         values.put("subject", ad.subject);

@@ -75,6 +75,7 @@ public class ReceiptsProvider extends ContentProvider {
 
       mTableIdToTableName.put(ReceiptsProvider.TAG_IDS, TAG_IDS_TABLE_NAME);
       mTableIdToTableName.put(ReceiptsProvider.TAG_ID, TAG_IDS_TABLE_NAME);
+      mTableIdToTableName.put(ReceiptsProvider.TAG_IDS_INCLUDING_DELETED, TAG_IDS_TABLE_NAME);
 
       mTableIdToTableName.put(ReceiptsProvider.COUPONS, COUPONS_TABLE_NAME);
 
@@ -990,12 +991,11 @@ public class ReceiptsProvider extends ContentProvider {
                 break;
 
         case ReceiptsProvider.ADS:
-                // show_now must be present in the values. getAsInteger gives null for an absent
-                // key, and intValue() then throws a NullPointerException. A value of 1 first
+                // An absent show_now leaves the other ads as they are. A value of 1 first
                 // resets show_now to 0 on every ad, which leaves the new ad as the only one
                 // showing now.
                 final Integer showNow = initialValues.getAsInteger("show_now");
-                if (showNow.intValue() == 1) {
+                if (showNow != null && showNow.intValue() == 1) {
                         // Clear all existing ads that are set to show now
                         final ContentValues vals = new ContentValues();
                         vals.put("show_now", 0);
@@ -1136,7 +1136,7 @@ public class ReceiptsProvider extends ContentProvider {
             // The same show_now rule as in insert applies. The reset also reaches the row being
             // updated, which then takes show_now from values.
             final Integer showNow = values.getAsInteger("show_now");
-            if (showNow.intValue() == 1) {
+            if (showNow != null && showNow.intValue() == 1) {
                 // Clear all existing ads that are set to show now
                 final ContentValues vals = new ContentValues();
                 vals.put("show_now", 0);
