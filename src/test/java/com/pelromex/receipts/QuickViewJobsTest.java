@@ -332,6 +332,25 @@ public class QuickViewJobsTest {
         assertEquals(702, coupons.getJSONObject(0).getInt("coupon_id"));
     }
 
+    /** 7, a coupon saved from the store's second ad keeps the coupon's expiration date. */
+    @Test
+    public void couponSavedFromTheAdPageKeepsItsExpirationDate() throws Exception {
+        signIn();
+        serverReceipt("AD-3", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
+        startApp();
+        QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-3")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        host.settle();
+        qv.findViewById(R.id.banner_ad).performClick();
+        host.settle();
+        host.front(BannerAdViewActivity.class).findViewById(R.id.buttonSaveCoupon).performClick();
+        host.settle();
+        Cursor saved = app.getContentResolver().query(ReceiptsProviderDefs.USER_COUPONS_URI, null, "server_general_coupon_id=703", null, null);
+        assertTrue(saved.moveToFirst());
+        assertEquals(Utility.dateAsStringToLong("2030-06-30 23:59:59"), saved.getLong(saved.getColumnIndexOrThrow("expiration_date")));
+        saved.close();
+    }
+
     private void signIn() {
         host = new DeviceHost();
         backend = host.startBackend();

@@ -122,6 +122,10 @@ public class UserCouponsModel extends CommonModel {
         cashReceivedContentValues.put("server_store_id", storeId);
         cashReceivedContentValues.put("coupon_img_source", couponImageURL);
         cashReceivedContentValues.put("subject", subject);
+        // endDate is a UTC "yyyy-MM-dd HH:mm:ss" date, stored as addUserCouponToDb stores one.
+        if (endDate != null && endDate.length() > 0 && !endDate.equalsIgnoreCase("null")) {
+            cashReceivedContentValues.put("expiration_date", Utility.dateAsStringToLong(endDate));
+        }
         
         newCouponUri = cr.insert(ReceiptsProviderDefs.USER_COUPONS_URI, cashReceivedContentValues);
         
@@ -171,7 +175,7 @@ public class UserCouponsModel extends CommonModel {
 
             String sava_date = jsonUserCoupon.optString("save_date");
             // there is no save_date sent from Server, set it to current date
-            if (sava_date == null || sava_date.equalsIgnoreCase("null")) {
+            if (sava_date == null || sava_date.length() == 0 || sava_date.equalsIgnoreCase("null")) {
                 Long l_save_date = System.currentTimeMillis();
                 values.put("saved_date", l_save_date);
             } else {
@@ -185,8 +189,8 @@ public class UserCouponsModel extends CommonModel {
 
             String d = jsonUserCoupon.optString("expiration_date");
 
-            // expiration_date is left unset when the server sends null.
-            if (d != null && !d.equalsIgnoreCase("null")) {
+            // expiration_date is left unset when the server sends none or null.
+            if (d != null && d.length() > 0 && !d.equalsIgnoreCase("null")) {
                 values.put("expiration_date", Utility.dateAsStringToLong(d));
             }
 

@@ -376,7 +376,7 @@ public class BannerAdController {
                         if (mIsCoupon) {
                             mServerCouponId = mAdCursor.getLong(mAdCursor.getColumnIndex("server_coupon_id"));
                             mBarcode = mAdCursor.getString(mAdCursor.getColumnIndex("barcode"));
-                            mExpirationDate = mAdCursor.getString(mAdCursor.getColumnIndex("expiration_date"));
+                            mExpirationDate = Utility.dateAsLongToStringUtc(mAdCursor.getLong(mAdCursor.getColumnIndex("expiration_date")));
 
                             if (mSubject == null) {
                                 // no subject was given, so fill one in
