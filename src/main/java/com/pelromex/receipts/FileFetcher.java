@@ -80,11 +80,13 @@ public class FileFetcher {
 
     /**
      * Runs only if a load was started, not cancelled, and has not succeeded. The new task starts
-     * over, with the initial delay and a fresh retry count.
+     * over, with the initial delay and a fresh retry count. A task still running is cancelled
+     * first, so only one of them calls the listener.
      */
     public void resumeIfNeeded() {
         if (mLoadFileTask != null && !mImageLoadSucceeded) {
             // resume from beginning!
+            mLoadFileTask.cancel(true);
             mLoadFileTask = new LoadFileTask().execute((Void) null);
         }
     }

@@ -104,30 +104,24 @@ public class Utility {
 	
 	/**
 	 * Copies in 1024-byte chunks until read() returns -1. Neither stream is closed here; the
-	 * caller owns both. An exception ends the copy at whatever point it was reached.
+	 * caller owns both. A read or write failure ends the copy and is thrown to the caller.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
-	    try {
-	        byte[] buffer=new byte[1024];  
-	        while(true) {  
-	            int len = is.read(buffer, 0, 1024);  
-	            if (len==-1)  
-	                break;  
-	            os.write(buffer,0,len);  
-	        }  
-	    } catch(Exception ex){
-	    	
-	    }
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
+	    byte[] buffer=new byte[1024];  
+	    while(true) {  
+	        int len = is.read(buffer, 0, 1024);  
+	        if (len==-1)  
+	            break;  
+	        os.write(buffer,0,len);  
+	    }  
 	}
 
 	/**
 	 * FileOutputStream truncates an existing file, so the data replaces any previous contents.
 	 */
 	public static void writeToFile(String fileName, byte[] data) {
-		try {
-			FileOutputStream fos = new FileOutputStream(fileName);
+		try (FileOutputStream fos = new FileOutputStream(fileName)) {
 			fos.write(data);
-			fos.close();		
 		} catch (FileNotFoundException e) {
 				e.printStackTrace();
 		} catch (IOException ioex){

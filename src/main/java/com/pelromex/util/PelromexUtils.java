@@ -71,23 +71,17 @@ public class PelromexUtils
 		return sb.toString();
 	}
 
-	public static void copyStream(InputStream is, OutputStream os)
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int buffer_size = 1024;
-		try
+		byte[] bytes = new byte[buffer_size];
+		// Neither stream is closed, and a failure ends the copy and is thrown to the caller.
+		for (;;)
 		{
-			byte[] bytes = new byte[buffer_size];
-			// Neither stream is closed, and any failure ends the copy silently.
-			for (;;)
-			{
-				int count = is.read(bytes, 0, buffer_size);
-				if (count == -1)
-					break;
-				os.write(bytes, 0, count);
-			}
-		}
-		catch (Exception ex)
-		{
+			int count = is.read(bytes, 0, buffer_size);
+			if (count == -1)
+				break;
+			os.write(bytes, 0, count);
 		}
 	}
 

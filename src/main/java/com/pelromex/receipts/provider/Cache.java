@@ -25,6 +25,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
+import java.util.Map;
 import java.util.Random;
 import java.util.Stack;
 import java.util.WeakHashMap;
@@ -47,7 +49,7 @@ public class Cache
     private File mCacheDir;
     private File mExternalCacheDir;
 
-    private WeakHashMap<String, Bitmap> mBitmapCache;
+    private Map<String, Bitmap> mBitmapCache;
     private FileLoaderThread mFileLoaderThread = new FileLoaderThread();
     private FileQueue mFilesQueue = new FileQueue();
 
@@ -56,7 +58,8 @@ public class Cache
 
     private Cache()
     {
-        mBitmapCache = new WeakHashMap<String, Bitmap>();
+        // The loader thread fills it while callers read it, so every access is synchronized.
+        mBitmapCache = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
         // Slightly above minimum so background loading yields to the UI thread.
         mFileLoaderThread.setPriority(Thread.MIN_PRIORITY + 1);
     }
@@ -445,7 +448,13 @@ public class Cache
                 float ratioWidth = (float) width / (float) maxWidth;
                 float ratioHeight = (float) height / (float) maxHeight;
                 float resampleRatio = Math.max(ratioWidth, ratioHeight);
-                int resampleRatioInt = Math.round(resampleRatio);
+                // The decoder takes inSampleSize as a power of two, so the first one at or above
+                // the ratio brings both sides within the limits.
+                int resampleRatioInt = 1;
+                while (resampleRatioInt < resampleRatio)
+                {
+                    resampleRatioInt *= 2;
+                }
 
                 BitmapFactory.Options resampleOptions = new BitmapFactory.Options();
                 resampleOptions.inSampleSize = resampleRatioInt;
@@ -519,6 +528,8 @@ public class Cache
                 catch (Exception ex)
                 {
                     Log.e("PROX_RECEIPTS", "Exception loading file from url [" + fileDescriptor.mUrl + "]: " + ex);
+                    // A download cut short leaves no partial file to be taken as cached.
+                    file.delete();
                 }
             }
         }
@@ -727,13 +738,17 @@ public class Cache
             {
                 while(true)
                 {
-                    // Sleeps only when nothing is queued. The size is checked again after waking
-                    // because a wake-up does not guarantee an entry.
+                    // Sleeps only when nothing is queued. The size is checked again under the lock, so
+                    // an entry queued just before cannot be missed, and again after waking because a
+                    // wake-up does not guarantee an entry.
                     if (mFilesQueue.mFilesToLoad.size() == 0)
                     {
                         synchronized (mFilesQueue.mFilesToLoad)
                         {
-                            mFilesQueue.mFilesToLoad.wait();
+                            if (mFilesQueue.mFilesToLoad.size() == 0)
+                            {
+                                mFilesQueue.mFilesToLoad.wait();
+                            }
                         }
                     }
 
