@@ -260,12 +260,12 @@ public class LoyaltyProgramsModel extends CommonModel
         long franchiseId = -1L;
         Cursor loyaltyProgramsCursor = getLoyaltyCursorForStore(context, sid, false); // Activeness doesn't matter
         
-        if (loyaltyProgramsCursor != null && !loyaltyProgramsCursor.isAfterLast())
+        if (loyaltyProgramsCursor != null)
         {
             try
             {
-                loyaltyProgramsCursor.moveToFirst();
-                franchiseId = loyaltyProgramsCursor.getLong(loyaltyProgramsCursor.getColumnIndexOrThrow(F_FRANCHISE_ID));     
+                if (loyaltyProgramsCursor.moveToFirst())
+                    franchiseId = loyaltyProgramsCursor.getLong(loyaltyProgramsCursor.getColumnIndexOrThrow(F_FRANCHISE_ID));     
             }
             finally
             {

@@ -290,7 +290,7 @@ public class LoyaltyProgressModel extends CommonModel
                         final int cashbackPct = cursorPrograms.getInt(cursorPrograms.getColumnIndex(LoyaltyProgramsModel.F_CASHBACK_PCT));
                         // cashback_pct is a whole percentage, and the result is rounded to cents.
                         // Example: 20.00 at 5 gives 1.00.
-                        result.cashback = receipt.subtotal.multiply(new BigDecimal(cashbackPct / 100.0));
+                        result.cashback = receipt.subtotal.multiply(BigDecimal.valueOf(cashbackPct, 2));
                         result.cashback = result.cashback.setScale(2, BigDecimal.ROUND_HALF_UP);
                     }
                 }
