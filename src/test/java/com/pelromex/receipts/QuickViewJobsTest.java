@@ -284,6 +284,25 @@ public class QuickViewJobsTest {
         assertNotEquals(first, ((BitmapDrawable) banner.getDrawable()).getBitmap().getPixel(1, 1));
     }
 
+    /** 6, again: back from the ad page within the interval, the banner still asks for one ad at a time. */
+    @Test
+    public void bannerAdsAskForOneAdAtATimeAfterTheScreenComesBack() throws Exception {
+        signIn();
+        serverReceipt("AD-3", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
+        startApp();
+        QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-3")));
+        qv.findViewById(R.id.banner_ad).performClick();
+        host.settle();
+        host.back();
+        java.lang.reflect.Field served = BackendServer.class.getDeclaredField("impressions");
+        served.setAccessible(true);
+        int asked = ((java.util.Map<?, ?>) served.get(backend)).size();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        host.settle();
+        assertEquals(asked + 1, ((java.util.Map<?, ?>) served.get(backend)).size());
+    }
+
     /** 7. A banner tap opens the ad page, which records one paid click, shares, and saves its coupon. */
     @Test
     public void adPageRecordsOneClickSharesAndSavesTheCoupon() throws Exception {

@@ -224,10 +224,11 @@ public class BannerAdController {
     }
 
     /**
-     * After this, any pending delayed request sees the flag cleared and does nothing.
+     * After this, no delayed request is pending; resume asks for the next ad.
      */
     public void cancel() {
         try {
+            mHandler.removeCallbacksAndMessages(null);
             if (mAdCursor != null && mAdsObserverRegistered) {
                 mAdCursor.unregisterContentObserver(mAdsObserver);
                 mAdsObserverRegistered = false;
@@ -390,7 +391,7 @@ public class BannerAdController {
                             public void run() {
 
                                 try {
-                                    // Checked again because cancel may have run during the delay.
+                                    // cancel removes this request while it waits, and clears the flag too.
                                     if (mAdsObserverRegistered)
                                         requestNewAd();
                                 }
