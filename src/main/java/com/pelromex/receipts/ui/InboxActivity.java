@@ -257,10 +257,11 @@ public class InboxActivity extends ListActivity implements DetachableResultRecei
 			Cursor savedCursor = getContentResolver().query(savedUri, null, null, null, null);
 			try {
 
-				String couponTitle = mCursor.getString(mCursor.getColumnIndexOrThrow("name"));
+				savedCursor.moveToFirst();
+				String couponTitle = savedCursor.getString(savedCursor.getColumnIndexOrThrow("name"));
 				String emailSubject = String.format(getResources().getString(R.string.emailSubjectForCoupon), couponTitle);
 
-				String CouponUrl = mCursor.getString(mCursor.getColumnIndex("msg_url"));
+				String CouponUrl = savedCursor.getString(savedCursor.getColumnIndex("msg_url"));
 				ActivityHelper.shareCoupon(this, emailSubject, CouponUrl);
 
 			} catch (Exception e) {

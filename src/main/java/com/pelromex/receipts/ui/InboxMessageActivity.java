@@ -106,7 +106,7 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 		context = this;
 		mReceiver.setReceiver(this);
 		// A client_coupon_id above 0 marks a coupon; 0 or below means a plain message.
-		long clientCouponId = mInboxCursor.getLong(mInboxCursor.getColumnIndex("client_coupon_id"));
+		long clientCouponId = mMessageId != 0 ? mInboxCursor.getLong(mInboxCursor.getColumnIndex("client_coupon_id")) : 0;
 		mIsCoupon = (clientCouponId > 0);
 		
 		if ( mIsCoupon ) {

@@ -115,6 +115,7 @@ public class SavedCouponsActivity extends Activity {
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		boolean changesMade = true;
+		mCursor.moveToPosition(info.position);
         switch (item.getItemId()) {
         case R.id.delete:
                 ActivityHelper.deleteItemAndSyncIfNecessary(
