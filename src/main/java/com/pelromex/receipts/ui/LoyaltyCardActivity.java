@@ -375,7 +375,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 				// While a warning is shown, the client figure is left untouched so the warning
 				// persists. Otherwise it is reset to the server figure, which becomes the baseline
 				// for the next comparison.
-				int numStampsCollectedClient = mCursorProgress.getInt(mCursorProgress.getColumnIndex("stamps_earned_client"));
+				int numStampsCollectedClient = mCursorProgress.getCount() == 1 ? mCursorProgress.getInt(mCursorProgress.getColumnIndex("stamps_earned_client")) : 0;
 				if (numStampsCollectedClient > mNumStampsCollected && ReceiptsModel.getInstance().areAnyReceiptsUnsynched(this)) {
 					mismatchMessage = String.format(getResources().getString(R.string.stamps_mismatch), numStampsCollectedClient);
 				}
