@@ -349,7 +349,11 @@ public class ActivityHelper {
         // The case-insensitive name order must match getLabel, which turns picked positions back
         // into names.
         Cursor labelsCursor = activity.getContentResolver().query(ReceiptsProviderDefs.LABELS_URI, null, null, null, "name COLLATE NOCASE");
-        populateLabelsCombo(activity, currentLabel, labelsCursor, labelsSpinner);
+        try {
+            populateLabelsCombo(activity, currentLabel, labelsCursor, labelsSpinner);
+        } finally {
+            labelsCursor.close();
+        }
     }
         
     protected static void populateLabelsCombo(Activity activity, String currentLabel, Cursor labelsCursor, Spinner labelsSpinner) {
@@ -495,9 +499,13 @@ public class ActivityHelper {
     public static String getLabel(Activity activity, int index) {
         
         Cursor labelsCursor = activity.getContentResolver().query(ReceiptsProviderDefs.LABELS_URI, null, null, null, "name COLLATE NOCASE");
-        ArrayList<String> items = new ArrayList<String>();
-        getLabels(activity, labelsCursor, null, items);
-        return items.get(index);
+        try {
+            ArrayList<String> items = new ArrayList<String>();
+            getLabels(activity, labelsCursor, null, items);
+            return items.get(index);
+        } finally {
+            labelsCursor.close();
+        }
     }
     
     public static void saveLabel(Activity activity, long id, String label) {

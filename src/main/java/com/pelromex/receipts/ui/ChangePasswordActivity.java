@@ -90,7 +90,7 @@ public class ChangePasswordActivity extends Activity implements
 								"change_password");
 						ChangePasswordActivity.this.startService(intent);
 
-						// Shown after the service starts; onReceiveResult hides it.
+						// Shown after the service starts; onReceiveResult dismisses it.
 						mProgressDialog = ProgressDialog
 								.show(ChangePasswordActivity.this,
 										"",
@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends Activity implements
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		// Hide progress indicator
-		mProgressDialog.hide();
+		mProgressDialog.dismiss();
 		boolean ok = ActivityHelper.handleServerResult(ChangePasswordActivity.this,
 				resultCode, resultData, R.string.change_password_failed);
 		// On failure the activity stays open so the user can retry.

@@ -157,6 +157,7 @@ public class LoginActivity extends Activity implements DetachableResultReceiver.
                                 public void onCancel(DialogInterface dialog) {
                                     Log.d(TAG,
                                             "User tried to cancel sign in");
+                                    mReceiver.setReceiver(null);
                                     LoginActivity.this.finish();
                                 }
                             });

@@ -105,6 +105,7 @@ public class LoyaltyCardsActivity extends ListActivity implements DetachableResu
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mReceiver.setReceiver(null);
 		if (mCursor != null)
 			mCursor.close();
 	}

@@ -81,10 +81,12 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
 		if( imageView!=null ) {
 			try {
 				fieldValue = cursor.getString(cursor.getColumnIndex("franchise_logo_url"));
-				// A null logo url sets no image at all, so a reused row view keeps whatever image
-				// it already had.
+				// A null logo url shows the default thumbnail, so a reused row view does not keep
+				// another program's logo.
 				if (fieldValue !=null ) {
 					 loadBitmap(context, fieldValue, imageView );
+				} else {
+					 imageView.setImageResource(R.drawable.default_thumb);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
