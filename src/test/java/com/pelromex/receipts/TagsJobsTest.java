@@ -96,6 +96,20 @@ public class TagsJobsTest {
     }
 
     @Test
+    public void manageTagsListsATagWhoseTypeIsNoLongerOfferedAndTheTagsAfterIt() throws Exception {
+        host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "FOB-1").put("tag_type_id", 1));
+        host.call("POST", "/api/tags/" + auth, new JSONObject().put("tag_id", "STK-2").put("tag_type_id", 2));
+        // The key fob type is retired from the server's list; tags of it stay paired.
+        java.lang.reflect.Field types = BackendServer.class.getDeclaredField("tagTypes");
+        types.setAccessible(true);
+        ((java.util.Map<?, ?>) types.get(backend)).remove(1);
+
+        ViewGroup rows = (ViewGroup) openManageTags().findViewById(R.id.pair_tags_group);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("STK-2", text(rows.getChildAt(1), R.id.tag_id_edit));
+    }
+
+    @Test
     public void pairingATagOfAPickedTypeStoresItAndClosesBothScreens() throws Exception {
         JSONObject other = host.call("POST", "/api/register/",
                 new JSONObject().put("email", "other@example.com").put("password", "secret2"));
@@ -139,7 +153,7 @@ public class TagsJobsTest {
     public void expenseReportMailsTheReceiptsInRangeAndRemembersTheRecipients() throws Exception {
         // The phone keeps New York time; a receipt made in the app just now is in range.
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        addServerReceipt("too-old", -90);
+        addServerReceipt("too-old", new Date(System.currentTimeMillis() - 90 * 86400000L));
         host.launch().findViewById(R.id.home_receipts).performClick();
         host.settle();
         shadowOf(host.front(ReceiptsActivity.class)).clickMenuItem(R.id.add_receipt);
@@ -175,6 +189,32 @@ public class TagsJobsTest {
 
         report = openExpenseReports();
         assertEquals("boss@example.com," + EMAIL, text(report.getWindow().getDecorView(), R.id.recipients_in_table));
+    }
+
+    @Test
+    public void expenseReportTakesTheWholeOfItsFirstAndLastDays() throws Exception {
+        // The phone keeps UTC, as the server's receipt times do.
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_MONTH, -10);
+        when.set(Calendar.HOUR_OF_DAY, 0);
+        when.set(Calendar.MINUTE, 0);
+        when.set(Calendar.SECOND, 1);
+        addServerReceipt("first-morning", when.getTime());
+        when.add(Calendar.DAY_OF_MONTH, 5);
+        when.set(Calendar.HOUR_OF_DAY, 23);
+        when.set(Calendar.MINUTE, 59);
+        addServerReceipt("last-evening", when.getTime());
+        addServerReceipt("day-after", new Date(when.getTimeInMillis() + 86400000L));
+
+        ExpenseReportsActivity report = openExpenseReports();
+        pickDate(report, R.id.start_date_in_table, -10);
+        pickDate(report, R.id.end_date_in_table, -5);
+        report.findViewById(R.id.save).performClick();
+        host.settle();
+
+        String mail = new String(Files.readAllBytes(outbox().listFiles()[0].toPath()), "UTF-8");
+        assertTrue(mail, mail.contains("Receipts: 2\n"));
     }
 
     @Test
@@ -230,10 +270,9 @@ public class TagsJobsTest {
         host.settle();
     }
 
-    private void addServerReceipt(String rid, int daysFromNow) throws Exception {
+    private void addServerReceipt(String rid, Date when) throws Exception {
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date when = new Date(System.currentTimeMillis() + daysFromNow * 86400000L);
         host.call("POST", "/api/receipts/" + auth, new JSONObject().put("rid", rid).put("t", "12.50")
                 .put("store_name", "FreshMart").put("source", "PHONE").put("time", utc.format(when)));
     }

@@ -65,14 +65,21 @@ public class ManageTagsActivity extends Activity implements DetachableResultRece
 	}
 
 	/**
-	 * As with labels, addTagRow advances the cursor; the loop depends on that to end.
+	 * As with labels, addTagRow advances the cursor; the loop depends on that to end. A row whose
+	 * tag type is not stored here stops short of its thumbnail; the cursor is then advanced here, so
+	 * the rows after it still come.
 	 */
 	private void updateUI() {
 		m_PairTagsViewGroup.removeAllViews();
 		try {
 			m_TagsCursor.moveToFirst();
 			while (!m_TagsCursor.isAfterLast()) {
-				addTagRow(m_TagsCursor);
+				try {
+					addTagRow(m_TagsCursor);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+					m_TagsCursor.moveToNext();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

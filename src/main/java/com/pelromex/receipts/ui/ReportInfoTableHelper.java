@@ -176,15 +176,15 @@ public class ReportInfoTableHelper {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 	    	Calendar cal = Calendar.getInstance();
-	    	// Only year, month and day are replaced. The time of day stays at the moment the
-	    	// listener fired.
-	    	cal.set(year,  monthOfYear,  dayOfMonth);
+	    	// The range starts at the beginning of the picked day.
+	    	cal.set(year,  monthOfYear,  dayOfMonth, 0, 0, 0);
 	    	mStartDate = cal.getTime();
 	    	// Date.compareTo returns -1 when the end is earlier. The end is then moved up to the
-	    	// start, so the range never inverts.
+	    	// end of the start's day, so the range never inverts.
 	    	if (mEndDate.compareTo(mStartDate) == -1) {
 	    		//the end date set is before the start date, don't allow that
-	    		mEndDate = mStartDate;
+	    		cal.set(year,  monthOfYear,  dayOfMonth, 23, 59, 59);
+	    		mEndDate = cal.getTime();
 	    	}
 			updateDateDisplay();
         }
@@ -208,13 +208,15 @@ public class ReportInfoTableHelper {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         	Calendar cal = Calendar.getInstance();
-        	cal.set(year,  monthOfYear,  dayOfMonth);
+        	// The range ends at the last second of the picked day.
+        	cal.set(year,  monthOfYear,  dayOfMonth, 23, 59, 59);
         	mEndDate = cal.getTime();
 	    	// Mirror of the start listener: an end earlier than the start pulls the start back to
-	    	// the end.
+	    	// the beginning of the end's day.
 	    	if (mEndDate.compareTo(mStartDate) == -1) {
 	    		//the end date set is before the start date, don't allow that
-	    		mStartDate = mEndDate;
+	    		cal.set(year,  monthOfYear,  dayOfMonth, 0, 0, 0);
+	    		mStartDate = cal.getTime();
 	    	}
 			updateDateDisplay();
         }
