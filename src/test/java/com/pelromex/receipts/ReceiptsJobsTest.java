@@ -260,6 +260,17 @@ public class ReceiptsJobsTest {
     }
 
     @Test
+    public void editOfAReceiptNoLongerStoredSaysSoAndCloses() {
+        EditReceiptActivity edit = (EditReceiptActivity) host.start(new Intent(app, EditReceiptActivity.class)
+                .setData(ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI, 999)));
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.failed_to_load_receipt), shadowOf(error).getMessage().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void notesAreStoredAndSyncedBySaveOrBackAndCancelDropsThem() throws Exception {
         serverReceipt("r-1", 201, "20.00", "Groceries");
         openQuickView(openList());

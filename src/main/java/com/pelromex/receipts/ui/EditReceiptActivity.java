@@ -140,6 +140,8 @@ public class EditReceiptActivity extends Activity {
                 Log.e(TAG, "Cursor retrieved when looking up receipt does not have one item");
                 Utility.showErrorScreen(this, getString(R.string.unexpected_error),
                         getString(R.string.failed_to_load_receipt));
+                // There is no row to show; the error's OK closes the screen.
+                return;
             } else {
                 mReceiptCursor.moveToFirst();
             }
