@@ -180,6 +180,20 @@ public class QuickViewJobsTest {
         assertEquals("a full sync does not bring it back", null, receipt("MN-1"));
     }
 
+    /** 3, no receipt: a receipt no longer stored (its reminder came late) leaves the menu and logo idle, and the screen comes back. */
+    @Test
+    public void viewOfAReceiptNoLongerStoredStaysUpAndComesBack() throws Exception {
+        signIn();
+        serverReceipt("GO-1", new JSONObject().put("sid", 101).put("t", "7.50").put("txt", "Latte 7.50"));
+        startApp();
+        QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(ContentUris.withAppendedId(ReceiptsProviderDefs.RECEIPTS_URI, 999)));
+        shadowOf(qv).clickMenuItem(R.id.share);
+        qv.findViewById(R.id.store_logo).performClick();
+        host.start(viewIntent(receiptUri("GO-1")));
+        host.back();
+        assertEquals(qv, host.front());
+    }
+
     /** 4. The store logo, loyalty panel and image open their screens; an unknown program is reported. */
     @Test
     public void storeLoyaltyAndImageLinksOpenTheirScreens() throws Exception {

@@ -210,6 +210,12 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		mIsResumeBeingCalledDuringCreate = true;
 		// Replaces the intent so that save() reads the new intent's data URI.
 		setIntent(intent);
+		// A view request names its own receipt, which is loaded in place of the one shown, as in
+		// onCreate.
+		if (Intent.ACTION_VIEW.equals(intent.getAction()))
+		{
+			updateReceiptFromDB(intent.getData());
+		}
 		updateForNewData(intent);
 	}
 
@@ -291,7 +297,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 			{
 				public void onClick(View v)
 				{
-					if (mReceipt.storeID > 0)
+					if (mReceipt != null && mReceipt.storeID > 0)
 					{
 						String url = Utility.SharedPrefs.getStoreLocationsUrl(QuickViewActivity.this) + mReceipt.storeID + "/";
 						Bundle arguments = new Bundle();
@@ -409,7 +415,9 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		}
 		else if (mReceiptCursor.getCount() != 1)
 		{
-			// Closed and nulled so later null checks skip the UI. mReceipt is left as it was.
+			// No longer managed, closed and nulled so later null checks skip the UI. mReceipt is left
+			// as it was.
+			stopManagingCursor(mReceiptCursor);
 			mReceiptCursor.close();
 			mReceiptCursor = null;
 			Log.e(TAG, "Could not find receipt in DB: " + uri);			
@@ -872,7 +880,8 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 	{
 		try
 		{
-			String logo = mReceiptCursor.getString(mReceiptCursor.getColumnIndex("logo"));
+			// Read from the receipt, which a store sync's answer updates before the cursor does.
+			String logo = mReceipt.storeLogo;
 			
 			if (TextUtils.isEmpty(logo))
 			{
@@ -998,6 +1007,12 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
+        // With no receipt loaded (a missing row or a failed tag insert) the items have nothing to
+        // act on.
+        if (mReceiptCursor == null)
+        {
+            return super.onOptionsItemSelected(item);
+        }
         switch (item.getItemId())
         {
             case R.id.share:
