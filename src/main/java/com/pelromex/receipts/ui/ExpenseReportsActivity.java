@@ -74,7 +74,8 @@ public class ExpenseReportsActivity extends Activity implements DetachableResult
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // A result that comes after the screen is gone is dropped.
+        mReceiver.setReceiver(null);
     }
 
     static final int START_DATE_DIALOG_ID = 0;

@@ -37,7 +37,7 @@ public class ReceiptImageActivity extends Activity {
         	{
         		// Activities and WebViews measure progress with different scales.
         		// The progress meter will automatically disappear when we reach 100%
-        		activity1.setProgress(progress * 1000);
+        		activity1.setProgress(progress * 100);
         	}
         });
         

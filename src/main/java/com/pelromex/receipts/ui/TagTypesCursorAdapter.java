@@ -58,6 +58,9 @@ public class TagTypesCursorAdapter extends SimpleCursorAdapter {
 				// Rows without an image_url skip the cache lookup.
 				if (url != null) {
 					loadBitmap(context, url, imageView);
+				} else {
+					// A recycled row keeps no other tag type's image.
+					imageView.setImageDrawable(null);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
