@@ -64,7 +64,14 @@ public class DeviceHost {
     public final List<Intent> outsideIntents = new ArrayList<Intent>();
 
     public DeviceHost() {
+        // Sync work that the previous test left running ends first, and the app's caches are then
+        // loaded from this test's preferences, so that no late worker loads the old ones into them.
+        long deadline = System.currentTimeMillis() + SETTLE_TIMEOUT_MS;
+        while (!syncThreadsIdle() && System.currentTimeMillis() < deadline) {
+            sleep(5);
+        }
         resetAppStatics();
+        Utility.SharedPrefs.getUserId(mApp);
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             mBackgroundTasks.incrementAndGet();
             mPool.execute(() -> {
@@ -251,10 +258,16 @@ public class DeviceHost {
 
     private boolean backgroundIdle() {
         boolean syncIdle = mSyncService == null || shadowOf(mSyncService.get()).isStoppedBySelf();
-        // SyncService sends a single receipt on a thread of its own.
-        boolean uploadsIdle = Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("SyncUserId") && t.isAlive());
-        return syncIdle && uploadsIdle && mBackgroundTasks.get() == 0;
+        return syncIdle && syncThreadsIdle() && mBackgroundTasks.get() == 0;
+    }
+
+    /**
+     * SyncService sends a single receipt on a thread of its own. Its worker can also still run a
+     * request that came just as it stopped itself for the one before, which the shadow counts as stopped.
+     */
+    private static boolean syncThreadsIdle() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> (t.getName().equals("SyncUserId") || t.getName().equals("SyncService")) && t.isAlive());
     }
 
     private boolean runStartedServices() {

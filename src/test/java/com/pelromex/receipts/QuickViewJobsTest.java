@@ -323,6 +323,9 @@ public class QuickViewJobsTest {
         signIn();
         serverReceipt("AD-2", new JSONObject().put("sid", 201).put("t", "25.00").put("txt", "Groceries 25.00"));
         startApp();
+        // The share texts were fetched before, as the inbox does: the ad page reads them as it opens,
+        // while the banner's own fetch of them may still be running.
+        com.pelromex.util.PelromexUtils.getMessageFromServer(app);
         QuickViewActivity qv = (QuickViewActivity) host.start(viewIntent(receiptUri("AD-2")));
         qv.findViewById(R.id.banner_ad).performClick();
         host.settle();
