@@ -13,9 +13,6 @@ import com.pelromex.receipts.provider.Cache;
 
 public class FileFetcher {
 
-    /**
-     * Its code is not shown.
-     */
     static Object mLock = new Object();
 
     private static final String TAG = FileFetcher.class.getSimpleName();
@@ -96,7 +93,6 @@ public class FileFetcher {
         protected Boolean doInBackground(Void... v) {
             try {
                 try {
-                    Thread.currentThread();
                     // An interrupt here, as from cancel(true), ends the task with false.
                     Thread.sleep(mInitialDelayInMillisecs);
                 } catch (InterruptedException e) {
@@ -119,7 +115,6 @@ public class FileFetcher {
                     }
 
                     try {
-                        Thread.currentThread();
                         Thread.sleep(sleepTime);
                         retryNum++;
                         sleepTime = sleepTime * 2;
