@@ -33,13 +33,13 @@ public class PelromexRecord {
             InputStreamReader reader = new InputStreamReader(gzis);
             BufferedReader in = new BufferedReader(reader);
 
-            String readed;
+            String line;
             // Lines are joined with "\n" only, so "\r\n" becomes "\n" and a trailing newline is
             // dropped.
-            while ((readed = in.readLine()) != null) {
+            while ((line = in.readLine()) != null) {
                 if (bd.length() != 0)
                     bd.append("\n");
-                bd.append(readed);
+                bd.append(line);
             }
         } catch (IOException e) {
             // if gzip fails, just return the string.
