@@ -12,7 +12,7 @@ public class QRHelper {
 
     public static boolean isProxQrCode(String qrString) {
         UrlValidator urlValidator = new UrlValidator(null, new RegexValidator("(.+\\.)?receiptvendor\\.example"), 0L);
-        Boolean valid = false;
+        boolean valid = false;
         if(urlValidator.isValid(qrString)) {
             Uri uri = Uri.parse(qrString);
             // This is a suffix match, so any subdomain of receiptvendor.example also passes.
