@@ -188,16 +188,16 @@ public class Utility {
 	 * gives 60000. Returns 0 on any parse failure, which cannot be told apart from the epoch
 	 * itself. A new SimpleDateFormat is built per call because instances are not thread-safe.
 	 */
-	public static long dateAsStringToLong(String x) {
+	public static long dateAsStringToLong(String dateAsString) {
 		long result = 0;
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date parsed;
 		try {
-			parsed = sdf.parse(x);
+			parsed = sdf.parse(dateAsString);
 			result =  parsed.getTime();
 		} catch (Exception e) {
-			Log.e(TAG, "Exception parsing date: " + x);
+			Log.e(TAG, "Exception parsing date: " + dateAsString);
 		}
 		return result;
 	}
@@ -340,12 +340,10 @@ public class Utility {
 			else {
 				sb.append("&");
 			}
-			String q = getQueryParamsAsString(queryParams);
-			sb.append(q);
+			sb.append(getQueryParamsAsString(queryParams));
 		}
 
-		String url = sb.toString();
-		return url;
+		return sb.toString();
 	}
 	
 	/**
