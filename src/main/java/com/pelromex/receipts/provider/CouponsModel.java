@@ -44,7 +44,7 @@ public class CouponsModel {
         String apiSuffix = "coupons/" + String.valueOf(serverGeneralCouponId) + "/imgs/";
 
         Cache.FileDescriptor fileDescriptorBarcode = Cache.FileDescriptor.forApi(apiSuffix,
-                "barcode_img", -1, -1, 1, true);
+                "barcode_img", -1, -1, Cache.INTERNAL, true);
         Cache.getInstance().addFileToQueue(fileDescriptorBarcode);
         return fileDescriptorBarcode.getDestinationPath();
     }

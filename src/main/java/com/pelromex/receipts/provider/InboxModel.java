@@ -244,7 +244,7 @@ public class InboxModel extends CommonModel {
         updateItemAndSyncNow(context, cv, id);
 
         // delete the reminder associated with this message, if there is one
-        AlarmTriggeredService.SharedHelper.cancelReminder(context, uri, 3, true);
+        AlarmTriggeredService.SharedHelper.cancelReminder(context, uri, AlarmTriggeredService.SharedHelper.CANCEL_ANY_REMINDER, true);
     }
 
     /**

@@ -458,7 +458,7 @@ public class ReceiptsModel extends CommonModel
         updateItemAndSyncNow(context, values, rowId);
 
         // Cancel any pending reminder for this item.
-        AlarmTriggeredService.SharedHelper.cancelReminder(context, uri, 3, true);
+        AlarmTriggeredService.SharedHelper.cancelReminder(context, uri, AlarmTriggeredService.SharedHelper.CANCEL_ANY_REMINDER, true);
     }
 
     public long getStoreIdForRid(Context context, long rid)

@@ -240,7 +240,7 @@ public class UserCouponsModel extends CommonModel {
         Cache.FileDescriptor fileDescriptorBarcode =
                 Cache.FileDescriptor.forApi(apiBarcodeImg,
                         "barcode_img", -1, -1,
-                        1, true);
+                        Cache.INTERNAL, true);
         Cache.getInstance().addFileToQueue(fileDescriptorBarcode);
         return fileDescriptorBarcode.getDestinationPath();
     }
