@@ -261,13 +261,13 @@ public class InboxModel extends CommonModel {
                 int isCharged = cursor.getInt(cursor
                         .getColumnIndexOrThrow("is_charged"));
                 if (isCharged == 0) {
-                    long userToken = cursor.getLong(cursor
+                    long adToken = cursor.getLong(cursor
                             .getColumnIndexOrThrow("ad_token"));
                     float cost = cursor.getFloat(cursor
                             .getColumnIndexOrThrow("cpc"));
 
                     // Record the click and mark the message so that it will not be charged again
-                    AdClicksModel.addClickAndSyncNow(context, userToken, cost);
+                    AdClicksModel.addClickAndSyncNow(context, adToken, cost);
                     ContentValues cv = new ContentValues();
                     // SQLite stores true as 1, so the isCharged == 0 check above treats the
                     // message as charged on the next call.

@@ -336,11 +336,11 @@ public class LoyaltyProgramsModel extends CommonModel
     
     private String requestBackgroundImageAsync(String url)
     {
-        Cache.FileDescriptor fileDescriptorBarcode = Cache.FileDescriptor.forUrl("loyalty", url, true);
+        Cache.FileDescriptor fileDescriptorBackground = Cache.FileDescriptor.forUrl("loyalty", url, true);
         Cache cache = Cache.getInstance();
-        cache.addFileToQueue(fileDescriptorBarcode);
+        cache.addFileToQueue(fileDescriptorBackground);
         
-        return fileDescriptorBarcode.getDestinationPath();
+        return fileDescriptorBackground.getDestinationPath();
     }
     
     /**

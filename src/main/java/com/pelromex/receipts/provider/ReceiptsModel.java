@@ -30,8 +30,8 @@ public class ReceiptsModel extends CommonModel
     // Catches 'total', plus subtotal, plus probably most other totals things such as regtotal or sales total.
     private static final String mExcludeRegex = ".*(cash|total).*";
 
-    private static Pattern mPriceMatcher = Pattern.compile(mPriceRegex, Pattern.DOTALL);
-    private static Pattern mExcludeMatcher = Pattern.compile(mExcludeRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static Pattern mPricePattern = Pattern.compile(mPriceRegex, Pattern.DOTALL);
+    private static Pattern mExcludePattern = Pattern.compile(mExcludeRegex, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     private ReceiptsModel()
     {
@@ -400,10 +400,10 @@ public class ReceiptsModel extends CommonModel
             String line = lines[i];
             // The whole line must match, with whitespace before an optional $ and two decimals.
             // "Regular 3.99" qualifies, but "3.99" alone and "Item 3.9" do not.
-            Matcher m = mPriceMatcher.matcher(line);
+            Matcher m = mPricePattern.matcher(line);
             if (m.matches()) // matches() method means 'match entire string'. find() means 'match any substring'
             {
-                Matcher excludeMatcher = mExcludeMatcher.matcher(line);
+                Matcher excludeMatcher = mExcludePattern.matcher(line);
                 // This is a case-insensitive substring test, so "Subtotal 9.99" and "Cashback
                 // 5.00" are dropped as well.
                 if (!excludeMatcher.matches())

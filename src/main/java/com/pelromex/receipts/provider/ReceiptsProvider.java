@@ -999,8 +999,8 @@ public class ReceiptsProvider extends ContentProvider {
                         // Clear all existing ads that are set to show now
                         final ContentValues vals = new ContentValues();
                         vals.put("show_now", 0);
-                        final SQLiteDatabase db1 = mOpenHelper.getWritableDatabase();
-                        db1.update(ADS_TABLE_NAME, vals, null, null);
+                        final SQLiteDatabase db = mOpenHelper.getWritableDatabase();
+                        db.update(ADS_TABLE_NAME, vals, null, null);
                 }
 
                 newId = addAdToDb(uri, initialValues);
@@ -1388,9 +1388,9 @@ public class ReceiptsProvider extends ContentProvider {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
         long rowId = db.insert(LABELS_TABLE_NAME, null, initialValues);
         if (rowId > 0) {
-            Uri tagIdUri = ContentUris.withAppendedId(ReceiptsProviderDefs.LABELS_URI,
+            Uri labelUri = ContentUris.withAppendedId(ReceiptsProviderDefs.LABELS_URI,
                     rowId);
-            getContext().getContentResolver().notifyChange(tagIdUri, null);
+            getContext().getContentResolver().notifyChange(labelUri, null);
             return rowId;
         }
         throw new SQLException("Failed to insert row into " + uri);
