@@ -64,7 +64,7 @@ public class TagsModel extends CommonModel{
 	}
 	
 	// Deletes the tag ID row locally without syncing.
-    public void deleteMessageNoSync(Context context, long clientId) {
+    public void deleteTagNoSync(Context context, long clientId) {
 
         // build URI for this tag ID
         Uri uri = ContentUris.withAppendedId(ReceiptsProviderDefs.TAG_IDS_URI, clientId);

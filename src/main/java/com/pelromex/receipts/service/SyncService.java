@@ -1121,7 +1121,7 @@ public class SyncService  extends PriorityIntentService {
         long clientTagId = cursor.getLong(cursor.getColumnIndex("_id"));
         if (isDeletion && commandResult != null && ((commandResult.mHttpErrorCode == 204) || commandResult.mHttpErrorCode == 404)) {
             syncResult.mSyncResultCode = STATUS_SUCCESS;
-            TagsModel.getInstance().deleteMessageNoSync(context, clientTagId);
+            TagsModel.getInstance().deleteTagNoSync(context, clientTagId);
         }
 
         return syncResult;
