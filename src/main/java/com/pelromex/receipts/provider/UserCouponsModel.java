@@ -100,7 +100,7 @@ public class UserCouponsModel extends CommonModel {
             }
         }
         
-        ContentValues cashReceivedContentValues = new ContentValues();
+        ContentValues couponValues = new ContentValues();
         
         // The image download is queued before the insert, whatever the insert's result.
         requestCouponImageAsync(couponImageURL);
@@ -108,26 +108,26 @@ public class UserCouponsModel extends CommonModel {
         // The barcode is skipped when it is null, empty, or the text "NULL" in any case. The
         // stored image path is known before the download finishes.
         if(barcode != null && barcode.compareToIgnoreCase("NULL") != 0 && barcode.length() > 0) {
-        	cashReceivedContentValues.put("barcode", barcode);
+        	couponValues.put("barcode", barcode);
         	String barcodeImagePath = requestBarcodeImageAsync(couponId);
-        	cashReceivedContentValues.put("barcode_img_cached", barcodeImagePath);
+        	couponValues.put("barcode_img_cached", barcodeImagePath);
         }
         
-        android.util.Log.d("SAVE_COUPON", "UserCouponsModel:saveUserCoupon: url=" + couponImageURL + " general serverCouponId=" + couponId);
+        Log.d("SAVE_COUPON", "UserCouponsModel:saveUserCoupon: url=" + couponImageURL + " general serverCouponId=" + couponId);
         
         // server_id stays -1 until the server assigns one. needs_sync 1 marks the row for sending.
-        cashReceivedContentValues.put("server_id", -1);
-        cashReceivedContentValues.put("server_general_coupon_id", couponId);
-        cashReceivedContentValues.put("needs_sync", 1);
-        cashReceivedContentValues.put("server_store_id", storeId);
-        cashReceivedContentValues.put("coupon_img_source", couponImageURL);
-        cashReceivedContentValues.put("subject", subject);
+        couponValues.put("server_id", -1);
+        couponValues.put("server_general_coupon_id", couponId);
+        couponValues.put("needs_sync", 1);
+        couponValues.put("server_store_id", storeId);
+        couponValues.put("coupon_img_source", couponImageURL);
+        couponValues.put("subject", subject);
         // endDate is a UTC "yyyy-MM-dd HH:mm:ss" date, stored as addUserCouponToDb stores one.
         if (endDate != null && endDate.length() > 0 && !endDate.equalsIgnoreCase("null")) {
-            cashReceivedContentValues.put("expiration_date", Utility.dateAsStringToLong(endDate));
+            couponValues.put("expiration_date", Utility.dateAsStringToLong(endDate));
         }
         
-        newCouponUri = cr.insert(ReceiptsProviderDefs.USER_COUPONS_URI, cashReceivedContentValues);
+        newCouponUri = cr.insert(ReceiptsProviderDefs.USER_COUPONS_URI, couponValues);
         
         syncToServer(context, newCouponUri);
         
@@ -173,25 +173,24 @@ public class UserCouponsModel extends CommonModel {
                 }
             }
 
-            String sava_date = jsonUserCoupon.optString("save_date");
+            String saveDate = jsonUserCoupon.optString("save_date");
             // there is no save_date sent from Server, set it to current date
-            if (sava_date == null || sava_date.length() == 0 || sava_date.equalsIgnoreCase("null")) {
-                Long l_save_date = System.currentTimeMillis();
-                values.put("saved_date", l_save_date);
+            if (saveDate == null || saveDate.length() == 0 || saveDate.equalsIgnoreCase("null")) {
+                values.put("saved_date", System.currentTimeMillis());
             } else {
                 values.put("saved_date",
-                        Utility.dateAsStringToLong(sava_date));
+                        Utility.dateAsStringToLong(saveDate));
             }
 
             values.put("server_store_id", jsonUserCoupon.getLong("sid"));
             values.put("barcode", jsonUserCoupon.optString("barcode"));
             values.put("subject", jsonUserCoupon.optString("subject"));
 
-            String d = jsonUserCoupon.optString("expiration_date");
+            String expirationDate = jsonUserCoupon.optString("expiration_date");
 
             // expiration_date is left unset when the server sends none or null.
-            if (d != null && d.length() > 0 && !d.equalsIgnoreCase("null")) {
-                values.put("expiration_date", Utility.dateAsStringToLong(d));
+            if (expirationDate != null && expirationDate.length() > 0 && !expirationDate.equalsIgnoreCase("null")) {
+                values.put("expiration_date", Utility.dateAsStringToLong(expirationDate));
             }
 
             // The barcode image is always requested here, even when the barcode is empty.
