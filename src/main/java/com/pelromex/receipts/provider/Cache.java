@@ -668,8 +668,7 @@ public class Cache
 
         public static FileDescriptor forApi(String apiSuffix, String jsonKey, int width, int height, int storageLocation, boolean isImage)
         {
-            FileDescriptor result = new FileDescriptor(null, null, apiSuffix, jsonKey, width, height, storageLocation, isImage);
-            return result;
+            return new FileDescriptor(null, null, apiSuffix, jsonKey, width, height, storageLocation, isImage);
         }
 
         /**

@@ -212,8 +212,7 @@ public class LoyaltyProgramsModel extends CommonModel
     {
         // Example: server ID 42 gives the suffix "loyalty/42/barcode/".
         String apiSuffix = "loyalty/" + String.valueOf(serverLoyaltyProgramId) + "/barcode/";
-        Cache.FileDescriptor fileDescriptorBarcode = Cache.FileDescriptor.forApi(apiSuffix, "barcode_img", -1, -1, Cache.INTERNAL, true);
-        return fileDescriptorBarcode;
+        return Cache.FileDescriptor.forApi(apiSuffix, "barcode_img", -1, -1, Cache.INTERNAL, true);
     }
     
     /**

@@ -233,9 +233,7 @@ public class LoyaltyProgressModel extends CommonModel
      */
     private Cursor getProgressCursorFromProgramId(Context context, final long loyaltyProgramServerId)
     {
-        Cursor cursorProgress;
-        cursorProgress = context.getContentResolver().query(ReceiptsProviderDefs.LOYALTY_PROGRESS_URI, null, LoyaltyProgressModel.F_SERVER_LOYALTY_ID + "=" + String.valueOf(loyaltyProgramServerId), null, null);
-        return cursorProgress;
+        return context.getContentResolver().query(ReceiptsProviderDefs.LOYALTY_PROGRESS_URI, null, LoyaltyProgressModel.F_SERVER_LOYALTY_ID + "=" + String.valueOf(loyaltyProgramServerId), null, null);
     }
 
     /**

@@ -68,8 +68,7 @@ public class ReceiptsModel extends CommonModel
         result.receiptID = cursor.getString(cursor.getColumnIndexOrThrow("rid"));
         result.receiptText = cursor.getString(cursor.getColumnIndexOrThrow("receipt_text"));
         result.storeID = cursor.getInt(cursor.getColumnIndexOrThrow("store_id"));
-        String comment = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
-        result.comment = comment;
+        result.comment = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
         result.label = cursor.getString(cursor.getColumnIndexOrThrow("label"));
         result.created = cursor.getLong(cursor.getColumnIndexOrThrow("created"));
         result.transactionDate = cursor.getLong(cursor.getColumnIndexOrThrow("transaction_date"));
@@ -257,7 +256,7 @@ public class ReceiptsModel extends CommonModel
         }
 
         // Add the receipt
-        Long newRowId = new Long(addReceiptToDb(context, receipt));
+        long newRowId = addReceiptToDb(context, receipt);
 
         ResultAddReceipt result = new ResultAddReceipt();
         result.newRowId = newRowId;
@@ -377,8 +376,7 @@ public class ReceiptsModel extends CommonModel
         }
 
         // Both paths return the row id parsed from the receipt uri.
-        long result = Utility.getIdFromContentUri(uriReceipt);
-        return result;
+        return Utility.getIdFromContentUri(uriReceipt);
     }
 
     // Create a string of searchable text, which includes all lines of text that have a price. Exclude lines mentioning total or cash.
@@ -484,7 +482,6 @@ public class ReceiptsModel extends CommonModel
 
     public boolean areAnyReceiptsUnsynched(Context context)
     {
-        boolean result = false;
         // A server id of zero or less means the receipt was never synced, which matches the
         // tapped-receipt test in addReceiptToDb. A null cursor gives false.
         String where = getServerIdRowName() + "<=0";
@@ -505,9 +502,7 @@ public class ReceiptsModel extends CommonModel
                 receiptsCursor.close();
         }
 
-        result = foundAny;
-
-        return result;
+        return foundAny;
     }
 
     public String getStoreNameForDisplay(Context context, Cursor receiptCursor, String defaultString)

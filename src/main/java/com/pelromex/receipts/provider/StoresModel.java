@@ -182,8 +182,7 @@ public class StoresModel extends CommonModel {
 
             if (uriStore != null) {
                 // The last path segment of the inserted URI is the new row's local _id.
-                String storeId = uriStore.getLastPathSegment();
-                _clientId = Integer.parseInt(storeId);
+                _clientId = Integer.parseInt(uriStore.getLastPathSegment());
             }
 			
 			if(uriStore == null || _clientId == -1) {
