@@ -280,7 +280,7 @@ public class Cache
     /**
      * Returns String.hashCode in decimal, which can be negative, so names may start with '-'.
      */
-    public static String urlToFilname(String url)
+    public static String urlToFilename(String url)
     {
         return String.valueOf(url.hashCode());
     }
@@ -685,7 +685,7 @@ public class Cache
             {
                 sb.append(mCategory).append("/");
             }
-            sb.append(Cache.urlToFilname(mApiSuffix != null ? mApiSuffix : mUrl));
+            sb.append(Cache.urlToFilename(mApiSuffix != null ? mApiSuffix : mUrl));
             if (mIsImage)
             {
                 sb.append(".png");

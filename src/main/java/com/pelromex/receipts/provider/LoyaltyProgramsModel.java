@@ -345,7 +345,7 @@ public class LoyaltyProgramsModel extends CommonModel
     /**
      * Returns the minimum amount of money to be spent in store to be eligible for reward (or partial progress to reward)
      */
-    public static BigDecimal getMinPurchase(final Cursor mCursorLoyaltyProgram)
+    public static BigDecimal getMinPurchase(final Cursor cursorLoyaltyProgram)
     {
         // Returns zero when the column is missing, null or not a decimal; a null string makes the
         // constructor throw, and the catch handles it. The value is stored as a whole number, so a
@@ -354,7 +354,7 @@ public class LoyaltyProgramsModel extends CommonModel
         
         try
         {
-            final String minPurchaseStr = mCursorLoyaltyProgram.getString(mCursorLoyaltyProgram.getColumnIndex(LoyaltyProgramsModel.F_MINPURCHASE));         
+            final String minPurchaseStr = cursorLoyaltyProgram.getString(cursorLoyaltyProgram.getColumnIndex(LoyaltyProgramsModel.F_MINPURCHASE));         
             minPurchase = new BigDecimal(minPurchaseStr);
         }
         catch (Exception e)
@@ -373,10 +373,10 @@ public class LoyaltyProgramsModel extends CommonModel
         return (programType.compareTo("stamps") == 0);
     }
     
-    public static boolean isStampsProgramType(final Cursor mCursorLoyaltyProgram)
+    public static boolean isStampsProgramType(final Cursor cursorLoyaltyProgram)
     {
         // The cursor must already be positioned on a program row.
-        final String programType = mCursorLoyaltyProgram.getString(mCursorLoyaltyProgram.getColumnIndex(LoyaltyProgramsModel.F_PROGRAMTYPE));    
+        final String programType = cursorLoyaltyProgram.getString(cursorLoyaltyProgram.getColumnIndex(LoyaltyProgramsModel.F_PROGRAMTYPE));    
         return LoyaltyProgramsModel.isStampsProgramType(programType);
     }
 }
