@@ -23,7 +23,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.message.AbstractHttpMessage;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -53,7 +52,7 @@ public class RestClient {
 	private static int mRequestsCounter = 0;
 
 	// Return data within a JSON Object
-	public static CommandResult executeCommand(String url, MethodType type, JSONObject JsonObjectPayload) {
+	public static CommandResult executeCommand(String url, MethodType type, JSONObject jsonObjectPayload) {
 		CommandResult result;
 		// GET drops any payload. Every other type passes it on, so httpCommandHelper alone decides
 		// which method and payload pairings are accepted.
@@ -64,10 +63,10 @@ public class RestClient {
 		case POST:
 		case PUT:
 		case DELETE:
-			result = httpCommandHelper(url, type, JsonObjectPayload);
+			result = httpCommandHelper(url, type, jsonObjectPayload);
 			break;
 		default:
-			result = httpCommandHelper(url, type, JsonObjectPayload);
+			result = httpCommandHelper(url, type, jsonObjectPayload);
 			break;
 		}
 		return result;
@@ -100,11 +99,9 @@ public class RestClient {
 		httpclient = new MyHttpClient(ReceiptsApp.getAppContext(), httpParameters);
 		if (jsonObjectPayload == null) {
 			if (methodType == MethodType.GET) {
-				HttpGet get = new HttpGet(url);
-				httpRequest = get;
+				httpRequest = new HttpGet(url);
 			} else if (methodType == MethodType.DELETE) {
-				HttpDelete get = new HttpDelete(url);
-				httpRequest = get;
+				httpRequest = new HttpDelete(url);
 			}
 			else {
 				Log.e("PROX_SYNC", "Unexpected parameters to httpCommandHelper, method=" + methodType + " payload is null");
@@ -112,16 +109,14 @@ public class RestClient {
 			}
 		} else {
 			if (methodType == MethodType.PUT) {
-				HttpPut post = new HttpPut(url);
-				httpRequest = post;
+				httpRequest = new HttpPut(url);
 			} else if (methodType == MethodType.POST) {
-				HttpPost post = new HttpPost(url);
-				httpRequest = post;
+				httpRequest = new HttpPost(url);
 			} else {
 				Log.e("PROX_SYNC", "Unexpected parameters to httpCommandHelper, method=" + methodType + " payload=" + jsonObjectPayload);
 				return result;
 			}
-			((AbstractHttpMessage) httpRequest).setHeader("Content-type", "application/json");
+			httpRequest.setHeader("Content-type", "application/json");
 
 			payload = jsonObjectPayload.toString();
 			try {
