@@ -130,10 +130,10 @@ public class RestClient {
 		// null.
 		if (AUTH_REQUIRED) {
 			// Fill in auth header to user:pass concatenated, base64 encoded
-			String enc = AUTH_USER+":"+AUTH_PASS;
-			String s = MyBase64Encoder.encode(enc.getBytes());
-			if (s != null) {
-				httpRequest.addHeader("Authorization", "Basic " + s);
+			String credentials = AUTH_USER+":"+AUTH_PASS;
+			String encodedCredentials = MyBase64Encoder.encode(credentials.getBytes());
+			if (encodedCredentials != null) {
+				httpRequest.addHeader("Authorization", "Basic " + encodedCredentials);
 			}
 		}
 
