@@ -323,7 +323,7 @@ public class SyncService  extends PriorityIntentService {
 						//
                         // REQUEST_AD
 						//
-                        RequestAd(context, queryParams);
+                        requestAd(context, queryParams);
                     }
                     else
                     if (category.equals(AD_CLICKS)) {
@@ -434,8 +434,8 @@ public class SyncService  extends PriorityIntentService {
         }
     }
 
-    private int deleteWebsite(Context context, Bundle bundleOut, Bundle queryParms) {
-        String method = "user_websites" + "/" + queryParms.getInt("s_id") + '/';
+    private int deleteWebsite(Context context, Bundle bundleOut, Bundle queryParams) {
+        String method = "user_websites" + "/" + queryParams.getInt("s_id") + '/';
         RequestParams requestParams = new RequestParams(RestClient.MethodType.DELETE,method,null,null);
         requestParams.addAuthParams = true;
         requestParams.allowRetry = false;
@@ -1143,7 +1143,7 @@ public class SyncService  extends PriorityIntentService {
 
         return syncResult;
     }
-    private void RequestAd(Context context, Bundle queryParams) {
+    private void requestAd(Context context, Bundle queryParams) {
         try {
             String method = "ad";
 // Add location if it is enabled in user settings
