@@ -1572,14 +1572,14 @@ public class SyncService  extends PriorityIntentService {
         }
     }
 
-    private SyncResult syncCouponClicksToServer(Context context, Bundle extras) {
+    private SyncResult syncCouponClicksToServer(Context context, Bundle bundleOut) {
         SyncResult syncResult = new SyncResult(STATUS_SUCCESS);
         Cursor c = context.getContentResolver().query(ReceiptsProviderDefs.COUPON_CLICKS_URI, null, null, null, null);
         if (c != null) {
             try {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    syncResult = syncCouponClickToServerAndDelete(context, c, extras);
+                    syncResult = syncCouponClickToServerAndDelete(context, c, bundleOut);
                     c.moveToNext();
                 }
             } finally {
@@ -1590,7 +1590,7 @@ public class SyncService  extends PriorityIntentService {
     }
 
 
-    private SyncResult syncCouponClickToServerAndDelete(Context context, Cursor c, Bundle extras) {
+    private SyncResult syncCouponClickToServerAndDelete(Context context, Cursor c, Bundle bundleOut) {
         String method = "coupon_click";
         SyncResult syncResult;
 
@@ -1605,9 +1605,9 @@ public class SyncService  extends PriorityIntentService {
         RequestParams requestParams = new RequestParams(RestClient.MethodType.PUT, method, null, jsonParams);
         requestParams.allowRetry = false;
         syncResult = makeRestCall(context, requestParams);
-        JSONObject jsonGiftCard = syncResult.getJson();
+        JSONObject jsonCouponUsed = syncResult.getJson();
         if (syncResult.mSyncResultCode == STATUS_SUCCESS) {
-            extras.putString("couponUsed", jsonGiftCard.toString());
+            bundleOut.putString("couponUsed", jsonCouponUsed.toString());
             Uri uri = ContentUris.withAppendedId(ReceiptsProviderDefs.COUPON_CLICKS_URI, c.getLong(c.getColumnIndex("_id")));
             context.getContentResolver().delete(uri, null, null);
         }
