@@ -1706,15 +1706,15 @@ public class SyncService  extends PriorityIntentService {
     }
 
     private SyncResult syncLoyaltyProgramsFromServer(Context context, Uri data, Bundle queryParams) {
-        JSONArray eventsArray;
+        JSONArray loyaltyProgramsArray;
         String method = "loyalty";
         SyncResult syncResult = executeGet(context, method, queryParams);
         if (syncResult.gotData()) {
             JSONObject jsonObj = syncResult.getJson();
             try {
-                eventsArray = jsonObj.getJSONArray("loyalty");
+                loyaltyProgramsArray = jsonObj.getJSONArray("loyalty");
 
-                LoyaltyProgramsModel.getInstance().addLoyaltyProgramsToDb(context, eventsArray);
+                LoyaltyProgramsModel.getInstance().addLoyaltyProgramsToDb(context, loyaltyProgramsArray);
                 Utility.SharedPrefs.setLastUpdate(context, LoyaltyProgramsModel.getInstance().getCategory(), jsonObj.getLong("current_time"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1785,8 +1785,8 @@ public class SyncService  extends PriorityIntentService {
         SyncResult syncResult = executeGet(context, method, null);
         if (syncResult.gotData()) {
             JSONObject jsonObj = syncResult.getJson();
-            LoyaltyProgressModel jsonModel = LoyaltyProgressModel.getInstance();
-            jsonModel.updateLoyaltyProgressFromServer(context,jsonObj);
+            LoyaltyProgressModel loyaltyProgressModel = LoyaltyProgressModel.getInstance();
+            loyaltyProgressModel.updateLoyaltyProgressFromServer(context,jsonObj);
             try {
                 String successVal = jsonObj.getString("success");
                 if (successVal != null && successVal.equals("1")) {
