@@ -690,7 +690,6 @@ public class SyncService  extends PriorityIntentService {
     }
 
     public int getWebsiteInfo(Context context, Bundle bundleOut, Bundle queryParams) {
-        JSONObject jsonParams = new JSONObject();
         RequestParams requestParams = new RequestParams(RestClient.MethodType.GET, "user_websites", queryParams, null);
         requestParams.apiUrl = SettingsModel.getApiURL(context);
         SyncResult syncResult = makeRestCall(context, requestParams);
@@ -768,7 +767,7 @@ public class SyncService  extends PriorityIntentService {
             JSONObject jsonObj = syncResult.getJson();
             try {
                 if(jsonObj != null){
-                    Integer success = Integer.parseInt(jsonObj.getString("success"));
+                    int success = Integer.parseInt(jsonObj.getString("success"));
                     bundleOut.putInt("success", success);
                     bundleOut.putInt("ad_token", jsonParams.optInt("ad_token"));
                     bundleOut.putInt("s_id", jsonObj.optInt("s_id"));
@@ -1946,8 +1945,7 @@ public class SyncService  extends PriorityIntentService {
         }
 
         public boolean gotData() {
-            boolean gotData = (mCommandResult != null) && (mCommandResult.mData != null);
-            return gotData;
+            return (mCommandResult != null) && (mCommandResult.mData != null);
         }
 
         public JSONObject getJson() {
@@ -1957,10 +1955,7 @@ public class SyncService  extends PriorityIntentService {
 
 
         private RestClient.CommandResult processJSONData() {
-            RestClient.CommandResult result = mCommandResult;
-
-
-            return result;
+            return mCommandResult;
         }
     }
 
