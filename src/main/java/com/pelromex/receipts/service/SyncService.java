@@ -89,7 +89,7 @@ public class SyncService  extends PriorityIntentService {
     public final static int SYNC_UPDATE = 2;
     public final static int SYNC_DELETE = 3;
 
-    public enum mSyncResultCode {
+    public enum SyncResultCode {
         Success,
         WaitingForUserLogin,
         NoNetwork,
