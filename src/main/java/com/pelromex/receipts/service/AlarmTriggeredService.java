@@ -323,13 +323,13 @@ public class AlarmTriggeredService extends Service {
 						// activate appropriate alarm type: if multiple alarms exist this one takes priority
 						if ( cursor.getInt(cursor.getColumnIndex("location_based_enabled")) == 1) {
 
-							float ttXCoord = cursor.getFloat(cursor.getColumnIndex("latitude"));
-							float ttYCoord = cursor.getFloat(cursor.getColumnIndex("longitude"));
+							float latitude = cursor.getFloat(cursor.getColumnIndex("latitude"));
+							float longitude = cursor.getFloat(cursor.getColumnIndex("longitude"));
 							int radius = cursor.getInt(cursor.getColumnIndex("distance"));
 
 							// An expiration of -1 keeps the proximity alert until it is removed.
 							// The radius comes from the "distance" column.
-							lm.addProximityAlert(ttXCoord, ttYCoord, radius, -1,
+							lm.addProximityAlert(latitude, longitude, radius, -1,
 									SharedHelper.getPendingIntent(context, uri));
 
 						} else if ( cursor.getInt(cursor.getColumnIndex("time_based_enabled")) == 1) {
