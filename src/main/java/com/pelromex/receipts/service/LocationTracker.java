@@ -145,14 +145,14 @@ public class LocationTracker {
 	
 	private String getProviderName(Context ctx) {
 		LocationManager manager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		Criteria locationCritera = new Criteria();
-		locationCritera.setAccuracy(Criteria.ACCURACY_COARSE);
-		locationCritera.setAltitudeRequired(false);
-		locationCritera.setBearingRequired(false);
-		locationCritera.setCostAllowed(true);
-		locationCritera.setPowerRequirement(Criteria.NO_REQUIREMENT);
+		Criteria locationCriteria = new Criteria();
+		locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
+		locationCriteria.setAltitudeRequired(false);
+		locationCriteria.setBearingRequired(false);
+		locationCriteria.setCostAllowed(true);
+		locationCriteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 		// Only enabled providers are considered, so this returns null when none is enabled.
-		return manager.getBestProvider(locationCritera, true);
+		return manager.getBestProvider(locationCriteria, true);
 	}
 
 	public boolean isLocationEnabled(Context context) {
