@@ -118,12 +118,12 @@ public class ActivityHelper {
             final ProgressDialog progressDialog =  ProgressDialog.show(context, "", context.getResources().getString(R.string.please_wait), true);
             // See if we have the image locally.
             
-            final Cache.FileDescriptor fileDescriptorExternal = Cache.FileDescriptor.forApi("receipts/" + receiptRID + "/imgs/", "image", -1, -1, 2, true);
+            final Cache.FileDescriptor fileDescriptorExternal = Cache.FileDescriptor.forApi("receipts/" + receiptRID + "/imgs/", "image", -1, -1, Cache.EXTERNAL, true);
 
             // Both descriptors name the same cached image and differ only in their fifth argument.
             // The move tries to put the image at the external location so the mail app can attach
             // it from there.
-            final Cache.FileDescriptor fileDescriptorInternal = Cache.FileDescriptor.forApi("receipts/" + receiptRID + "/imgs/", "image", -1, -1, 1, true);
+            final Cache.FileDescriptor fileDescriptorInternal = Cache.FileDescriptor.forApi("receipts/" + receiptRID + "/imgs/", "image", -1, -1, Cache.INTERNAL, true);
 
             boolean success = Cache.getInstance().moveFile(fileDescriptorInternal, fileDescriptorExternal);
             
@@ -606,7 +606,7 @@ public class ActivityHelper {
 		
 		final ProgressDialog progressDialog =  ProgressDialog.show(context, "", context.getResources().getString(R.string.please_wait), true);
   
-		Cache.FileDescriptor.forUrl("coupon_images", path, -1, -1, 2, true);
+		Cache.FileDescriptor.forUrl("coupon_images", path, -1, -1, Cache.EXTERNAL, true);
 	        
 		List<android.content.Intent> targetedShareIntents = new ArrayList<android.content.Intent>();
 		android.content.Intent sharingIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);

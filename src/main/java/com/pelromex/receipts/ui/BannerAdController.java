@@ -156,7 +156,7 @@ public class BannerAdController {
             try {
                 String url = mAdCursor.getString(mAdCursor.getColumnIndex("image"));
                 if (url != null) {
-                    final Cache.FileDescriptor descriptor = Cache.FileDescriptor.forUrl("banner_ad", url, 480, 75, 1, true);
+                    final Cache.FileDescriptor descriptor = Cache.FileDescriptor.forUrl("banner_ad", url, 480, 75, Cache.INTERNAL, true);
                     if (Cache.getInstance().alreadyExistsAndNonempty(descriptor)) {
                         bitmap = Cache.getInstance().loadBitmap(descriptor);
                     }

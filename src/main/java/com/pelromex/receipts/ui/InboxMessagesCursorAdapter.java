@@ -50,7 +50,7 @@ public class InboxMessagesCursorAdapter extends SimpleCursorAdapter {
     }
     
     private void loadBitmap(Context context, String url, ImageView imageView) {
-        Cache.FileDescriptor fd = Cache.FileDescriptor.forUrl("store_logo", url, mLogoWidth, mLogoHeight, 1, true);
+        Cache.FileDescriptor fd = Cache.FileDescriptor.forUrl("store_logo", url, mLogoWidth, mLogoHeight, Cache.INTERNAL, true);
                 
         // Get the bitmap from the cache
         Bitmap bitmap = this.mCache.getBitmapIfExists(fd);

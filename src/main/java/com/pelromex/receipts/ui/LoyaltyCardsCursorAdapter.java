@@ -49,7 +49,7 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
     private void loadBitmap(Context context, String url, ImageView imageView) {
         
          Cache.FileDescriptor fileDescriptor =
-        		 Cache.FileDescriptor.forUrl("store_logo", url, mLogoWidth, mLogoHeight, 1, true);
+        		 Cache.FileDescriptor.forUrl("store_logo", url, mLogoWidth, mLogoHeight, Cache.INTERNAL, true);
 
          // Does the image we want exist in the cache? If not, we add it to the cache queue, so that the
          // application will fetch in background thread, and then call registered callback to load the

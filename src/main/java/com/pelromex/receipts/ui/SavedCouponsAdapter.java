@@ -46,7 +46,7 @@ public class SavedCouponsAdapter extends BaseAdapter {
     private void loadBitmap(Context context, Cursor userCouponCursor, ImageView imageView, GridView grid) {
 		String url = userCouponCursor.getString(userCouponCursor.getColumnIndex("coupon_img_source"));
         // Thumbnails are square, sized to the coupon thumbnail width.
-        Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("coupon_thumbs", url, mCouponThumbnailWidth, mCouponThumbnailWidth, 1, true);
+        Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("coupon_thumbs", url, mCouponThumbnailWidth, mCouponThumbnailWidth, Cache.INTERNAL, true);
         Bitmap image = mCache.getBitmapIfExists(fileDescriptor);
         if (image == null) {
         	//queue the thumbnail for loading, we register for a callback when we finish getting it
