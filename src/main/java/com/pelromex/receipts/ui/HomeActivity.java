@@ -303,7 +303,7 @@ public class HomeActivity extends Activity {
     public void onResume() {
         super.onResume();
 
-        Utility.SharedPrefs.saveCurrentActivity(this, 1);
+        Utility.SharedPrefs.saveCurrentActivity(this, Utility.SharedPrefs.ACTIVITY_HOME);
 
         // Refresh the inbox cursor and the unread badge
         mInboxCursor.requery();

@@ -200,7 +200,7 @@ public class InboxActivity extends ListActivity implements DetachableResultRecei
 		connectAdapter();
 		// Reflects only local rows, before any server sync has answered.
 		ActivityHelper.showHideEmptyScreen(this, mCursor.getCount() == 0);
-		Utility.SharedPrefs.saveCurrentActivity(this, 3);
+		Utility.SharedPrefs.saveCurrentActivity(this, Utility.SharedPrefs.ACTIVITY_INBOX);
 
 	}
 

@@ -84,7 +84,7 @@ public class LoyaltyCardsActivity extends ListActivity implements DetachableResu
 	protected void onResume() {
 		super.onResume();
 		updateList();
-		Utility.SharedPrefs.saveCurrentActivity(this, 7);
+		Utility.SharedPrefs.saveCurrentActivity(this, Utility.SharedPrefs.ACTIVITY_LOYALTY_CARDS);
 	}
 
 	private void updateList() {

@@ -81,7 +81,7 @@ public class SavedCouponsActivity extends Activity {
 		mCursor = managedQuery(ReceiptsProviderDefs.USER_COUPONS_URI, null, null, null, null);
 		connectAdapter();
 		ActivityHelper.showHideEmptyScreen(this, mCursor.getCount() == 0);
-        Utility.SharedPrefs.saveCurrentActivity(this, 6);
+        Utility.SharedPrefs.saveCurrentActivity(this, Utility.SharedPrefs.ACTIVITY_SAVED_COUPONS);
 	}
 	
    

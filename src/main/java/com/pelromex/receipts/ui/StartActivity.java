@@ -47,15 +47,15 @@ public class StartActivity extends Activity {
 	        // Stored codes 2, 3, 5, 6 and 7 map to the screens below. Any other value opens
 	        // HomeActivity.
 	        int currentActivity = Utility.SharedPrefs.getCurrentActivity(this);
-	        if (currentActivity == 2)
+	        if (currentActivity == Utility.SharedPrefs.ACTIVITY_RECEIPTS)
 	        	activityToStart = ReceiptsActivity.class;
-	        else if (currentActivity == 3)
+	        else if (currentActivity == Utility.SharedPrefs.ACTIVITY_INBOX)
 	        	activityToStart = InboxActivity.class;
-	        else if (currentActivity == 5)
+	        else if (currentActivity == Utility.SharedPrefs.ACTIVITY_PREFERENCES)
 	        	activityToStart = SettingsActivity.class;
-	        else if (currentActivity == 6)
+	        else if (currentActivity == Utility.SharedPrefs.ACTIVITY_SAVED_COUPONS)
 	        	activityToStart = SavedCouponsActivity.class;
-	        else if (currentActivity == 7)
+	        else if (currentActivity == Utility.SharedPrefs.ACTIVITY_LOYALTY_CARDS)
 	        	activityToStart = LoyaltyCardsActivity.class;
 	        else
 	        	// Default activity
