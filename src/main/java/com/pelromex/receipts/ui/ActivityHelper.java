@@ -50,6 +50,7 @@ import com.pelromex.receipts.provider.ReceiptsProviderDefs;
 import com.pelromex.receipts.provider.StoresModel;
 import com.pelromex.receipts.provider.UserCouponsModel;
 import com.pelromex.receipts.provider.UserSettingsModel;
+import com.pelromex.receipts.service.SyncService;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -565,10 +566,10 @@ public class ActivityHelper {
         boolean success = false;
         
         switch (resultCode) {
-          case 1:
+          case SyncService.STATUS_SUCCESS:
             success = true;
             break;
-          case 2:
+          case SyncService.STATUS_NO_NETWORK:
             displayError(activity, R.string.no_network_available);          
             break;
           default:
@@ -611,7 +612,7 @@ public class ActivityHelper {
 		List<android.content.Intent> targetedShareIntents = new ArrayList<android.content.Intent>();
 		android.content.Intent sharingIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.addFlags(0x00080000);
+		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		
 		 ClipboardManager systemService = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 		

@@ -69,7 +69,7 @@ public class HomeActivity extends Activity {
         ActivityHelper.ensureInitialSyncDone(this);
 
         // Get inbox updates
-        InboxModel.getInstance().syncLatestFromServer(this, 60000, 2, null);
+        InboxModel.getInstance().syncLatestFromServer(this, Utility.MINUTE_IN_MILLISECS, 2, null);
 
         // Help opens on launch until a tap on either help page clears the flag.
         if (Utility.SharedPrefs.getShowQuickHelp(this)) {

@@ -97,7 +97,7 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 			couponImageURL = mInboxCursor.getString(mInboxCursor.getColumnIndexOrThrow("coupon_url"));
 			ad_token = mInboxCursor.getInt(mInboxCursor.getColumnIndex("ad_token"));
 
-			if( mInboxCursor.getInt(mInboxCursor.getColumnIndex("ad_category_id")) == 5 ){
+			if( mInboxCursor.getInt(mInboxCursor.getColumnIndex("ad_category_id")) == Utility.AD_CATEGORY_GLOBAL_MSG ){
 				// ads of category 5 need a constructed url
 				mUrl = Utility.constructUrl(this, mUrl, null, true);
 			}

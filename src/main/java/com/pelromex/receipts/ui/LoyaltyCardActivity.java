@@ -454,7 +454,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 	private class ASyncOnLoyaltyProgressModel extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			LoyaltyProgressModel.getInstance().syncLatestFromServer(mContext, 1000*5, 8, mReceiver);
+			LoyaltyProgressModel.getInstance().syncLatestFromServer(mContext, Utility.SECOND_IN_MILLISECS*5, 8, mReceiver);
 			return null;
 		}
 	}

@@ -65,7 +65,7 @@ public class LoyaltyCardsActivity extends ListActivity implements DetachableResu
 		findViewById(R.id.synching_indicator).setVisibility(View.VISIBLE);
 		// Only the progress sync gets mReceiver. Its result hides the spinner and reloads the
 		// list.
-		LoyaltyProgramsModel.getInstance().syncLatestFromServer(this, 60000, 8, null);
+		LoyaltyProgramsModel.getInstance().syncLatestFromServer(this, Utility.MINUTE_IN_MILLISECS, 8, null);
 		LoyaltyProgressModel.getInstance().syncLatestFromServer(this, 0, 8, mReceiver);
 	}
 

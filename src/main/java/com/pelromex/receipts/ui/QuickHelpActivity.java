@@ -2,6 +2,7 @@ package com.pelromex.receipts.ui;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +25,7 @@ public class QuickHelpActivity extends Activity {
 		if ( hasNfc ) {
 			// if this device has NFC add the extra step about tap-to-pay
 			welcomeImage.setImageResource( R.drawable.quick_help_nfc );
-			findViewById(R.id.main).setBackgroundColor(0xFF000000);
+			findViewById(R.id.main).setBackgroundColor(Color.BLACK);
 		} else {
 			welcomeImage.setImageResource( R.drawable.quick_help );
 		}

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +29,7 @@ public class UseCouponDialog extends Dialog {
         super(context);
         mBarcodeImageFilename = barcodeImageFilename;
         mHeadline = headline;
-        requestWindowFeature(1); // Window.FEATURE_NO_TITLE
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
     
 	@Override
