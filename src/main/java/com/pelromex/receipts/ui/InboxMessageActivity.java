@@ -42,7 +42,7 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 	//From local DB
 	private long mMessageId;
 
-	private String log_url;
+	private String logoUrl;
 
 	private String couponImageURL;
 	private int ad_token;
@@ -89,10 +89,10 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 
 			// Moves onto the single row for this id before any column is read.
 			mInboxCursor.moveToFirst();
-			log_url = mInboxCursor.getString(mInboxCursor.getColumnIndex("logo"));
+			logoUrl = mInboxCursor.getString(mInboxCursor.getColumnIndex("logo"));
 			// to get the Store Name and set it for the subject of the email
-			String stroreName = mInboxCursor.getString(mInboxCursor.getColumnIndexOrThrow("name"));
-			mEmailSubject = String.format(getResources().getString(R.string.emailSubjectForCoupon), stroreName);
+			String storeName = mInboxCursor.getString(mInboxCursor.getColumnIndexOrThrow("name"));
+			mEmailSubject = String.format(getResources().getString(R.string.emailSubjectForCoupon), storeName);
 			mUrl = mInboxCursor.getString(mInboxCursor.getColumnIndex("msg_url"));
 			couponImageURL = mInboxCursor.getString(mInboxCursor.getColumnIndexOrThrow("coupon_url"));
 			ad_token = mInboxCursor.getInt(mInboxCursor.getColumnIndex("ad_token"));
@@ -146,14 +146,14 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
 
         	// check to share spending report link
                
-        	int spn_rep_thr_local_val = Utility.SharedPrefs.getSpendingReportThresholdValue(this, "spending_report_threshold_localvalue");
-        	int spn_rep_thr_val = Utility.SharedPrefs.getThresholdValue(this, "spending_report_threshold");
+        	int thresholdLocalValue = Utility.SharedPrefs.getSpendingReportThresholdValue(this, "spending_report_threshold_localvalue");
+        	int thresholdValue = Utility.SharedPrefs.getThresholdValue(this, "spending_report_threshold");
 
-                if(spn_rep_thr_local_val > spn_rep_thr_val ) {
+                if(thresholdLocalValue > thresholdValue ) {
                     ActivityHelper.shareCoupon(context, shareApp, "");
 					Utility.SharedPrefs.saveSpendingReportThresholdLocalValue(this, "spending_report_threshold_localvalue", 1);
 				} else {
-					Utility.SharedPrefs.saveSpendingReportThresholdLocalValue(this, "spending_report_threshold_localvalue", spn_rep_thr_local_val + 1 );
+					Utility.SharedPrefs.saveSpendingReportThresholdLocalValue(this, "spending_report_threshold_localvalue", thresholdLocalValue + 1 );
 				}
         }
 
@@ -168,11 +168,10 @@ public class InboxMessageActivity extends ViewCouponActivity implements Detachab
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("is_read", 1);
                 
-                // This local shadows the field and takes the row's _id.
-                long mMessageId = mInboxCursor.getLong(mInboxCursor.getColumnIndex("_id"));
+                long rowId = mInboxCursor.getLong(mInboxCursor.getColumnIndex("_id"));
                 // Marks the message read and syncs. Any exception is caught and printed, so the
                 // screen still opens.
-                InboxModel.getInstance().updateItemAndSyncNow(this, contentValues, mMessageId);
+                InboxModel.getInstance().updateItemAndSyncNow(this, contentValues, rowId);
         	}
         	
         } catch (Exception e) {

@@ -140,8 +140,8 @@ public class InboxMessagesCursorAdapter extends SimpleCursorAdapter {
         // Update the icon that indicates whether this message has a coupon or receipt
         ImageView typeIconImageView = (ImageView) view.findViewById(R.id.inbox_type_icon);
         if (typeIconImageView != null) {
-            int urlIndex = cursor.getColumnIndex("is_coupon");
-            int isCoupon = cursor.getInt(urlIndex);
+            int isCouponIndex = cursor.getColumnIndex("is_coupon");
+            int isCoupon = cursor.getInt(isCouponIndex);
             // Only a value of exactly 1 counts as a coupon.
             typeIconImageView.setVisibility(isCoupon == 1 ? View.VISIBLE : View.INVISIBLE);
         }
