@@ -170,8 +170,8 @@ public class ActivityHelper {
             File imageFile = new File(imagePath);
             if (imageFile != null && imageFile.exists()) {
                 
-                String s = source.equals("PHONE") ? (".jpg") : (".png");
-                File friendlyFile = new File(Cache.getInstance().getExternalCacheDir() + "/" + context.getString(R.string.receipt_attachment_name) + s);
+                String extension = source.equals("PHONE") ? (".jpg") : (".png");
+                File friendlyFile = new File(Cache.getInstance().getExternalCacheDir() + "/" + context.getString(R.string.receipt_attachment_name) + extension);
                 // Renames the file to a readable attachment name, using .jpg for "PHONE" sources
                 // and .png otherwise. This moves the file away from its cache path. If the rename
                 // fails, the cache file is attached under its own name.
@@ -180,9 +180,9 @@ public class ActivityHelper {
                     Log.w("PROX_RECEIPTS", "Failed to rename from " + imagePath + " to " + friendlyFile);
                     friendlyFile = imageFile; // Oh well, just use it as is.
                 }
-                Uri pngUri = Uri.fromFile(friendlyFile);
+                Uri imageUri = Uri.fromFile(friendlyFile);
 
-                emailIntent.putExtra(Intent.EXTRA_STREAM, pngUri);
+                emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             }
         }
         

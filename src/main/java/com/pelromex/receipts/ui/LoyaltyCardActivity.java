@@ -206,10 +206,10 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 		});
 	}
 
-	private void updateStatusTextForCashback(boolean reedemButtonEnabled) {
+	private void updateStatusTextForCashback(boolean redeemButtonEnabled) {
 		// Set the basic status text
 		String msg;
-		if (reedemButtonEnabled) {
+		if (redeemButtonEnabled) {
 			msg = getString(R.string.loyalty_ready_to_redeem);
 		} else {
 			msg = getString(R.string.no_cashback_available);
@@ -360,14 +360,14 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 
 		// Stamp programs enable redeem at collected >= required, so a rollover still allows it.
 		// Cashback programs need a balance above zero.
-		boolean reedemButtonEnabled;
+		boolean redeemButtonEnabled;
 		String mismatchMessage = null;
 		if (showStamps) {
 			// Create stamps table
 			createStampsTable(mNumStampsRequired, mNumStampsPerRow, mNumStampsCollected);
 			
 			// Decide whether we have enough stamps to redeem
-			reedemButtonEnabled = mNumStampsCollected >= mNumStampsRequired;
+			redeemButtonEnabled = mNumStampsCollected >= mNumStampsRequired;
 
 			// If NFC is supported, warn the user when the client's record of the balance is ahead of the
 			// server's while there are unsynched receipts.
@@ -395,7 +395,7 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 			String cashbackStr = Utility.getCurrencyValueAsString(cashback, mCurrency);
 			tvBalance.setText(cashbackStr);
 
-			reedemButtonEnabled = cashback.floatValue() > 0;
+			redeemButtonEnabled = cashback.floatValue() > 0;
 			
 			// Set up the str we will use in the redeem dialog
 			mRedeemHeadline = String.format(getString(R.string.cashback_plus_value), cashbackStr);
@@ -429,13 +429,13 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 		if (showStamps) {
 			updateStatusTextForStamps(mNumStampsCollected);
 		} else {
-			updateStatusTextForCashback(reedemButtonEnabled);
+			updateStatusTextForCashback(redeemButtonEnabled);
 		}
 
 		// INVISIBLE rather than GONE keeps both buttons' space, so the enabled and disabled views
 		// swap in place.
-		findViewById(R.id.redeem).setVisibility(reedemButtonEnabled ? View.VISIBLE : View.INVISIBLE);
-		findViewById(R.id.redeem_disabled).setVisibility(reedemButtonEnabled ? View.INVISIBLE : View.VISIBLE);
+		findViewById(R.id.redeem).setVisibility(redeemButtonEnabled ? View.VISIBLE : View.INVISIBLE);
+		findViewById(R.id.redeem_disabled).setVisibility(redeemButtonEnabled ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	@Override

@@ -65,8 +65,8 @@ public class PasswordResetActivity extends Activity implements DetachableResultR
 
 	private void addClickListeners() {
 
-		View btnRegister = findViewById(R.id.reset_password);
-		btnRegister.setOnClickListener(new View.OnClickListener() {
+		View btnResetPassword = findViewById(R.id.reset_password);
+		btnResetPassword.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

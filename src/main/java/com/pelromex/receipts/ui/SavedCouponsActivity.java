@@ -37,7 +37,7 @@ public class SavedCouponsActivity extends Activity {
 	SavedCouponsAdapter mAdapter;
 	private Cursor mCursor;
 	private String shareWeb;
-	private Context c;
+	private Context mContext;
 	private EditText mSearchText = null;
 
 	@Override
@@ -46,7 +46,7 @@ public class SavedCouponsActivity extends Activity {
 		setContentView(R.layout.saved_coupons);
 		ActivityHelper.setHeaderTitle(this, R.string.saved_coupons);
         // Kept so the background sync task has a context.
-        c = this;
+        mContext = this;
 		mSearchText = (EditText)findViewById(R.id.search_box);
         if (mSearchText != null) {
         	mSearchText.addTextChangedListener(mFilterTextWatcher);
@@ -222,7 +222,7 @@ public class SavedCouponsActivity extends Activity {
 	private class ASyncSavedCouponsActivity extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {
-			UserCouponsModel.getInstance().syncLatestFromServer(c, 0);
+			UserCouponsModel.getInstance().syncLatestFromServer(mContext, 0);
 			return null;
 		}
 	}  //ASyncSavedCouponsActivity class
