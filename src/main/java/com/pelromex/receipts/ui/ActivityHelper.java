@@ -594,7 +594,7 @@ public class ActivityHelper {
 	}
 	
     public static void displayError(Activity activity, int resourceId) {
-        displayError(activity, activity.getResources().getString(resourceId).toString());
+        displayError(activity, activity.getResources().getString(resourceId));
     }
 	   
 	public static void shareCoupon(final Context context, String appendMsg,String path) {
@@ -613,8 +613,6 @@ public class ActivityHelper {
 		android.content.Intent sharingIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-		
-		 ClipboardManager systemService = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 		
 		PackageManager pm = context.getPackageManager();
 		List<ResolveInfo> resInfo = pm.queryIntentActivities(sharingIntent, 0);

@@ -171,8 +171,8 @@ public class LoyaltyCardActivity extends Activity implements DetachableResultRec
 		// Any other id, or a failure while building the dialog, returns null.
 		if (id == REDEEM_REWARD_DIALOG) {
 			try {
-				Dialog dialog = new UseCouponDialog(LoyaltyCardActivity.this, mBarcodeImageFilename, mRedeemHeadline);
-				((UseCouponDialog) dialog).setUseCouponListener(new DialogInterface.OnClickListener() {
+				UseCouponDialog dialog = new UseCouponDialog(LoyaltyCardActivity.this, mBarcodeImageFilename, mRedeemHeadline);
+				dialog.setUseCouponListener(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id)
 					{

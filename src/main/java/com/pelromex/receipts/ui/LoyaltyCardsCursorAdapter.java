@@ -75,7 +75,7 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
 		// Read once per row; it chooses between the stamps text and the cashback text below.
 		boolean isStampsProgramType = LoyaltyProgramsModel.isStampsProgramType( cursor );
 		
-		java.lang.String fieldValue = null;
+		String fieldValue = null;
 		
 		ImageView imageView = (ImageView)view.findViewById(R.id.store_thumbnail);
 		if( imageView!=null ) {
@@ -103,7 +103,7 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
 			}
 		}
 		
-		java.lang.String progressString = null;
+		String progressString = null;
 
 		tv = (TextView) view.findViewById(R.id.progress);  
 		if( tv!=null ) {
@@ -128,7 +128,7 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
 					BigDecimal cashbackEarnedAt10thDecimalPlace = CommonModel.getBigDecimalValue(cursor, "cashback_earned");
 					fieldValue = cursor.getString(cursor.getColumnIndex("currency"));
 					// The cashback value is formatted with the row's own currency column.
-					java.lang.String cashbackEarnedAsString = Utility.getCurrencyValueAsString(cashbackEarnedAt10thDecimalPlace, fieldValue);
+					String cashbackEarnedAsString = Utility.getCurrencyValueAsString(cashbackEarnedAt10thDecimalPlace, fieldValue);
 					progressString = String.format(
 							context.getResources().getString(R.string.cashback_balance_plus_value), 
 							cashbackEarnedAsString);
@@ -184,8 +184,7 @@ public class LoyaltyCardsCursorAdapter extends SimpleCursorAdapter {
 	     // Moves the adapter's own cursor, which stays at this position afterwards. Throws if the
 	     // column is missing.
 	     mCursor.moveToPosition(position);
-	     long loyaltyId = mCursor.getLong(mCursor.getColumnIndexOrThrow("server_loyalty_id"));
-	     return loyaltyId;
+	     return mCursor.getLong(mCursor.getColumnIndexOrThrow("server_loyalty_id"));
 	 }
 
 }

@@ -136,7 +136,7 @@ public class SavedCouponsActivity extends Activity {
                 );
             break;
        case R.id.view: {
-	            viewCoupon((long) info.id);
+	            viewCoupon(info.id);
 	            break;
        }
        case R.id.share: {

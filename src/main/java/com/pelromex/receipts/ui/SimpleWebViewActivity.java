@@ -59,7 +59,7 @@ public class SimpleWebViewActivity extends Activity {
 		// callback.
 		try {
 			//show updating animation
-			final View bannerTop = (View) findViewById(R.id.banner_top);
+			final View bannerTop = findViewById(R.id.banner_top);
 			if (bannerTop != null) {
 				bannerTop.setVisibility(View.VISIBLE);
 				ActivityHelper.setHeaderTitle(this, R.string.loading);
@@ -215,7 +215,7 @@ public class SimpleWebViewActivity extends Activity {
 		try {
 			Log.d("PROX_RECEIPTS", "Load URL done");
 			// removes updating animation from the header
-			final View bannerTop = (View) findViewById(R.id.banner_top);
+			final View bannerTop = findViewById(R.id.banner_top);
 			if (bannerTop != null)
 				bannerTop.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
 			else if (mCustomProgressBar != null)

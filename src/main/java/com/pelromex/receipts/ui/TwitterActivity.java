@@ -105,7 +105,7 @@ public class TwitterActivity {
             	if(imageurl != null){
 					StatusUpdate status = new StatusUpdate(url);
 					String dest = imageurl.substring(imageurl.lastIndexOf("/"), imageurl.length());
-					File destination = new File(activity.getFilesDir().getPath().toString()+dest);
+					File destination = new File(activity.getFilesDir().getPath()+dest);
 					destination.createNewFile();
 					FileUtils.copyURLToFile(new URL(imageurl), destination);
 					status.setMedia(destination);
