@@ -624,14 +624,12 @@ public class CameraActivity2 extends Activity {
    private IQE.OnResultCallback onResultCallback = new IQE.OnResultCallback() {
      public void onResult(final String qId, String itemId, final String oNm,
          final String data, final int engine, int callType) {
-      final String qId_c = qId;
-      final String oNm_c = oNm;
       // Only engine 2 is handled; all other results are dropped. The result is posted to the
       // handler created in onCreate, so processSearchResult runs on the UI thread.
       if (engine ==2) { // Barcode
         handler.post(new Runnable() {
           public void run() {
-          processSearchResult(qId_c, oNm_c, null, 1);
+          processSearchResult(qId, oNm, null, 1);
 
         }
       });
@@ -703,23 +701,18 @@ public class CameraActivity2 extends Activity {
        .sendToTarget();
    }
 
-   private void processSearchResult(String qId, String oNm,
+   private void processSearchResult(String queryId, String objectName,
        Uri uri, int searchType) {
      boolean qrFound = false;
-     if (QRHelper.isProxQrCode(oNm)) {
+     if (QRHelper.isProxQrCode(objectName)) {
        qrFound = true;
-     // The loop body always runs once: a parse failure breaks with qrFound cleared, and a success
-     // breaks after saving.
-     while (true) {
-       QRHelper help = new QRHelper();
-       QRHelper.QrData data = help.parseProxQrCode(oNm);
+       QRHelper qrHelper = new QRHelper();
+       QRHelper.QrData data = qrHelper.parseProxQrCode(objectName);
        if (data == null) {
          qrFound=false;
-         break;
+       } else {
+         saveQrReceipt(data.rid, data.sid, data.total, data.currency);
        }
-       saveQrReceipt(data.rid, data.sid, data.total, data.currency);
-       break;
-     }
      }
      // Anything that is not a parsable QR code resumes scanning.
      if (!qrFound) {
@@ -741,14 +734,14 @@ public class CameraActivity2 extends Activity {
       values.put("store_id", Integer.parseInt(store));
     }
     Uri uri = getContentResolver().insert(ReceiptsProviderDefs.RECEIPTS_URI, values);
-    long iId = Utility.getIdFromContentUri(uri);
+    long receiptId = Utility.getIdFromContentUri(uri);
     // set needs synch out
     if (uri != null) {
       ReceiptsModel.getInstance().setNeedsSynchedOut(this, uri, true);
     }
     // Open QuickViewActivity on the newly created receipt
     Uri retUri = ContentUris.withAppendedId(
-        ReceiptsProviderDefs.RECEIPTS_URI, iId);
+        ReceiptsProviderDefs.RECEIPTS_URI, receiptId);
     Intent i = new Intent(this, QuickViewActivity.class);
     i.setAction(Intent.ACTION_VIEW);
     i.setData(retUri);
