@@ -794,10 +794,10 @@ public class CameraActivity2 extends Activity {
     Intent intent = new Intent();
     intent.putExtra(EXTRA_IMAGE_PART_PATHS, mImagePaths);
     View previewRef = findViewById(R.id.previous_part);
-    int y = previewRef.getHeight();
+    int overlapHeight = previewRef.getHeight();
     // The previous-part strip height is returned in dp as the overlap between consecutive parts.
-    y = (int)Utility.convertPixelsToDp(this, y);
-    intent.putExtra(EXTRA_OVERLAP_HEIGHT, y );
+    overlapHeight = (int)Utility.convertPixelsToDp(this, overlapHeight);
+    intent.putExtra(EXTRA_OVERLAP_HEIGHT, overlapHeight );
     setResult(RESULT_OK, intent);
     finish();
   }
