@@ -749,7 +749,7 @@ public class CameraActivity2 extends Activity {
     startActivity(i);
     // Result code 1 equals RESULT_FIRST_USER, so callers can tell a QR receipt apart from
     // RESULT_OK.
-    setResult(1, i);
+    setResult(RESULT_FIRST_USER, i);
     finish();
   }
 

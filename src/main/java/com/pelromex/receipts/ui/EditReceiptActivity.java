@@ -540,7 +540,7 @@ public class EditReceiptActivity extends Activity {
 						.getStringArrayList("extra_image_part_paths");
 				mOverlapHeight = b
 						.getInt("extra_overlap_height");
-            } else if (resultCode == 1)  {
+            } else if (resultCode == Activity.RESULT_FIRST_USER)  {
                 finish();
             }
         }
