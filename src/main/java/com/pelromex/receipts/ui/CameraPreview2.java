@@ -76,12 +76,12 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
 
 
 				mFramePreviewSize = mCamera.getParameters().getPreviewSize();
-				int dimensionOfframe = mFramePreviewSize.height * mFramePreviewSize.width;
+				int pixelsInFrame = mFramePreviewSize.height * mFramePreviewSize.width;
 				// NV21 preview frames use 12 bits per pixel
 				int bitsPerPixel = 12;
 
                 // For example, 640x480 = 307200 pixels * 12 / 8 = 460800 bytes.
-                this.mLastFrameCopy = new byte[dimensionOfframe * bitsPerPixel / 8];
+                this.mLastFrameCopy = new byte[pixelsInFrame * bitsPerPixel / 8];
 
                 // The buffered callback and the run flag must be in place before scan, or the
                 // queued CMD_SCAN adds no buffer.
@@ -318,8 +318,8 @@ class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public class PreviewThread extends Thread{
-        public PreviewThread(String string) {
-            super(string);
+        public PreviewThread(String name) {
+            super(name);
         }
 
         @Override
