@@ -546,10 +546,10 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		}
 		
 		// In all cases where this gets called, we save changes to the DB.
-		final boolean cancelIfMatchingStoreAlertShowing = true;
+		final boolean requestSyncIfChanged = true;
 		// The second argument is save's requestSyncIfChanged, so a pause that updates the row also
 		// marks it for urgent sync.
-		save(true, cancelIfMatchingStoreAlertShowing);
+		save(true, requestSyncIfChanged);
 	}
 	
 	@Override
@@ -1215,10 +1215,10 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		                	updateStoreUI();
 		                	// Request any loyalty program info for this
 		                	// store and process what comes back.
-		                	int compressionFlags = 1000;
+		                	int minimumMSSinceLastSync = Utility.SECOND_IN_MILLISECS;
 							// This refreshes loyalty programs and progress so the newly added
 							// store's rewards can be shown.
-							LoyaltyProgramsModel.getInstance().syncLatestFromServer(this, compressionFlags);
+							LoyaltyProgramsModel.getInstance().syncLatestFromServer(this, minimumMSSinceLastSync);
 							LoyaltyProgressModel.getInstance().syncLatestFromServer(this, 0);
 		                }
 	            	}
