@@ -1163,7 +1163,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
     {
     	// Only result code 1 is handled. A "receipt" type refreshes the receipt; any other type is
     	// treated as a store row with the given _id.
-    	if (resultCode == 1)
+    	if (resultCode == SyncService.STATUS_SUCCESS)
     	{
     		String type = resultData.getString("_type");
     		if (type != null && type.equals("receipt"))
