@@ -98,7 +98,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 	 * of the text is not linked.
 	 */
 	private static final String phoneRegex = "\\W\\(?(\\d{3})\\)?[- ]?(\\d{3})[- ]?(\\d{4})\\W";
-	private static final Pattern phoneMatcher = Pattern.compile(phoneRegex);
+	private static final Pattern phonePattern = Pattern.compile(phoneRegex);
 	
 	private void updateForNewData(Intent intent) 
 	{
@@ -699,7 +699,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 
 				    Linkify.addLinks(tv, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 				    // Make a phone number linkify a tel: url
-				    Linkify.addLinks(tv, phoneMatcher, "tel:");
+				    Linkify.addLinks(tv, phonePattern, "tel:");
 			    }
 			}
 
@@ -1139,17 +1139,17 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
     
     private class ASyncOnQuickView extends AsyncTask<Void, Void, Void> {
     	
-    	private boolean mQRCOde;
+    	private boolean mQRCode;
     	
     	 public ASyncOnQuickView(boolean qrcode){
-    		 this.mQRCOde = qrcode;
+    		 this.mQRCode = qrcode;
     	 }
     	
 		/**
 		 * Only starts the service; the lookup itself runs there.
 		 */
 		protected Void doInBackground(Void... voids) {
-			if(mQRCOde)
+			if(mQRCode)
 			loadReceiptInfoAsync();
 			else
 				loadStoreInfoAsync();
