@@ -280,7 +280,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		}
 		addViewListeners();
 
-        mIsResumeBeingCalledDuringCreate = true;    // This causes onResume to carryout extra functionality after this call.  
+        mIsResumeBeingCalledDuringCreate = true;
 	}
 
 	private void readyForShowingReceiptImage()
