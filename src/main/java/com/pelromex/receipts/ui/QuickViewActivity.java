@@ -251,7 +251,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 		boolean basicReceipt = false;
 		if (mReceipt != null)
 		{
-			basicReceipt = mReceiptCursor.getString(mReceiptCursor.getColumnIndex("source")).equalsIgnoreCase(("phone"));
+			basicReceipt = mReceiptCursor.getString(mReceiptCursor.getColumnIndex("source")).equalsIgnoreCase("phone");
 		}
 		setContentView(basicReceipt ? R.layout.receipt_basic : R.layout.receipt);
 		if (basicReceipt)
@@ -1292,7 +1292,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 
 		// The timestamp is always written, so any save that finds the row updates it even when
 		// nothing was edited.
-		values.put("modified", Long.valueOf(System.currentTimeMillis()));
+		values.put("modified", System.currentTimeMillis());
 
 		if (mReceiptInfoTableHelper != null)
 		{
