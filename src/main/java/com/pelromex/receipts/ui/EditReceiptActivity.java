@@ -262,8 +262,7 @@ public class EditReceiptActivity extends Activity {
         	}
         	partBitmaps.add(bitmap);
         }
-        Bitmap result = generateCombinedBitmap(partBitmaps);
-    	return result;
+    	return generateCombinedBitmap(partBitmaps);
     }
     
     /**
@@ -519,12 +518,11 @@ public class EditReceiptActivity extends Activity {
      * removed, e.g. "42-" followed by those digits.
      */
     private String getNewRid() {
-        String deviceId = Integer.toString(Utility.SharedPrefs.getUserId(this));
+        String userId = Integer.toString(Utility.SharedPrefs.getUserId(this));
         
         UUID uuid = UUID.randomUUID();
         String uuidString = uuid.toString().replace("-", "");
-        String result = deviceId+"-"+uuidString;
-        return result;
+        return userId+"-"+uuidString;
     }
 
     
@@ -554,7 +552,7 @@ public class EditReceiptActivity extends Activity {
     
     View.OnClickListener showReceiptImageViewClickHandler() {
     	
-    	View.OnClickListener result = new View.OnClickListener() {
+    	return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mProgressDialog = ProgressDialog.show(EditReceiptActivity.this, "", 
@@ -586,7 +584,6 @@ public class EditReceiptActivity extends Activity {
 	            t.start();		
 			}
 		};
-    	return result;
     }
     
     /**
