@@ -150,7 +150,7 @@ public class ManageTagsActivity extends Activity implements DetachableResultRece
 				.getColumnIndex("tag_id"));
 		tagIdEdit.setText(tagId);
 
-		final long suid = tagsCursor.getLong(tagsCursor
+		final long clientId = tagsCursor.getLong(tagsCursor
 				.getColumnIndex("_id"));
 
 		View deleteButton = tagRow.findViewById(R.id.delete);
@@ -160,7 +160,7 @@ public class ManageTagsActivity extends Activity implements DetachableResultRece
 
 				// Marks the tag for deletion and syncs instead of deleting the row directly. The
 				// list is redrawn straight afterwards.
-				TagsModel.getInstance().markForDeleteAndSync(ManageTagsActivity.this, suid);
+				TagsModel.getInstance().markForDeleteAndSync(ManageTagsActivity.this, clientId);
 				
 				m_TagsCursor.requery();
 				updateUI();
