@@ -26,7 +26,7 @@ public class ReceiptImageActivity extends Activity {
 		String imageFileName = getIntent().getExtras().getString("image_path");
 		
 		final WebView webview = new WebView(this);
-		final Activity activity1 = this;
+		final Activity activity = this;
 		setContentView(webview);
         setProgressBarVisibility(true);
         webview.getSettings().setJavaScriptEnabled(true);
@@ -37,7 +37,7 @@ public class ReceiptImageActivity extends Activity {
         	{
         		// Activities and WebViews measure progress with different scales.
         		// The progress meter will automatically disappear when we reach 100%
-        		activity1.setProgress(progress * 100);
+        		activity.setProgress(progress * 100);
         	}
         });
         
@@ -45,7 +45,7 @@ public class ReceiptImageActivity extends Activity {
         {
         	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) 
         	{
-        		Toast.makeText(activity1, "Error loading page " + description, Toast.LENGTH_SHORT).show();
+        		Toast.makeText(activity, "Error loading page " + description, Toast.LENGTH_SHORT).show();
         	}
         });
         
@@ -70,8 +70,8 @@ public class ReceiptImageActivity extends Activity {
 	    // The scale is screen width as a percentage of image width, so the image fits the screen.
 	    // For example, a 480-pixel screen and a 960-pixel image give 50, and fractions are
 	    // truncated.
-	    Double val = new Double(width)/new Double(imageWidth);
+	    double val = (double) width / imageWidth;
 	    val = val * 100d;
-	    return val.intValue();
+	    return (int) val;
 	}
 }
