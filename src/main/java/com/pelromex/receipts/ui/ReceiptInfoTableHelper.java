@@ -379,11 +379,11 @@ public class ReceiptInfoTableHelper {
 		// Calendar months are zero-based, as DatePickerDialog expects.
 		final Calendar c = Calendar.getInstance();
         c.setTime(mTransactionDate);
-        final int mYear = c.get(Calendar.YEAR);
-        final int mMonth = c.get(Calendar.MONTH);
-        final int mDay = c.get(Calendar.DAY_OF_MONTH);
+        final int year = c.get(Calendar.YEAR);
+        final int month = c.get(Calendar.MONTH);
+        final int day = c.get(Calendar.DAY_OF_MONTH);
 
-        return new DatePickerDialog(mActivity, mDateSetListener, mYear, mMonth, mDay);
+        return new DatePickerDialog(mActivity, mDateSetListener, year, month, day);
     }
 	
 	private DatePickerDialog.OnDateSetListener mDateSetListener =
