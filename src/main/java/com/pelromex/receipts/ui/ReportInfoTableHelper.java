@@ -121,14 +121,12 @@ public class ReportInfoTableHelper {
 		// 24-hour pattern in the device's default time zone, so the result carries the time of day
 		// as well as the date.
 		DateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
-		String text = formatter.format(mStartDate);
-		return text;
+		return formatter.format(mStartDate);
     }
 
     public String getEndDate() {
 		DateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
-		String text = formatter.format(mEndDate);
-		return text;
+		return formatter.format(mEndDate);
     }
     
     private void configureLabelPopup(Cursor cursor) {
@@ -168,8 +166,7 @@ public class ReportInfoTableHelper {
 		int year = c.get(Calendar.YEAR);
 		int monthOfYear = c.get(Calendar.MONTH);
 		int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog dpd = new DatePickerDialog(mActivity, mStartDateSetListener, year, monthOfYear, dayOfMonth);
-		return dpd;
+		return new DatePickerDialog(mActivity, mStartDateSetListener, year, monthOfYear, dayOfMonth);
     }
     
     private DatePickerDialog.OnDateSetListener mStartDateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -200,8 +197,7 @@ public class ReportInfoTableHelper {
 		int year = c.get(Calendar.YEAR);
 		int monthOfYear = c.get(Calendar.MONTH);
 		int dayOfMonth = c.get(Calendar.DAY_OF_MONTH);
-		DatePickerDialog dpd = new DatePickerDialog(mActivity, mEndDateSetListener, year, monthOfYear, dayOfMonth);
-		return dpd;
+		return new DatePickerDialog(mActivity, mEndDateSetListener, year, monthOfYear, dayOfMonth);
     }
 
     private DatePickerDialog.OnDateSetListener mEndDateSetListener = new DatePickerDialog.OnDateSetListener() {
