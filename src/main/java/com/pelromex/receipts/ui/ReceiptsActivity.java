@@ -227,7 +227,7 @@ public class ReceiptsActivity extends ListActivity implements DetachableResultRe
 		}
 
 		showHideEmptyScreen();
-		Utility.SharedPrefs.saveCurrentActivity(this, 2);
+		Utility.SharedPrefs.saveCurrentActivity(this, Utility.SharedPrefs.ACTIVITY_RECEIPTS);
 	}
 
 	@Override
@@ -341,8 +341,8 @@ public class ReceiptsActivity extends ListActivity implements DetachableResultRe
 			final long id = info.id;
 			ActivityHelper.showLabelPicker(this, info.id, new ActivityHelper.OnPickLabelListener() {
 				@Override
-				public void onPick(DialogInterface dialog, String searchTag) {
-					ActivityHelper.saveLabel(ReceiptsActivity.this, id, searchTag);
+				public void onPick(DialogInterface dialog, String label) {
+					ActivityHelper.saveLabel(ReceiptsActivity.this, id, label);
 				}
 			});
 			break;
