@@ -125,7 +125,7 @@ public class AddTagActivity extends Activity implements DetachableResultReceiver
 		
 		// set help link; if empty, hide it
 		
-		View helpLink = (View)findViewById(R.id.show_me);
+		View helpLink = findViewById(R.id.show_me);
 		String helpImageUrl = mCursorTagTypes.getString(mCursorTagTypes.getColumnIndex("help_image_url"));
 		// With no help image URL the link is hidden, since the help dialog would have nothing to
 		// show.
