@@ -31,8 +31,8 @@ public class AddTagDialog extends Activity implements DetachableResultReceiver.R
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		// -2 is WRAP_CONTENT height and -1 is MATCH_PARENT width.
-		params.height = -2;
-		params.width = -1;
+		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
 
 		addClickHandlers();
