@@ -24,7 +24,6 @@ public class QuickViewNfcPreloaderActivity extends Activity {
 	private void LaunchQuickViewAndClose(Intent initialIntent) {
 		Intent launchIntent = initialIntent;
 		launchIntent.setClass(this, QuickViewActivity.class);
-		Intent i2 = new Intent(this, QuickViewActivity.class);
 		startActivity(launchIntent);
 		finish();		
 	}

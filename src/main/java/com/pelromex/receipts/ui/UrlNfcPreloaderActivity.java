@@ -60,7 +60,7 @@ public class UrlNfcPreloaderActivity extends Activity {
             // extract URI from NDEF message
             try {
                 Uri uri = parseUri(firstRecord);
-                String scanUrl = new String(uri.toString());
+                String scanUrl = uri.toString();
                 recordScan(scanUrl);
                 launchWebView(intent, scanUrl);
             } catch (FormatException ex) {
@@ -134,7 +134,6 @@ public class UrlNfcPreloaderActivity extends Activity {
     private void launchWebView(Intent initialIntent, String url){
         Intent intent = initialIntent;
         intent.setClass(this, SimpleWebViewActivity.class);
-        Intent newIntent = new Intent(this, SimpleWebViewActivity.class);
         intent.putExtra("layout_id", R.layout.simple_web_view);
         intent.putExtra("url", url);
         intent.putExtra("allow_open_in_browser", true);
