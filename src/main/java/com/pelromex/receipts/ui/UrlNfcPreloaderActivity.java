@@ -103,9 +103,8 @@ public class UrlNfcPreloaderActivity extends Activity {
             NdefMessage n = new NdefMessage(record.getPayload());
 
             NdefRecord[] subrecs = n.getRecords();
-            byte[] urirectype = {(byte)0x55}; 
             for (int i = 0; i < subrecs.length; i++) {
-                if (Arrays.equals(urirectype, subrecs[i].getType())) {
+                if (Arrays.equals(NdefRecord.RTD_URI, subrecs[i].getType())) {
                     // grab the payload, which is the method & uri String data
                     byte[] payload = subrecs[i].getPayload();
 
