@@ -30,7 +30,6 @@ public class AddTagDialog extends Activity implements DetachableResultReceiver.R
 		setContentView(R.layout.add_tag);
 
 		WindowManager.LayoutParams params = getWindow().getAttributes();
-		// -2 is WRAP_CONTENT height and -1 is MATCH_PARENT width.
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;
 		getWindow().setAttributes(params);
