@@ -1159,7 +1159,7 @@ public class SyncService  extends PriorityIntentService {
                     String imageUrl = jsonObject.optString("image");
 
                     if (imageUrl != null) {
-                        Cache.FileDescriptor descriptor = Cache.FileDescriptor.forUrl("banner_ad", imageUrl, 480, 75, 1, true);
+                        Cache.FileDescriptor descriptor = Cache.FileDescriptor.forUrl("banner_ad", imageUrl, 480, 75, Cache.INTERNAL, true);
 
                         Cache.getInstance().loadBitmap(descriptor);
                     }
@@ -1387,7 +1387,7 @@ public class SyncService  extends PriorityIntentService {
                 if (c.isNull(c.getColumnIndex("server_id"))) {
                     FileInputStream fis = null;
                     try {
-                        Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forApi("receipts/" + rid + "/imgs/", "image", -1, -1, 1, true);
+                        Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forApi("receipts/" + rid + "/imgs/", "image", -1, -1, Cache.INTERNAL, true);
                         String filename;
                         filename = fileDescriptor.getDestinationPath();
                         File file = new File(filename);

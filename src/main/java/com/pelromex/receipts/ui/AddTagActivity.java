@@ -161,7 +161,7 @@ public class AddTagActivity extends Activity implements DetachableResultReceiver
 					mLogoImageFetcher = null;
 				}
 
-				final Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("temp", url, 70, 70, 1, true);
+				final Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("temp", url, 70, 70, Cache.INTERNAL, true);
 				if (mLogoImageFetcher == null) {
 					mLogoImageFetcher = new FileFetcher();
 				}
@@ -289,7 +289,7 @@ public class AddTagActivity extends Activity implements DetachableResultReceiver
 						mHelpImageFetcher.cancel();
 						mHelpImageFetcher = null;
 					}
-					final Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("temp", url, 200, 200, 1, true);
+					final Cache.FileDescriptor fileDescriptor = Cache.FileDescriptor.forUrl("temp", url, 200, 200, Cache.INTERNAL, true);
 					if (mHelpImageFetcher == null) {
 						mHelpImageFetcher = new FileFetcher();
 

@@ -338,7 +338,7 @@ public class CameraActivity extends Activity {
 			mLastPartAdded = false;
 			
 			// A new path is generated for each picture, so parts never overwrite each other.
-			String path = Cache.getInstance().generateUniquePath("temp", 1);
+			String path = Cache.getInstance().generateUniquePath("temp", Cache.INTERNAL);
 
 			int maxWidth, maxHeight;
 			

@@ -220,7 +220,7 @@ public class CameraActivity2 extends Activity {
           Uri imagePath = data.getData();
           try {
             Bitmap bitmap = getBitmapFromImage(imagePath);
-            String path = Cache.getInstance().generateUniquePath("temp", 1);
+            String path = Cache.getInstance().generateUniquePath("temp", Cache.INTERNAL);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();  
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos); 
             byte[] imageBytes = bos.toByteArray();
@@ -500,7 +500,7 @@ public class CameraActivity2 extends Activity {
         Log.d(TAG, "onPictureTaken - jpeg");
         boolean errorSavingImage = false;
         mLastPartAdded = false;
-        String imagePath = Cache.getInstance().generateUniquePath("temp", 1);
+        String imagePath = Cache.getInstance().generateUniquePath("temp", Cache.INTERNAL);
         Bitmap bitmap = null;
         try {
           int maxWidth = isOrientationChangeSupported() ? MAX_HEIGHT : MAX_WIDTH;

@@ -406,7 +406,7 @@ public class EditReceiptActivity extends Activity {
             	return 0;
             }
         	Cache.FileDescriptor imageFileDesc = Cache.FileDescriptor.forApi("receipts/" + rid + "/imgs/", 
-        			"image", -1, -1, 1, true);
+        			"image", -1, -1, Cache.INTERNAL, true);
             String permPath = imageFileDesc.getDestinationPath();
             
             Cache.getInstance().saveBitmap(permPath, combinedBitmap);
@@ -474,7 +474,7 @@ public class EditReceiptActivity extends Activity {
         for (String partPath: mImagesTempPaths) {
         	// move temp file to permanent location
         	String newLocation = Cache.getInstance().generateUniquePath(
-        			"receipt_image_parts", 1);
+        			"receipt_image_parts", Cache.INTERNAL);
         	Cache.getInstance().moveFile(partPath, newLocation);
         	// create receipt image entry
         	ContentValues imageValues = new ContentValues();
@@ -569,7 +569,7 @@ public class EditReceiptActivity extends Activity {
 	            			// A single temp path is reused, so repeated views overwrite the same
 	            			// file.
 	            			if (mTempPathForReceiptImage == null) {
-	            				mTempPathForReceiptImage = Cache.getInstance().generateUniquePath("temp", 1);
+	            				mTempPathForReceiptImage = Cache.getInstance().generateUniquePath("temp", Cache.INTERNAL);
 	            			}
 	            			Cache.getInstance().saveBitmap(mTempPathForReceiptImage, combinedBitmap);
 	            			i.putExtra("image_path", mTempPathForReceiptImage);

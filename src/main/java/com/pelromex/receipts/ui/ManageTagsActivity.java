@@ -103,7 +103,7 @@ public class ManageTagsActivity extends Activity implements DetachableResultRece
 			int logoSize = (int) this.getResources().getDimension(R.dimen.logo_inbox_list_size_dp);
 
 			final Cache.FileDescriptor fileDescriptor =
-					Cache.FileDescriptor.forUrl("temp", url, logoSize, logoSize, 1, true);
+					Cache.FileDescriptor.forUrl("temp", url, logoSize, logoSize, Cache.INTERNAL, true);
 
 			if (mLogoImageFetcher == null) {
 				mLogoImageFetcher = new FileFetcher();

@@ -845,7 +845,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 
 	private void loadReceiptImageAsync() 
 	{	
-		Cache.FileDescriptor fd = Cache.FileDescriptor.forApi("receipts/" + mReceipt.receiptID + "/imgs/", "image", -1, -1, 1, true);
+		Cache.FileDescriptor fd = Cache.FileDescriptor.forApi("receipts/" + mReceipt.receiptID + "/imgs/", "image", -1, -1, Cache.INTERNAL, true);
 		
 		if (mReceiptImageFetcher != null) 
 		{
@@ -895,7 +895,7 @@ public class QuickViewActivity extends Activity implements DetachableResultRecei
 				mLogoImageFetcher = null;
 			}
 			
-			final Cache.FileDescriptor fd = Cache.FileDescriptor.forUrl("store_logo", logo, 70, 70, 1, true);
+			final Cache.FileDescriptor fd = Cache.FileDescriptor.forUrl("store_logo", logo, 70, 70, Cache.INTERNAL, true);
 			if (mLogoImageFetcher == null)
 			{
 				mLogoImageFetcher = new FileFetcher();

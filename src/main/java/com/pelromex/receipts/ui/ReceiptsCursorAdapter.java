@@ -36,7 +36,7 @@ public class ReceiptsCursorAdapter extends SimpleCursorAdapter {
 	@SuppressWarnings("deprecation")
 	private void loadBitmap(Context context, String url, ImageView imageView) {
 		Cache.FileDescriptor fd = Cache.FileDescriptor.forUrl("store_logo", url, mLogoWidth,
-				mLogoHeight, 1, true);
+				mLogoHeight, Cache.INTERNAL, true);
 
 		// On a cache miss the default thumbnail shows while the file is queued; the callback
 		// refreshes the list so the row rebinds and finds the cached bitmap.

@@ -33,7 +33,7 @@ public class TagTypesCursorAdapter extends SimpleCursorAdapter {
 	
 	private void loadBitmap(Context context, String url, ImageView imageView) {
 		FileDescriptor fileDescriptor = FileDescriptor.forUrl("temp", url, mLogoWidth,
-				mLogoHeight, 1, true);
+				mLogoHeight, Cache.INTERNAL, true);
 		
 		Bitmap bitmap = mCache.getBitmapIfExists(fileDescriptor);
 		// On a cache miss, the placeholder is shown and the download is queued. When the download
